@@ -1,0 +1,515 @@
+package app.alarm;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import androidx.core.app.AlarmManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+
+import gmin.app.weekplan.schoolplan.lt.R;
+import gmin.app.weekplan.schoolplan.lt.rmd.AlarmAudioService;
+import gmin.app.weekplan.schoolplan.lt.rmd.BgWorkerAudio;
+import gmin.app.weekplan.schoolplan.lt.rmd.BootCompleteReceiver;
+import gmin.app.weekplan.schoolplan.lt.rmd.RTCAlarmRcv4HpAv;
+import gmin.app.weekplan.schoolplan.lt.rmd.RTCAlarmRcv4ToDo;
+import gmin.app.weekplan.schoolplan.lt.rmd.ServiceAVtask;
+
+import schedule.ui.DatabaseInitializer;
+import schedule.ui.DbHelper;
+import schedule.ui.IdValues;
+import schedule.ui.ScheduleDao;
+import schedule.ui.TimeFormatUtil;
+import schedule.ui.TodoDao;
+import schedule.ui.SyncTimestamps;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+
+public class AlarmScheduler {
+
+	class AlarmEntry implements Comparable<AlarmEntry> {
+		long rowId;
+		long profileId;
+		long triggerTime;
+		int alarmType;
+
+		public AlarmEntry(long rowId, long profileId, long triggerTime,
+				int rtcAlarmType) {
+			this.rowId = rowId;
+			this.profileId = profileId;
+			this.triggerTime = triggerTime;
+			this.alarmType = rtcAlarmType;
+		}
+
+		@Override
+		public int compareTo(AlarmEntry rhs) {
+			if (triggerTime < rhs.triggerTime)
+				return -1;
+			else if (triggerTime > rhs.triggerTime)
+				return 1;
+			else
+				return 0;
+		}
+
+		public long getRowId() {
+			return rowId;
+		}
+
+		public long getProfileId() {
+			return profileId;
+		}
+
+		public long getTriggerTime() {
+			return triggerTime;
+		}
+
+		public int getAlarmType() {
+			return alarmType;
+		}
+
+		@Override
+		public String toString() {
+			return "rmd_ts: " + triggerTime + " rtcAlarmType: " + alarmType
+					+ "  dbID: " + rowId;
+		}
+	}
+
+	private static int compareAlarms(AlarmScheduler.AlarmEntry obj1,
+			AlarmScheduler.AlarmEntry obj2) {
+		return obj1.compareTo(obj2);
+	}
+
+	private void cancelAlarms(Context context) {
+		AlarmManager ax = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent(context, RTCAlarmRcv4HpAv.class);
+		intent.setAction("HAAT");
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		if (sender != null) {
+			try {
+				ax.cancel(sender);
+			} catch (Exception e) {
+			}
+		}
+
+		intent = new Intent(context, RTCAlarmRcv4HpAv.class);
+		intent.setAction("HAAT");
+		sender = PendingIntent.getBroadcast(context, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		if (sender != null) {
+			try {
+				ax.cancel(sender);
+			} catch (Exception e) {
+			}
+		}
+
+		intent = new Intent(context, RTCAlarmRcv4ToDo.class);
+		intent.setAction("TDAT");
+		sender = PendingIntent.getBroadcast(context, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		if (sender != null) {
+			try {
+				ax.cancel(sender);
+			} catch (Exception e) {
+			}
+		}
+
+		intent = new Intent(context, BootCompleteReceiver.class);
+		intent.setAction("jksje553k022043992gdfd");
+		sender = PendingIntent.getBroadcast(context, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		if (sender != null) {
+			try {
+				ax.cancel(sender);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private void scheduleAlarm(Context context, AlarmEntry alarm,
+			int requestCode, boolean destroyThis_synched) {
+
+		AlarmManager alm = (AlarmManager) context
+				.getSystemService(Context.ALARM_SERVICE);
+
+		Intent intent = null;
+		switch (alarm.getAlarmType()) {
+		case 0:
+		case 1:
+			intent = new Intent(context, RTCAlarmRcv4HpAv.class);
+			intent.setAction("HAAT");
+			intent.putExtra("sid", alarm.getRowId());
+			intent.putExtra("pid", alarm.getProfileId());
+			break;
+		case 2:
+			intent = new Intent(context, RTCAlarmRcv4ToDo.class);
+			intent.setAction("TDAT");
+			intent.putExtra("tid", alarm.getRowId());
+			break;
+		default:
+			break;
+		}
+		intent.setData(Uri.parse("myalarms://" + requestCode));
+		intent.putExtra("at", alarm.getAlarmType());
+
+		PendingIntent sender = PendingIntent.getBroadcast(context, requestCode,
+				intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+		String hpav = "";
+		switch (alarm.getAlarmType()) {
+		case 0:
+			hpav = "HP ";
+			break;
+		case 1:
+			hpav = "AV ";
+			break;
+		case 2:
+			hpav = "TD ";
+			break;
+		}
+
+		new StringBuilder().append(hpav).append(" Alarm_SET ");
+
+		AlarmManagerCompat.b(alm, AlarmManager.RTC_WAKEUP, alarm.getTriggerTime(), sender);
+		new Date(alarm.getTriggerTime()).toString();
+	}
+
+	private void scheduleDailyReset(Context context, int requestCode) {
+		AlarmManager alm = (AlarmManager) context
+				.getSystemService(Context.ALARM_SERVICE);
+
+		Intent intent = new Intent(context, BootCompleteReceiver.class);
+		intent.setAction("jksje553k022043992gdfd");
+		intent.setData(Uri.parse("myalarms://" + requestCode));
+		PendingIntent sender = PendingIntent.getBroadcast(context, requestCode,
+				intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.MILLISECOND, 0);
+		cal.set(Calendar.SECOND, 12);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.add(Calendar.DAY_OF_YEAR, 1);
+		long alarm_trigger_time = cal.getTimeInMillis();
+
+		AlarmManagerCompat.a(alm, AlarmManager.RTC_WAKEUP, alarm_trigger_time, sender);
+	}
+
+	public void checkDueAlarms(Context context) {
+
+		long currentTimeMillis = System.currentTimeMillis();
+		Calendar cal = Calendar.getInstance();
+		int day_of_week = (int) cal.get(Calendar.DAY_OF_WEEK);
+		DbHelper dbh = new DbHelper(context);
+		ContentValues cv = new ContentValues();
+		SyncTimestamps.setTriggersEnabled(context, dbh, 0);
+
+		// bit 0 enables reminder alarms, bit 1 enables audio-volume alarms
+		int Rl_last_set_v2_appAppState = Integer
+				.parseInt(DatabaseInitializer.getConfigValue(context, dbh,
+						context.getString(R.string.appCfg_appRunState)));
+		SharedPreferences sp = context.getSharedPreferences(
+				context.getPackageName(), Context.MODE_PRIVATE);
+		long sp_Profile_ID = sp.getLong("pid", -1L);
+		int lastSetAlarmID = sp.getInt(
+				context.getString(R.string.shPref_lastSetAlarmID), -1);
+
+		int notificationN = 0;
+		int sound_alarms_Une_N = 0;
+		long found_alarm_SID = -1;
+		long found_alarm_profile_id = -1;
+		ArrayList<IdValues> cur = ScheduleDao.queryAlarmsByDay(day_of_week,
+				context, dbh);
+		for (IdValues idv : cur) {
+			final long atp = idv.getValues().getAsLong(
+					context.getString(R.string.tc_sch_profile_id));
+			final int[] arr = TimeFormatUtil.splitTimeCode(
+					idv.getValues().getAsInteger(
+							context.getString(R.string.tc_sch_rtcalarm_hrmin)));
+			cal.set(Calendar.MILLISECOND, 0);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.HOUR_OF_DAY, arr[0]);
+			cal.set(Calendar.MINUTE, arr[1]);
+			final long td = cal.getTimeInMillis();
+			final long last_fired_ts = idv.getValues().getAsLong(
+					context.getString(R.string.tc_sch_rtcalarm_lastfired_ts));
+
+			if (td <= System.currentTimeMillis() && td > last_fired_ts) {
+
+				if (idv.getValues().getAsInteger(
+						context.getString(R.string.tc_sch_is4audiovol)) == 0) {
+					if ((Rl_last_set_v2_appAppState & 1) > 0) {
+						cv.clear();
+						cv.put(context
+								.getString(R.string.tc_sch_is4audiovol),
+								idv.getValues().getAsInteger(
+										context.getString(R.string.tc_sch_is4audiovol)));
+						cv.put(context
+								.getString(R.string.tc_sch_rtcalarm_lastfired_ts),
+								System.currentTimeMillis());
+						ScheduleDao.update2(idv.getId(), cv, context, dbh);
+
+						int Rcv = 0;
+
+						{
+							postReminder(context, dbh, idv.getId(), Rcv,
+									notificationN++);
+
+							if (sound_alarms_Une_N == 0) {
+								++sound_alarms_Une_N;
+								setAudioPlaying(context, false);
+							}
+						}
+					}
+				}
+				else {
+					if ((Rl_last_set_v2_appAppState & 2) > 0) {
+						cv.clear();
+						cv.put(context
+								.getString(R.string.tc_sch_is4audiovol),
+								idv.getValues().getAsInteger(
+										context.getString(R.string.tc_sch_is4audiovol)));
+
+						cv.put(context
+								.getString(R.string.tc_sch_rtcalarm_lastfired_ts),
+								System.currentTimeMillis());
+
+						ScheduleDao.update2(idv.getId(), cv, context, dbh);
+
+						found_alarm_SID = idv.getId();
+						found_alarm_profile_id = atp;
+					}
+				}
+			}
+		}
+
+		if (found_alarm_SID != -1) {
+			Intent IT2AUDIO_CM = new Intent(context, ServiceAVtask.class);
+			IT2AUDIO_CM.putExtra("sid", found_alarm_SID);
+			IT2AUDIO_CM.putExtra("pid", found_alarm_profile_id);
+			IT2AUDIO_CM.putExtra("at", 1);
+
+			ContextCompat.startForegroundService(context, IT2AUDIO_CM);
+		}
+
+		ArrayList<IdValues> x4nextcur = TodoDao.queryReminders(context, dbh, 0);
+		for (IdValues idv : x4nextcur) {
+			{
+				if ((Rl_last_set_v2_appAppState & 1) == 0)
+					break;
+			}
+			final long rmd_ts = idv.getValues()
+					.getAsLong(context.getString(R.string.tc_td_rmd_ts));
+			final long last_fired_ts = idv.getValues().getAsLong(
+					context.getString(R.string.tc_td_rmd_lastfired_ts));
+
+			Calendar cl = Calendar.getInstance();
+			cl.setTimeInMillis(rmd_ts);
+
+			if (rmd_ts <= System.currentTimeMillis() && rmd_ts > last_fired_ts) {
+				cv.clear();
+				cv.put(context.getString(R.string.tc_td_rmd_lastfired_ts), System.currentTimeMillis());
+				TodoDao.updateById(idv.getId(), cv, context, dbh);
+
+				{
+					long db_RowId = idv.getId();
+					int Rcv = 2;
+					{
+						postReminder(context, dbh, db_RowId, Rcv, notificationN++);
+
+						if (sound_alarms_Une_N == 0) {
+							++sound_alarms_Une_N;
+							setAudioPlaying(context, false);
+						}
+					}
+				}
+			}
+		}
+
+		SyncTimestamps.setTriggersEnabled(context, dbh, 1);
+		dbh.close();
+
+		rescheduleAlarms(context);
+	}
+
+
+	public void rescheduleAlarms(Context context) {
+		long currentTimeMillis = System.currentTimeMillis();
+		Calendar cal = Calendar.getInstance();
+		int day_of_week = (int) cal.get(Calendar.DAY_OF_WEEK);
+		final int MAX_COUNT_OF_ALARMS = 10;
+		DbHelper dbh = new DbHelper(context);
+
+		SyncTimestamps.setTriggersEnabled(context, dbh, 0);
+		final boolean destroyThis_synched = false;
+		final long PRE_M_SEC = 25 * 1000;
+		final ArrayList<AlarmEntry> reGeneratedALARMget = new ArrayList<>();
+		SharedPreferences sp = context.getSharedPreferences(
+				context.getPackageName(), Context.MODE_PRIVATE);
+		long lastSetAlarm_profile_id = sp.getLong("pid", -1L);
+
+		cancelAlarms(context);
+
+		int Rl_last_set_v2_appAppState = Integer
+				.parseInt(DatabaseInitializer.getConfigValue(context, dbh,
+						context.getString(R.string.appCfg_appRunState)));
+		int Rl_Cur_AV_prompt = -1;
+
+		ArrayList<IdValues> cur = ScheduleDao.queryAlarmsByDay(day_of_week,
+				context, dbh);
+		for (IdValues idv : cur) {
+
+			final long atp = idv.getValues().getAsLong(
+				context.getString(R.string.tc_sch_profile_id));
+			final int[] arr = TimeFormatUtil.splitTimeCode(
+				idv.getValues().getAsInteger(
+					context.getString(R.string.tc_sch_rtcalarm_hrmin)));
+			cal.set(Calendar.MILLISECOND, 0);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.HOUR_OF_DAY, arr[0]);
+			cal.set(Calendar.MINUTE, arr[1]);
+			final long alarm_trigger_time = cal.getTimeInMillis();
+
+			if ((alarm_trigger_time - System.currentTimeMillis()) < PRE_M_SEC)
+				continue;
+
+			if (idv.getValues().getAsInteger(
+					context.getString(R.string.tc_sch_is4audiovol)) == 0) {
+				if (!((Rl_last_set_v2_appAppState & 1) > 0))
+					continue;
+				else {
+					Rl_Cur_AV_prompt = 0;
+				}
+			} else {
+				if (!((Rl_last_set_v2_appAppState & 2) > 0))
+					continue;
+				else {
+					Rl_Cur_AV_prompt = 1;
+				}
+			}
+
+
+			reGeneratedALARMget.add(new AlarmEntry(idv.getId(), atp,
+					alarm_trigger_time, Rl_Cur_AV_prompt));
+
+		}
+
+		ArrayList<IdValues> x4nextcur = TodoDao.queryReminders(context, dbh, 1);
+		for (IdValues idv : x4nextcur) {
+			final long rmd_ts = idv.getValues().getAsLong(
+					context.getString(R.string.tc_td_rmd_ts));
+			if ((rmd_ts - System.currentTimeMillis()) < PRE_M_SEC)
+				continue;
+			reGeneratedALARMget.add(new AlarmEntry(idv.getId(), -1, rmd_ts, 2));
+		}
+
+		final int NcountA = (int) reGeneratedALARMget.size();
+		int requestCodeINTSsetIgn = 0;
+		if (NcountA > 0) {
+			reGeneratedALARMget.sort((a1, b1) -> compareAlarms(a1, b1));
+
+			for (int ix = 0; ix < NcountA; ix++) {
+				AlarmEntry a = reGeneratedALARMget.get(ix);
+				// request code: minutes elapsed since a fixed base time
+				requestCodeINTSsetIgn = (int) ((a.getTriggerTime() - 1672531201000L) / 60_000 % ((long) Integer.MAX_VALUE));
+				scheduleAlarm(context, a,
+						requestCodeINTSsetIgn, destroyThis_synched);
+				if (ix >= MAX_COUNT_OF_ALARMS) {
+					break;
+				}
+			}
+		}
+
+		scheduleDailyReset(context, 1);
+		SharedPreferences.Editor EDspACM = sp.edit();
+		EDspACM.putInt(context.getString(R.string.shPref_lastSetAlarmID), 1);
+		EDspACM.commit();
+
+		SyncTimestamps.setTriggersEnabled(context, dbh, 1);
+
+		dbh.close();
+
+	}
+
+
+	private void setAudioPlaying(Context context, boolean isALLOW) {
+		{
+			SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+
+			SharedPreferences.Editor editor = sp.edit();
+
+			Intent BeAwareOfAudiFC = new Intent(context, AlarmAudioService.class);
+
+			if (!isALLOW) {
+				AlarmAudioService.prepareStart(context);
+
+				editor.putBoolean("alen", (isALLOW = true));
+				editor.commit();
+
+				try {
+					context.startService(BeAwareOfAudiFC);
+				} catch (Exception ex) {
+					Data.Builder order_KW = new Data.Builder();
+					order_KW.putString("act", "BB");
+					WorkRequest work_AUDIO = new OneTimeWorkRequest.Builder(BgWorkerAudio.class)
+							.setInputData(order_KW.build())
+							.build();
+					WorkManager.getInstance(context).enqueue(work_AUDIO);
+				}
+
+			}
+			else {
+				AlarmAudioService.prepareStop(context);
+
+				editor.putBoolean("alen", (isALLOW = false));
+				editor.commit();
+
+				context.stopService(BeAwareOfAudiFC);
+			}
+		}
+	}
+
+
+	private void postReminder(Context context, DbHelper dbh, long db_RowId, int Rcv, int notificationN)
+	{
+		ContentValues cv = null;
+		String noticeN = "";
+
+		switch (Rcv) {
+		case 1:
+		case 0:
+			cv = ScheduleDao.loadValues(db_RowId, context, dbh);
+			noticeN = cv.getAsString(context.getString(R.string.tc_sch_name));
+			break;
+
+		case 2:
+			cv = TodoDao.readValues(db_RowId, context, dbh);
+			if (cv.getAsInteger(context.getString(R.string.tc_td_isdone)) == 1) {
+				return;
+			}
+			noticeN = cv.getAsString(context.getString(R.string.tc_td_name));
+
+			break;
+		}
+
+		String NC_TTL = context.getString(R.string.text_NCname_Notifications_stbar);
+		String NC_CH_ID = context.getString(R.string.text_NC_ID_Notifications_stbar);
+
+		NotificationHelper.postNotification(context, NC_CH_ID, NC_TTL, noticeN,
+				notificationN, Rcv);
+	}
+
+
+}

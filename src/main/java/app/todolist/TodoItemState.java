@@ -1,0 +1,28 @@
+package app.todolist;
+
+/**
+ * Per-row state kept in the list: the item's database id, its rank and whether its details are
+ * expanded.
+ */
+public class TodoItemState {
+
+    public long rank;
+    long itemId;
+
+    boolean expanded;
+
+    public TodoItemState(long itemId0, long rank0) {
+        itemId = itemId0;
+        rank = rank0;
+        // New entries always start collapsed.
+        expanded = false;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setExpanded(boolean val) {
+        expanded = val;
+    }
+}

@@ -1,0 +1,42 @@
+package gmin.app.weekplan.schoolplan.lt;
+
+import android.app.Activity;
+
+import schedule.ui.AdRequestBuilder;
+
+import v3.UserMessagingPlatform;
+
+/**
+ * Stores the loaded form on MainActivity and shows it when consent is still needed.
+ */
+class ConsentFormLoadListener implements UserMessagingPlatform.OnConsentFormLoadSuccessListener {
+
+    final MainActivity mainActivity;
+    final Activity activity;
+
+    ConsentFormLoadListener(MainActivity mainActivity, Activity activity) {
+        this.mainActivity = mainActivity;
+        this.activity = activity;
+    }
+
+
+    @Override
+    public void onConsentFormLoadSuccess(v3.ConsentForm consentForm) {
+        // Skips showing the form once the activity is finishing, because the load completes
+        // asynchronously.
+        if (mainActivity.activity.isFinishing()) {
+            return;
+        }
+        AdRequestBuilder adRequestBuilder = new AdRequestBuilder();
+        mainActivity.consentForm = consentForm;
+        // The form is shown when the status is 2 or the consent check fails; otherwise the flow
+        // ends through onConsentError.
+        if (mainActivity.consentInfo.getConsentStatus() == 2 || false == adRequestBuilder.hasConsent(activity)) {
+            mainActivity.consentStatus = 2;
+            mainActivity.consentForm.show(activity, new ConsentFormDismissListener(this));
+
+        } else {
+            mainActivity.onConsentError(activity, "onConsentFormLoadSuccess() ConsentStatus != REQUIRED");
+        }
+    }
+}

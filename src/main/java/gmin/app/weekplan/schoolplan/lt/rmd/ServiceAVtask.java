@@ -1,0 +1,87 @@
+package gmin.app.weekplan.schoolplan.lt.rmd;
+
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import app.alarm.NotificationHelper;
+
+import gmin.app.weekplan.schoolplan.lt.R;
+
+import schedule.ui.DbHelper;
+import schedule.ui.ScheduleDao;
+import schedule.ui.VolumeProfileStore;
+import schedule.ui.VolumeRestorer;
+
+public class ServiceAVtask extends Service {
+    public ServiceAVtask() {
+    }
+
+    public class TaskBinder extends Binder {
+    }
+
+    private final IBinder binder = new TaskBinder();
+
+    @Override
+    public IBinder onBind(Intent i) {
+        return binder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Both a schedule id "sid" and a volume profile id "pid" are required; otherwise nothing
+        // happens.
+        if (!intent.hasExtra("sid")) return super.onStartCommand(intent, flags, startId);
+        if (!intent.hasExtra("pid")) return super.onStartCommand(intent, flags, startId);
+
+        DbHelper dbh = new DbHelper(getApplicationContext());
+        ContentValues cv = ScheduleDao.getById(
+                intent.getLongExtra("sid", -1), getApplicationContext(), dbh);
+        ContentValues vp = VolumeProfileStore.getById(
+                intent.getLongExtra("pid", -1), getApplicationContext(), dbh);
+        // Ends quietly if either the schedule or the profile record is missing.
+        if (cv == null || cv.size() == 0)
+            return super.onStartCommand(intent, flags, startId);
+
+        if (vp == null || vp.size() == 0)
+            return super.onStartCommand(intent, flags, startId);
+
+
+        // Uses the schedule name as notification text, falling back to the volume profile name
+        // when empty.
+        String ntfLabel = cv.getAsString(getString(R.string.tc_sch_name));
+        if (ntfLabel == null || ntfLabel.isEmpty()) {
+            ntfLabel = vp.getAsString(getString(R.string.tc_vp_name));
+        }
+
+        // Notification id 17002 is fixed, so each run replaces the previous notice.
+        NotificationHelper.showNotification(getApplicationContext(),
+                getString(R.string.text_NC_ID_Notifications_stbar),
+                getString(R.string.text_NCname_Notifications_stbar),
+                ntfLabel, 17002
+                , 1);
+
+        // Any failure applying the volume profile is ignored; the notification has already been
+        // shown.
+        try {
+            VolumeRestorer.restore(getApplicationContext(),
+                    intent.getLongExtra("pid", -1));
+        } catch (Exception e) {
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onUnbind(Intent i) {
+
+        return super.onUnbind(i);
+    }
+}

@@ -1,0 +1,167 @@
+package gmin.app.weekplan.schoolplan.lt.rmd;
+
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import power.BatteryOptimiserCheck;
+
+import gmin.app.weekplan.schoolplan.lt.R;
+
+import schedule.ui.DbHelper;
+import schedule.ui.IdValues;
+import schedule.ui.TodoDao;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/** ToDo alarm event processor */
+public class ServiceToDo extends IntentService {
+
+    private static PowerManager.WakeLock wakeLock;
+
+    public ServiceToDo() {
+        super("XTRTD");
+    }
+
+    // *** *** *** PUBLIC ROUTINES *** *** ***
+
+    public static String getWakeLockTag() {
+        return "wpst:lt:ALS643k91aB";
+    }
+
+    private void showForegroundNotice() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Foreground notice
+            String CHANNEL_ID = getString(R.string.text_NC_ID_BgProcessing);
+            NotificationChannel chan = new NotificationChannel(CHANNEL_ID, getString(R.string.text_NCname_BgProcessing), NotificationManager.IMPORTANCE_NONE);
+            chan.setShowBadge(false);
+            Uri alarmSound = null; //Notification to be silent, intended for background processes, display indication only
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                    .build();
+            chan.setSound(alarmSound, audioAttributes);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.getApplicationContext());
+            notificationManager.createNotificationChannel(chan);
+
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID)
+                    .j(getString(R.string.app_name))
+                    .f(true)
+                    .p(NotificationCompat.PRIORITY_MIN)
+                    .q(R.drawable.stbar_bgtask)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
+                    .setSound(null, AudioManager.STREAM_NOTIFICATION)
+                    .i(getString(R.string.text_dataPreparation).replace(":", ""));
+            Notification nf = notificationBuilder.b();
+            startForeground(108, nf);
+        }
+    }
+
+    /** Handle reminders of up to three upcoming to-do items. */
+    public static void scheduleTodoReminders(Context ctx, Intent intent) {
+
+        DbHelper oh = new DbHelper(ctx);
+        Calendar cal = Calendar.getInstance();
+
+        List<IdValues> todolist;
+        todolist = TodoDao.queryByMode(System.currentTimeMillis(), Long.MAX_VALUE, ctx, oh, 1);
+
+	int counter = 0;
+        for (IdValues idv : todolist) {
+            long remindAt = idv.getValues().getAsLong(ctx.getString(R.string.tc_td_rmd_ts));
+            if (remindAt == -1) continue;
+            if (remindAt <= (System.currentTimeMillis() + 15000)) continue; // at least 15sec in future
+            cal.setTimeInMillis(remindAt);
+            setTodoAlarm(ctx, intent, idv.getRowId(), remindAt);
+	    counter++;
+	// The count reaches 3 after the third reminder, which ends the loop.
+	if (counter > 2) break;
+        }
+        oh.close();
+    }
+
+    public static void releaseWakeLock(Context ctx) {
+        // RELEASE wake lock
+        if (wakeLock != null && wakeLock.isHeld()) {
+            BatteryOptimiserCheck batteryOptimiserCheck = new BatteryOptimiserCheck();
+            batteryOptimiserCheck.d(ctx, wakeLock);
+            wakeLock = null;
+        }
+    }
+
+    private static void setTodoAlarm(Context ctx, Intent intent, long rowid, long rmdTime) {
+        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        Intent in = new Intent(ctx, RTCAlarmRcv4ToDo.class);
+        Calendar cal = Calendar.getInstance();
+	    cal.setTimeInMillis(rmdTime);
+	    // Seconds are zeroed so the reminder fires on the whole minute.
+	    cal.set(Calendar.SECOND, 0);
+	    long ampm = cal.getTimeInMillis();
+
+        // Same per-minute code as HpAv alarms plus one, so a to-do and an HpAv alarm in the same
+        // minute never share a request code.
+        int req_id = (int) (((ampm - 1672531201000L) / (60000)) % Integer.MAX_VALUE) +1;
+        in.setData(Uri.parse("myalarms://" + req_id));
+        in.putExtra("tid", new Long(rowid));
+        in.putExtra("at", new Integer(2));
+        in.setAction("TDAT");
+        PendingIntent pIntent = PendingIntent.getBroadcast(ctx, req_id, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Only the "TDCA" action has an effect here, cancelling the matching reminder.
+        if (intent.getAction().equals("TDCA")) {
+            am.cancel(pIntent);
+        }
+        Date resDate = new Date(ampm);
+    }
+
+    /** Acquire the wake lock unless it is already held, and keep it in a static variable. */
+    public static void acquireWakeLock(Context ctx) {
+        if (wakeLock == null || !wakeLock.isHeld()) {
+            // GET WAKELOCK
+            BatteryOptimiserCheck batteryOptimiserCheck = new BatteryOptimiserCheck();
+            wakeLock = batteryOptimiserCheck.b(ctx, getWakeLockTag());
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // RELEASE wake lock
+        if (wakeLock != null && wakeLock.isHeld()) {
+            BatteryOptimiserCheck batteryOptimiserCheck = new BatteryOptimiserCheck();
+            batteryOptimiserCheck.d(getApplicationContext(), wakeLock);
+            wakeLock = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+        // Intents without an action are ignored before any wake lock is taken.
+        if (intent.getAction() == null) return;
+        if (intent.getAction().isEmpty()) return;
+
+        acquireWakeLock(getApplicationContext());
+        showForegroundNotice();
+        intent.getAction().equals("TDAO");
+        // RELEASE wake lock
+        releaseWakeLock(getApplicationContext());
+
+    }
+
+}
