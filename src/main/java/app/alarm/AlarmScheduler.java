@@ -25,7 +25,7 @@ import gmin.app.weekplan.schoolplan.lt.rmd.ServiceAVtask;
 
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
-import schedule.ui.IdValues;
+import schedule.ui.ScheduleEntry;
 import schedule.ui.ScheduleDao;
 import schedule.ui.TimeFormatUtil;
 import schedule.ui.TodoDao;
@@ -230,9 +230,9 @@ public class AlarmScheduler {
 		int sound_alarms_Une_N = 0;
 		long found_alarm_SID = -1;
 		long found_alarm_profile_id = -1;
-		ArrayList<IdValues> cur = ScheduleDao.queryAlarmsByDay(day_of_week,
+		ArrayList<ScheduleEntry> cur = ScheduleDao.queryAlarmsByDay(day_of_week,
 				context, dbh);
-		for (IdValues idv : cur) {
+		for (ScheduleEntry idv : cur) {
 			final long atp = idv.getValues().getAsLong(
 					context.getString(R.string.tc_sch_profile_id));
 			final int[] arr = TimeFormatUtil.splitTimeCode(
@@ -304,8 +304,8 @@ public class AlarmScheduler {
 			ContextCompat.startForegroundService(context, IT2AUDIO_CM);
 		}
 
-		ArrayList<IdValues> x4nextcur = TodoDao.queryReminders(context, dbh, 0);
-		for (IdValues idv : x4nextcur) {
+		ArrayList<ScheduleEntry> x4nextcur = TodoDao.queryReminders(context, dbh, 0);
+		for (ScheduleEntry idv : x4nextcur) {
 			{
 				if ((Rl_last_set_v2_appAppState & 1) == 0)
 					break;
@@ -367,9 +367,9 @@ public class AlarmScheduler {
 						context.getString(R.string.appCfg_appRunState)));
 		int Rl_Cur_AV_prompt = -1;
 
-		ArrayList<IdValues> cur = ScheduleDao.queryAlarmsByDay(day_of_week,
+		ArrayList<ScheduleEntry> cur = ScheduleDao.queryAlarmsByDay(day_of_week,
 				context, dbh);
-		for (IdValues idv : cur) {
+		for (ScheduleEntry idv : cur) {
 
 			final long atp = idv.getValues().getAsLong(
 				context.getString(R.string.tc_sch_profile_id));
@@ -406,8 +406,8 @@ public class AlarmScheduler {
 
 		}
 
-		ArrayList<IdValues> x4nextcur = TodoDao.queryReminders(context, dbh, 1);
-		for (IdValues idv : x4nextcur) {
+		ArrayList<ScheduleEntry> x4nextcur = TodoDao.queryReminders(context, dbh, 1);
+		for (ScheduleEntry idv : x4nextcur) {
 			final long rmd_ts = idv.getValues().getAsLong(
 					context.getString(R.string.tc_td_rmd_ts));
 			if ((rmd_ts - System.currentTimeMillis()) < PRE_M_SEC)

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import gmin.app.weekplan.schoolplan.lt.R;
 
 import schedule.ui.HistoryStore;
-import util.ScheduleDatabase;
+import schedule.ui.ScheduleDatabase;
 import schedule.ui.TimeFormatUtil;
 
 import java.util.Calendar;

@@ -52,16 +52,16 @@ public class HistoryAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
     private void styleRow(HistoryViewHolder rowHolder, int position) {
         if (!items.get(position).selected) {
             rowHolder.row.setBackgroundColor(0x00112233);
-            ((TextView) rowHolder.row.findViewById(R.id.td_due_date_tv)).setTextColor(ThemeUtil.getAttrColor(activity,R.attr.textColor_r5));
-            ((TextView) rowHolder.row.findViewById(R.id.grp_name_tv)).setTextColor(ThemeUtil.getAttrColor(activity,R.attr.textWhiteColor));
-            ((TextView) rowHolder.row.findViewById(R.id.item_name_tv)).setTextColor(ThemeUtil.getAttrColor(activity,R.attr.textWhiteColor));
-            ((TextView) rowHolder.row.findViewById(R.id.updt_comment_tv)).setTextColor(ThemeUtil.getAttrColor(activity,R.attr.textColor_r2));
+            ((TextView) rowHolder.row.findViewById(R.id.td_due_date_tv)).setTextColor(ThemeUtil.resolveColor(activity,R.attr.textColor_r5));
+            ((TextView) rowHolder.row.findViewById(R.id.grp_name_tv)).setTextColor(ThemeUtil.resolveColor(activity,R.attr.textWhiteColor));
+            ((TextView) rowHolder.row.findViewById(R.id.item_name_tv)).setTextColor(ThemeUtil.resolveColor(activity,R.attr.textWhiteColor));
+            ((TextView) rowHolder.row.findViewById(R.id.updt_comment_tv)).setTextColor(ThemeUtil.resolveColor(activity,R.attr.textColor_r2));
         }else{
             rowHolder.row.setBackgroundColor(0x50B0B0B0);
             int[] textViewItems = {R.id.td_due_date_tv, R.id.grp_name_tv, R.id.item_name_tv, R.id.updt_comment_tv};
             for (int i = 0; i < textViewItems.length; i++) {
                 int itemId = textViewItems[i];
-                ((TextView) rowHolder.row.findViewById(itemId)).setTextColor(ThemeUtil.getAttrColor(activity, R.attr.textGrayColor));
+                ((TextView) rowHolder.row.findViewById(itemId)).setTextColor(ThemeUtil.resolveColor(activity, R.attr.textGrayColor));
             }
         }
     }
@@ -92,7 +92,7 @@ public class HistoryAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
                 break;
         }
         ((ImageView)activity.findViewById(R.id.top_right_btn)).setImageResource(
-                ThemeUtil.getAttrResId(activity, iconId)
+                ThemeUtil.resolveResourceId(activity, iconId)
         );
     }
 
@@ -191,7 +191,7 @@ public class HistoryAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
                         // others get the black one.
                         if(hasSelection()){
                             ((ImageView) activity.findViewById(R.id.top_right_btn)).setBackgroundResource(
-                                    ThemeUtil.getAttrResId(activity, R.attr.actHeaderSearchButtonBg)
+                                    ThemeUtil.resolveResourceId(activity, R.attr.actHeaderSearchButtonBg)
                             );
                             activity.findViewById(R.id.top_right_btn).setClickable(true);
                             if(ThemeUtil.getThemeIndex(activity) < 4) {
@@ -201,7 +201,7 @@ public class HistoryAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
                             }
                         } else{
                             ((ImageView) activity.findViewById(R.id.top_right_btn)).setBackgroundResource(
-                                    ThemeUtil.getAttrResId(activity, R.attr.todoRowBackground)
+                                    ThemeUtil.resolveResourceId(activity, R.attr.todoRowBackground)
                             );
                             // With nothing selected, the button stops accepting clicks and gets
                             // its filter icon back.

@@ -12,7 +12,7 @@ import gmin.app.weekplan.schoolplan.lt.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import model.HistoryItem;
+import app.history.HistoryItem;
 
 /**
  * Operations on the table containing the history of completed items (tasks):

@@ -118,7 +118,7 @@ public class ReportWriter {
         Calendar seldate = Calendar.getInstance();
         seldate.set(Calendar.SECOND,0);
 
-        String rptFullPath = ScheduleContext.getConfigValue(activity, dbHelper, ((Activity)activity).getString(R.string.appCfg_bcp_path));
+        String rptFullPath = DatabaseInitializer.getConfigValue(activity, dbHelper, ((Activity)activity).getString(R.string.appCfg_bcp_path));
         if (rptFullPath.trim().equals("")) {
             rptFullPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
@@ -166,7 +166,7 @@ public class ReportWriter {
 
         // The config value is read again without the external-storage fallback, so an empty
         // setting produces a viewer path that differs from where the file was written.
-        String cfgBCPPathStr = ScheduleContext.getConfigValue(activity, dbHelper, activity.getResources().getString(R.string.appCfg_bcp_path) );
+        String cfgBCPPathStr = DatabaseInitializer.getConfigValue(activity, dbHelper, activity.getResources().getString(R.string.appCfg_bcp_path) );
 
         Uri uriToRpt = new FileUriProvider().getFileUri(activity, cfgBCPPathStr + File.separator +"HTML", rptFilename);
         Intent viewReportIntent = new Intent(activity, ActHtmlViewerCL.class );
@@ -222,7 +222,7 @@ public class ReportWriter {
         ScheduleSlot[] slots = new ScheduleSlot[7]; //List slots for 1 row
         for (int i=0;i<7; i++) { slots[i] = null; }
 
-        for (IdValues idValues : ScheduleDao.queryByDay(0,0, activity, dbHelper)) {
+        for (ScheduleEntry idValues : ScheduleDao.queryByDay(0,0, activity, dbHelper)) {
             // A change of time flushes the slots gathered so far. The -1 start value stops an
             // empty row being written before the first entry.
             if (prevHrmin != idValues.getValues().getAsInteger( activity.getString(R.string.tc_sch_hrmin))) {

@@ -14,6 +14,9 @@ public class ScheduleEntry {
     public long getRowId() {
         return rowId;
     }
+    public long getId() {
+        return rowId;
+    }
     public ContentValues getValues() {
         return values;
     }

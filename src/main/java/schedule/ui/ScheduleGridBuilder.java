@@ -329,7 +329,7 @@ public class ScheduleGridBuilder {
             }
         });
         LinearLayout rowLayout = null;
-        for (IdValues qualifiedIdValues : ScheduleDao.queryByDay(vtDbTable,
+        for (ScheduleEntry qualifiedIdValues : ScheduleDao.queryByDay(vtDbTable,
                 0, activity, dbHelper)) {
 
             rowLayout = new LinearLayout(activity);

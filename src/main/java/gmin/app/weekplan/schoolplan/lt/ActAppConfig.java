@@ -49,7 +49,7 @@ import schedule.ui.BackupHelper;
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
 import schedule.ui.EditDialogs;
-import schedule.ui.IdValues;
+import schedule.ui.ScheduleEntry;
 import schedule.ui.PermissionHelper;
 import schedule.ui.PopupDialogHelper;
 import schedule.ui.ScheduleDao;
@@ -678,19 +678,19 @@ public class ActAppConfig extends Activity {
         int requested_perms_required = 0;
 
 /// check critical db. data:
-        ArrayList<IdValues> rmlist = ScheduleDao.queryAlarmsByDay(-1, activity, dbHelper);
+        ArrayList<ScheduleEntry> rmlist = ScheduleDao.queryAlarmsByDay(-1, activity, dbHelper);
         // Only emptiness matters here; the first element ends the loop.
-        Iterator<IdValues> it  = rmlist.iterator();
+        Iterator<ScheduleEntry> it  = rmlist.iterator();
         while( it.hasNext()) {
-            IdValues s_db_val = it.next();
+            ScheduleEntry s_db_val = it.next();
             requested_perms_required = 1;
             break;
         }
         if(0 == requested_perms_required) {
-            ArrayList<IdValues> rmtodoslist = TodoDao.queryReminders(activity, dbHelper, 1);
-            Iterator<IdValues> it2  = rmtodoslist.iterator();
+            ArrayList<ScheduleEntry> rmtodoslist = TodoDao.queryReminders(activity, dbHelper, 1);
+            Iterator<ScheduleEntry> it2  = rmtodoslist.iterator();
             while( it2.hasNext()) {
-                IdValues s_db_val = it2.next();
+                ScheduleEntry s_db_val = it2.next();
                 requested_perms_required = 1;
                 break;
             }

@@ -17,8 +17,8 @@ import gmin.app.weekplan.schoolplan.lt.rmd.ServiceHpAv;
 import gmin.app.weekplan.schoolplan.lt.rmd.ServiceToDo;
 
 import schedule.ui.BackupHelper;
-import schedule.ScheduleDatabase;
-import schedule.UiUtils;
+import schedule.ui.ScheduleDatabase;
+import schedule.ui.ThemeUtil;
 
 /**
  * Dialog-style activity that restores a backup from the URI in its launching intent. On success it
@@ -30,7 +30,7 @@ public class ActBcpReader extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiUtils.applyDialogTheme(activity);
+        ThemeUtil.applyDialogTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_bcp_reader);
         findViewById(R.id.progress_spinner).setVisibility(View.GONE);

@@ -39,7 +39,7 @@ import schedule.ui.FooterBar;
 import schedule.ui.PermissionHelper;
 import schedule.ui.ProfilePicker;
 import schedule.ui.ScheduleDao;
-import util.ScheduleEntry;
+import schedule.ui.ScheduleEntry;
 import schedule.ui.TimeFormatUtil;
 import schedule.ui.ThemeUtil;
 import schedule.ui.TodoDao;

@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import schedule.ui.DbHelper;
-import schedule.ui.IdValues;
+import schedule.ui.ScheduleEntry;
 import schedule.ui.ThemeUtil;
 import schedule.ui.TodoDao;
 
@@ -111,15 +111,15 @@ public class ActSetTodoListOrder extends Activity {
 			
 			// This index is what the drag listener reads as the source and target position.
 			TodoRowButton bDate = new TodoRowButton(activity, i);
-			bDate.setBackgroundResource(ThemeUtil.getAttrResourceId(activity,
+			bDate.setBackgroundResource(ThemeUtil.resolveResourceId(activity,
 					R.attr.todoRowBackground));
 			
-            ThemeUtil.applyTextStyle(activity, bDate, R.style.dataForm_labelStyle);
+            ThemeUtil.setTextStyle(activity, bDate, R.style.dataForm_labelStyle);
 			
 			bDate.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			bDate.setSingleLine();
 			bDate.setEllipsize(TextUtils.TruncateAt.END);
-			bDate.setTextColor(ThemeUtil.getAttrColor(activity,
+			bDate.setTextColor(ThemeUtil.resolveColor(activity,
 					R.attr.textWhiteColor));
 			bDate.setText(ddate);
 
@@ -282,7 +282,7 @@ public class ActSetTodoListOrder extends Activity {
 		this.dbHelper = new DbHelper(activity);
 		
 		//query for an ordered list of todo lists
-		ArrayList<IdValues> todos = TodoDao.queryByMode(-1, Long.MAX_VALUE, activity, this.dbHelper, 2);
+		ArrayList<ScheduleEntry> todos = TodoDao.queryByMode(-1, Long.MAX_VALUE, activity, this.dbHelper, 2);
 		// The query order becomes the initial display order.
 		if (todos==null || todos.size()==0) {
 			//close, nothing to order

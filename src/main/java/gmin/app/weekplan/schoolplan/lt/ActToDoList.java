@@ -44,8 +44,8 @@ import schedule.ui.ThemeUtil;
 import schedule.ui.ConfirmDialog;
 import schedule.ui.TodoDao;
 import schedule.ui.HistoryStore;
-import common.ScheduleDatabase;
-import common.ScheduleEntry;
+import schedule.ui.ScheduleDatabase;
+import schedule.ui.ScheduleEntry;
 import common.ScheduleItemActions;
 
 import java.util.ArrayList;

@@ -119,7 +119,7 @@ public class ColorPickerAct  extends Activity {
 		super.onConfigurationChanged(newConfig);
 		// Orientation mode 0 selects the _h layout. A new content view drops the old listeners, so
 		// bindButtons must run again.
-		setContentView(ThemeUtil.getOrientationMode(this)==0?R.layout.color_picker2_act_h:R.layout.color_picker2_act);
+		setContentView(ThemeUtil.getOrientation(this)==0?R.layout.color_picker2_act_h:R.layout.color_picker2_act);
 
 		bindButtons();
 	}
@@ -128,7 +128,7 @@ public class ColorPickerAct  extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ThemeUtil.applyTheme(this);
-		setContentView(ThemeUtil.getOrientationMode(this)==0?R.layout.color_picker2_act_h:R.layout.color_picker2_act);
+		setContentView(ThemeUtil.getOrientation(this)==0?R.layout.color_picker2_act_h:R.layout.color_picker2_act);
 		this.colorHelper = new DatabaseInitializer(activity);
 		this.dbHelper=new DbHelper(getApplicationContext());
 		this.handler =new Handler();

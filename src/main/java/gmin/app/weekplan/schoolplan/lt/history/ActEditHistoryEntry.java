@@ -23,7 +23,7 @@ import common.ScheduleItemActions;
 import schedule.ui.ThemeUtil;
 import schedule.ui.TimeFormatUtil;
 
-import historylist.EntryUpdater;
+import app.history.EntryUpdater;
 
 import java.util.Calendar;
 

@@ -32,13 +32,13 @@ import schedule.ui.ConfirmDialog;
 import schedule.ui.DbHelper;
 import schedule.ui.HistoryStore;
 import schedule.ui.PopupDialogHelper;
-import common.ScheduleEntry;
+import schedule.ui.ScheduleEntry;
 import schedule.ui.ThemeUtil;
 import schedule.ui.TimeFormatUtil;
 
-import historylist.EntryUpdater;
-import historylist.HistoryAdapter;
-import historylist.HistoryItem;
+import app.history.EntryUpdater;
+import app.history.HistoryAdapter;
+import app.history.HistoryItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -27,7 +27,7 @@ import app.alarm.AlarmScheduler;
 
 import schedule.DayAlarm;
 import schedule.ui.DbHelper;
-import schedule.ui.IdValues;
+import schedule.ui.ScheduleEntry;
 import schedule.ui.ScheduleDao;
 import schedule.ui.TimeFormatUtil;
 
@@ -191,14 +191,14 @@ public class ServiceHpAv extends IntentService {
         }
 
 	// READ BASIC LIST
-        List<IdValues> alarm_db = ScheduleDao.queryByDay(
+        List<ScheduleEntry> alarm_db = ScheduleDao.queryByDay(
             (tomorrowIs == 0 ? 0 : 1),
             1,
             ctx, oh);
         // -1 never equals a real time code, so the first row triggers a flush of the still-empty
         // buffer, which adds nothing.
         int last_event_time = -1;
-        for (IdValues idv : alarm_db) {
+        for (ScheduleEntry idv : alarm_db) {
 
             // NEW ALARM TIME: FLUSH ALARMS COLLECTED FOR THE PREVIOUS TIME
             if (last_event_time != idv.getValues().getAsInteger(ctx.getString(R.string.tc_sch_rtcalarm_hrmin))) { // not same

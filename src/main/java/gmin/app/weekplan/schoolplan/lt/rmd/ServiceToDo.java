@@ -23,7 +23,7 @@ import power.BatteryOptimiserCheck;
 import gmin.app.weekplan.schoolplan.lt.R;
 
 import schedule.ui.DbHelper;
-import schedule.ui.IdValues;
+import schedule.ui.ScheduleEntry;
 import schedule.ui.TodoDao;
 
 import java.util.Calendar;
@@ -79,11 +79,11 @@ public class ServiceToDo extends IntentService {
         DbHelper oh = new DbHelper(ctx);
         Calendar cal = Calendar.getInstance();
 
-        List<IdValues> todolist;
+        List<ScheduleEntry> todolist;
         todolist = TodoDao.queryByMode(System.currentTimeMillis(), Long.MAX_VALUE, ctx, oh, 1);
 
 	int counter = 0;
-        for (IdValues idv : todolist) {
+        for (ScheduleEntry idv : todolist) {
             long remindAt = idv.getValues().getAsLong(ctx.getString(R.string.tc_td_rmd_ts));
             if (remindAt == -1) continue;
             if (remindAt <= (System.currentTimeMillis() + 15000)) continue; // at least 15sec in future

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import records.HistoryAdapter;
-import records.HistoryItem;
+import app.history.HistoryItem;
 
 import lifecycle.LifecycleHelper;
 
