@@ -182,7 +182,7 @@ public class AlarmScheduler {
 
 		new StringBuilder().append(hpav).append(" Alarm_SET ");
 
-		AlarmManagerCompat.b(alm, AlarmManager.RTC_WAKEUP, alarm.getTriggerTime(), sender);
+		AlarmManagerCompat.setExactAndAllowWhileIdle(alm, AlarmManager.RTC_WAKEUP, alarm.getTriggerTime(), sender);
 		new Date(alarm.getTriggerTime()).toString();
 	}
 
@@ -204,7 +204,7 @@ public class AlarmScheduler {
 		cal.add(Calendar.DAY_OF_YEAR, 1);
 		long alarm_trigger_time = cal.getTimeInMillis();
 
-		AlarmManagerCompat.a(alm, AlarmManager.RTC_WAKEUP, alarm_trigger_time, sender);
+		AlarmManagerCompat.setAndAllowWhileIdle(alm, AlarmManager.RTC_WAKEUP, alarm_trigger_time, sender);
 	}
 
 	public void checkDueAlarms(Context context) {
@@ -216,7 +216,7 @@ public class AlarmScheduler {
 		ContentValues cv = new ContentValues();
 		SyncTimestamps.setTriggersEnabled(context, dbh, 0);
 
-		// bit 0 enables reminder alarms, bit 1 enables audio-volume alarms
+		// run state "1" (bit 0) enables both reminder and audio-volume alarms
 		int Rl_last_set_v2_appAppState = Integer
 				.parseInt(DatabaseInitializer.getConfigValue(context, dbh,
 						context.getString(R.string.appCfg_appRunState)));
@@ -275,7 +275,7 @@ public class AlarmScheduler {
 					}
 				}
 				else {
-					if ((Rl_last_set_v2_appAppState & 2) > 0) {
+					if ((Rl_last_set_v2_appAppState & 1) > 0) {
 						cv.clear();
 						cv.put(context
 								.getString(R.string.tc_sch_is4audiovol),
@@ -393,7 +393,7 @@ public class AlarmScheduler {
 					Rl_Cur_AV_prompt = 0;
 				}
 			} else {
-				if (!((Rl_last_set_v2_appAppState & 2) > 0))
+				if (!((Rl_last_set_v2_appAppState & 1) > 0))
 					continue;
 				else {
 					Rl_Cur_AV_prompt = 1;

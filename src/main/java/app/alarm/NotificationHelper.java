@@ -67,15 +67,15 @@ public class NotificationHelper {
 			break;
 		}
 
-		note.q(icoRes)
+		note.setSmallIcon(icoRes)
 				.setLargeIcon(BitmapFactory.decodeResource(c2.getResources(),
 						R.drawable.app_ico))
-				.j(noticeName)
-				.p(1)
+				.setContentTitle(noticeName)
+				.setPriority(1)
 				.setFullScreenIntent(null, true)
-				.h(distro).k(deletePendingIntent)
+				.setContentIntent(distro).setDeleteIntent(deletePendingIntent)
 				.setSound(null, AudioManager.STREAM_NOTIFICATION)
-				.f(true);
+				.setAutoCancel(true);
 
 		notificationmanager.notify(notificationID, note.build());
 	}
@@ -117,16 +117,16 @@ public class NotificationHelper {
 							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationCompat.Builder note = new NotificationCompat.Builder(ctx, NC_CH_ID)
-				.q(iconRes)
+				.setSmallIcon(iconRes)
 				.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.app_ico))
-				.j(CONTENT)
-				.p(1)
+				.setContentTitle(CONTENT)
+				.setPriority(1)
 				.setFullScreenIntent(null, true)
-				.h(pi).k(deletePendingIntent)
-				.setSound(null, AudioManager.STREAM_NOTIFICATION).o(true).f(true);
+				.setContentIntent(pi).setDeleteIntent(deletePendingIntent)
+				.setSound(null, AudioManager.STREAM_NOTIFICATION).setOngoing(true).setAutoCancel(true);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-				note.g(NC_CH_ID);
+				note.setChannelId(NC_CH_ID);
 			notificationmanager.notify(notificationID, note.build());
 		}
 

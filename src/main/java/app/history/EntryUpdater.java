@@ -17,7 +17,7 @@ import java.util.Calendar;
  * Fills the footer info panel with one history entry's due time, title and description.
  */
 public class EntryUpdater {
-    public void bindFooter(Activity activity, ScheduleDatabase appDb, long itemId){
+    public void update(Activity activity, ScheduleDatabase appDb, long itemId){
         ContentValues histVals = HistoryStore.getHistoryValues(itemId, activity, appDb);
         // If there is no stored entry for itemId, the footer is left as it was.
         if(histVals == null)

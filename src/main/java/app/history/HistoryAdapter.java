@@ -208,7 +208,7 @@ public class HistoryAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
                             activity.findViewById(R.id.top_right_btn).setClickable(false);
                             updateFilterIcon();
                         }
-                        activity.findViewById(R.id.fotter_infobar_rl).setVisibility(View.GONE);
+                        activity.findViewById(R.id.fotter_infobar).setVisibility(View.GONE);
                     }else{
                         activity.showFooter(items.get(position).id);
                     }

@@ -1,14 +1,15 @@
 package json.body;
 
-import j4.c_2;
-import j4.d_2;
+import com.google.api.client.http.AbstractHttpContent;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonGenerator;
+import com.google.api.client.util.Preconditions;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
-import l4.w_2;
-
-public class JsonRequestBody extends f4.a_2 {
-    private final c_2 encoder;
+public class JsonRequestBody extends AbstractHttpContent {
+    private final JsonFactory encoder;
     private final Object payload;
     /**
      * Null means the payload is written bare; otherwise it is nested under this key in an
@@ -16,10 +17,10 @@ public class JsonRequestBody extends f4.a_2 {
      */
     private String wrapperKey;
 
-    public JsonRequestBody(c_2 factory, Object data) {
+    public JsonRequestBody(JsonFactory factory, Object data) {
         super("application/json; charset=UTF-8");
-        this.encoder = w_2.d(factory);
-        this.payload = w_2.d(data);
+        this.encoder = Preconditions.checkNotNull(factory);
+        this.payload = Preconditions.checkNotNull(data);
     }
 
     public JsonRequestBody withWrapperKey(String key) {
@@ -28,17 +29,17 @@ public class JsonRequestBody extends f4.a_2 {
     }
 
     @Override
-    public void writeTo(OutputStream outputStream) {
+    public void writeTo(OutputStream outputStream) throws IOException {
         // Both the open and close checks read wrapperKey, so changing it during a write would
         // unbalance the output.
-        d_2 generator = this.encoder.a(outputStream, f());
+        JsonGenerator generator = this.encoder.createJsonGenerator(outputStream, getCharset());
         if (this.wrapperKey != null) {
-            generator.U();
-            generator.x(this.wrapperKey);
+            generator.writeStartObject();
+            generator.writeFieldName(this.wrapperKey);
         }
-        generator.e(this.payload);
+        generator.serialize(this.payload);
         if (this.wrapperKey != null) {
-            generator.u();
+            generator.writeEndObject();
         }
         // Flushes the generator so buffered output reaches the stream; the stream itself is not
         // closed here.

@@ -7,12 +7,12 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.MobileAds;
 
-import z1.b_2;
-import z1.c_2;
+import z1.InitializationStatus;
+import z1.OnInitializationCompleteListener;
 
 public class AdBannerHelper {
 
-    private t1.g_2 getAdSize(Activity activity) {
+    private t1.AdSize getAdSize(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -24,32 +24,32 @@ public class AdBannerHelper {
         int adWidth = (int) (widthPixels / density);
 
         // Get the ad size for the screen width in dp
-        return t1.g_2.a(activity, adWidth);
+        return t1.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
-    private void loadBanner(final Activity activity, final t1.i_2 adLayout1, Boolean allowPersonalize) {
+    private void loadBanner(final Activity activity, final t1.AdView adLayout1, Boolean allowPersonalize) {
 
         AdRequestBuilder adb = new AdRequestBuilder();
 
         adLayout1.setAdSize(getAdSize(activity));
         // A null flag builds the default request; otherwise the flag decides personalization.
-        adLayout1.b(allowPersonalize == null ? adb.buildDefaultRequest(activity) : adb.buildRequest(activity, allowPersonalize));
+        adLayout1.loadAd(allowPersonalize == null ? adb.buildDefaultRequest(activity) : adb.buildRequest(activity, allowPersonalize));
     }
 
     public void showBanner(Activity activity, final LinearLayout linearLayoutMain) {
 
         // Initialization starts without waiting; the banner load below does not depend on the
         // callback.
-        MobileAds.a(activity, new c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(final b_2 initializationStatus) {
+            public void onInitializationComplete(final InitializationStatus initializationStatus) {
                 // Initialization complete
             }
         });
         // Existing children are removed so repeated calls keep only one banner.
         linearLayoutMain.removeAllViews();
 
-        t1.i_2 adLayout1 = new t1.i_2(activity);
+        t1.AdView adLayout1 = new t1.AdView(activity);
         linearLayoutMain.addView(adLayout1);
         adLayout1.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         loadBanner(activity, adLayout1, null);
@@ -58,18 +58,18 @@ public class AdBannerHelper {
 
     public void showNonPersonalizedBanner(Activity activity, final LinearLayout linearLayoutMain) {
 
-        MobileAds.a(activity, new c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(final b_2 initializationStatus) {
+            public void onInitializationComplete(final InitializationStatus initializationStatus) {
                 // Initialization complete
             }
         });
         linearLayoutMain.removeAllViews();
 
-        t1.i_2 adLayout1 = new t1.i_2(activity);
+        t1.AdView adLayout1 = new t1.AdView(activity);
         linearLayoutMain.addView(adLayout1);
         adLayout1.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        // Passes true, unlike showBanner which passes null for the default request.
-        loadBanner(activity, adLayout1, true);
+        // Passes false (no personalization), unlike showBanner which passes null for the default request.
+        loadBanner(activity, adLayout1, false);
     }
 }

@@ -137,7 +137,7 @@ public class HistoryStore {
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         // Unlisted period values, including 5, leave the date unchanged. The cutoff is then today
         // with the clock fields reset above.

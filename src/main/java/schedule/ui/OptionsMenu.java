@@ -42,7 +42,7 @@ public class OptionsMenu {
         popup = new PopupWindow(layout, width, height, true);
 
 
-        FooterBar.hideFooterIfVisible(activity);
+        ScheduleItemActions.hideFooterIfVisible(activity);
 
 
         // The data-type button shows whichever view the user can switch to. Type 1 offers calendar

@@ -45,7 +45,7 @@ public class OptionsMenuPopup {
             });
         }
         popup.setAnimationStyle(R.style.ActFotterMenuPopupAnimation2);
-        popup.showAtLocation(activity.findViewById(R.id.menu_btn), Gravity.BOTTOM, 0, 0);
+        popup.showAtLocation((View) activity.findViewById(R.id.menu_btn), Gravity.BOTTOM, 0, 0);
 
         // background dimming:
         View container = (View) popup.getContentView().getParent();

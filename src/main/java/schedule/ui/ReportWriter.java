@@ -7,13 +7,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.widget.LinearLayout;
 
-import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
+import gmin.app.weekplan.schoolplan.lt.ActHtmlViewer;
 import gmin.app.weekplan.schoolplan.lt.R;
-import storage.FileUriProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -164,14 +162,9 @@ public class ReportWriter {
             rptFileWriter.close();
         } catch (IOException e) {}
 
-        // The config value is read again without the external-storage fallback, so an empty
-        // setting produces a viewer path that differs from where the file was written.
-        String cfgBCPPathStr = DatabaseInitializer.getConfigValue(activity, dbHelper, activity.getResources().getString(R.string.appCfg_bcp_path) );
-
-        Uri uriToRpt = new FileUriProvider().getFileUri(activity, cfgBCPPathStr + File.separator +"HTML", rptFilename);
-        Intent viewReportIntent = new Intent(activity, ActHtmlViewerCL.class );
+        Intent viewReportIntent = new Intent(activity, ActHtmlViewer.class );
         viewReportIntent.putExtra("thx", ThemeUtil.getThemeIndex(activity));
-        viewReportIntent.putExtra("fp", uriToRpt.toString());
+        viewReportIntent.putExtra("fp", new File(rptFullPath + File.separator + "HTML", rptFilename).getAbsolutePath());
         viewReportIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         viewReportIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(viewReportIntent);

@@ -302,12 +302,12 @@ public class ScheduleDao {
         // by the " and " added above.
         mSelection += ctx.getResources().getString(R.string.tc_sch_rtcalarm_hrmin) + " <> -1 ";
         mSelection += " and ( ";
-        mSelection += ctx.getResources().getString(R.string.tc_sch_is4audiovol) + " = ? ";
+        mSelection += ctx.getResources().getString(R.string.tc_sch_is4audiovol) + " IN (?, ?) ";
         mSelection += ")";
-        // Binds the is4audiovol placeholder to 0, so rows flagged with 1 are never returned here.
+        // Binds is4audiovol to 0 (reminders) and 1 (volume switches), so both kinds come back.
         // The order is reset to rtcalarm_hrmin so results come back in alarm-time order, replacing
         // the hrmin ordering set earlier.
-        mSelectionArgs = new String[]{0+""};
+        mSelectionArgs = new String[]{0+"", 1+""};
         mOrdBy = ctx.getResources().getString(R.string.tc_sch_rtcalarm_hrmin) + " ASC";
 
         Cursor cursor = dbWriter
@@ -436,10 +436,11 @@ public class ScheduleDao {
                 _id+""
         };
 
-        // Applies the same rule as insert: an entry with is4audiovol equal to 1 gets
-        // rtcalarm_hrmin copied from hrmin, so updates and inserts keep the two columns in step. A
-        // missing is4audiovol key makes the unboxing throw.
-        if (1 == values.getAsInteger(ctx.getResources().getString(R.string.tc_sch_is4audiovol)))
+        // Applies the same rule as insert when the values carry hrmin: an entry with is4audiovol
+        // equal to 1 gets rtcalarm_hrmin copied from hrmin, so updates and inserts keep the two
+        // columns in step. Values without hrmin leave rtcalarm_hrmin as stored. A missing
+        // is4audiovol key makes the unboxing throw.
+        if (1 == values.getAsInteger(ctx.getResources().getString(R.string.tc_sch_is4audiovol)) && values.containsKey(ctx.getResources().getString(R.string.tc_sch_hrmin)))
             values.put(ctx.getResources().getString(R.string.tc_sch_rtcalarm_hrmin), values.getAsInteger(ctx.getResources().getString(R.string.tc_sch_hrmin)));
 
         dbWriter.update(tbl_schedule, values, whereClause, whereClaueArgs);

@@ -100,7 +100,7 @@ public class ScheduleGridBuilder {
             // A slot with id -1 is drawn as an empty cell.
             if (slots[dayIndex] != null && _id != -1) {
 
-                final AppointmentButton apButton;
+                final ScheduleCellView apButton;
                 boolean alarmToggle = false;
                 if (-1 != slots[dayIndex].alarmHourMinute) {
                     alarmToggle = true;
@@ -114,7 +114,7 @@ public class ScheduleGridBuilder {
 
                 int bgSelectorId = R.drawable.absence_cal_cell_emp_off_selector;
 
-                apButton = new AppointmentButton(activity, slots[dayIndex].id,
+                apButton = new ScheduleCellView(activity, slots[dayIndex].id,
                         dateBtnWidth, apButtonHeight,
                         slots[dayIndex].color, slots[dayIndex].secondaryColor, bgSelectorId, titleText,
                         alarmToggle, vtDbTable);
@@ -135,7 +135,7 @@ public class ScheduleGridBuilder {
                 apButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
 
-                        FooterBar.fillFooter(activity, entryIdCopy);
+                        ScheduleItemActions.fillFooter(activity, entryIdCopy);
                     }
                 });
 
@@ -582,16 +582,16 @@ public class ScheduleGridBuilder {
     }
 
     /**
-     * Only AppointmentButton children with the same database id change state; other views are
+     * Only ScheduleCellView children with the same database id change state; other views are
      * skipped.
      */
     private static void highlightEntry(long _id, LinearLayout scheduleRowLayout,
             boolean highlight) {
         for (int j = 0; j < scheduleRowLayout.getChildCount(); j++) {
-            if (!(scheduleRowLayout.getChildAt(j) instanceof AppointmentButton))
+            if (!(scheduleRowLayout.getChildAt(j) instanceof ScheduleCellView))
                 continue;
-            if (((AppointmentButton) scheduleRowLayout.getChildAt(j)).getDbID() == _id)
-                ((AppointmentButton) scheduleRowLayout.getChildAt(j)).setHighlighted(highlight);
+            if (((ScheduleCellView) scheduleRowLayout.getChildAt(j)).getDbID() == _id)
+                ((ScheduleCellView) scheduleRowLayout.getChildAt(j)).setHighlighted(highlight);
         }
 
     }

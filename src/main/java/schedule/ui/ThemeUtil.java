@@ -64,6 +64,16 @@ public class ThemeUtil {
     }
 
     /**
+     * Height in pixels for the current orientation.
+     */
+    public static int getScreenHeight(Activity activity){
+        Point size = new Point();
+        WindowManager wm = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        wm.getDefaultDisplay().getSize(size);
+        return size.y;
+    }
+
+    /**
      * Returns 0 when no theme is saved and -1 if reading the preferences throws.
      */
     public static int getThemeIndex(Context context){

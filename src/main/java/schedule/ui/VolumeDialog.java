@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 
 import app.alarm.AlarmSoundPlayer;
 
-import g5.DialogBuilder;
+import dialog.DialogBuilder;
 
 import gmin.app.weekplan.schoolplan.lt.R;
 

@@ -30,8 +30,7 @@ public final class AdvertisingIdServiceProxy extends RemoteProxyBase implements 
     @Override
     public final boolean updateAdTrackingFlag(boolean flag) throws RemoteException {
         Parcel request = newRequestParcel();
-        // the argument is not forwarded; the request always carries true
-        ParcelUtils.writeBoolean(request, true);
+        ParcelUtils.writeBoolean(request, flag);
         // Transaction code 2 carries one boolean and returns one boolean.
         Parcel reply = transactForResult(2, request);
         boolean result = ParcelUtils.readBoolean(reply);

@@ -9,10 +9,9 @@ public class RemoteProxyBase implements IInterface {
     private final IBinder binder;
     private final String descriptor;
 
-    // The descriptor argument is ignored; the interface token is always the advertising-id service.
     protected RemoteProxyBase(IBinder binder, String requestedDescriptor) {
         this.binder = binder;
-        this.descriptor = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
+        this.descriptor = requestedDescriptor;
     }
 
     @Override

@@ -26,18 +26,24 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import androidx.core.app.NotificationManagerCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import app.alarm.AlarmScheduler;
 
 import util.AppInfoHelper;
-import util.BatteryOptimiserCheck;
-import util.DialogBuilder;
+import power.BatteryOptimiserCheck;
+import dialog.DialogBuilder;
 import util.NetworkHelper;
 
 import gmin.app.weekplan.schoolplan.lt.rmd.ServiceHpAv;
@@ -173,11 +179,11 @@ public class ActAppConfig extends Activity {
      * alone does not enable cloud backup.
      */
     private void enableDriveBackup(GoogleSignInAccount account) {
-       a4.a_2 cred = a4.a_2.d(ActAppConfig.this,
+       GoogleAccountCredential cred = GoogleAccountCredential.usingOAuth2(ActAppConfig.this,
                 Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        cred.c(account.c());
-        new n4.a_2.a_3(x3.a_2.a(), new k4.a_2(), cred)
-                .j(getString(R.string.app_name)).h();
+        cred.setSelectedAccount(account.getAccount());
+        new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), cred)
+                .setApplicationName(getString(R.string.app_name)).build();
 
         // save to prefs:
         SharedPreferences.Editor editor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
@@ -283,9 +289,9 @@ public class ActAppConfig extends Activity {
         val2 = DatabaseInitializer.getConfigValue(activity, dbHelper, (String) getString(R.string.appCfg_rmdVolume));
         int volCfg = Integer.parseInt(val2), volCfgPercent;
         AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        // Stored volume is a ring-stream step, converted to a percentage of the stream maximum and
+        // Stored volume is a music-stream step (the stream the tone plays on), converted to a percentage of the stream maximum and
         // truncated. For example, step 5 of max 7 gives 500 / 7 = 71.4, shown as "71 %".
-        volCfgPercent = (int)(volCfg * 100 / ((float)audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)));
+        volCfgPercent = (int)(volCfg * 100 / ((float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
         (((Button)findViewById(R.id.rmdVol_btn))).setText(volCfgPercent + " %");
 
         // -1 marks the period as not yet loaded, so a value picked in the popup survives later
@@ -297,7 +303,7 @@ public class ActAppConfig extends Activity {
     }
 
     private void startGoogleSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.r).b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
                 .build();
 
@@ -596,22 +602,19 @@ public class ActAppConfig extends Activity {
 
         FileUriProvider provider = new FileUriProvider();
         Uri u= provider.folderUri(activity);
-        // Without a granted folder no dialog appears at all.
-        if(null == u) return;
+        DocumentFile doc = (null == u) ? null : DocumentFile.fromTreeUri(activity, u).findFile(fn);
+        // No granted folder or no such file there: the failure dialog below.
+        if(null == doc) this.backupFileName = null;
 
-        x.a_2 doc = x.a_2.g(activity, u);
-        doc = doc.f(fn);
-        if(null == doc) return;
-
-        Uri uri = doc.i();
+        Uri uri = (null == doc) ? null : doc.getUri();
         // A path segment with a colon is split there. The text after the last colon becomes the
-        // displayed path, and the text before the first colon is matched against a resource
-        // pattern to choose the device or SD-card label.
-        if(uri.getPath().contains(":")) {
+        // displayed path, and the still-encoded path is matched against a resource
+        // pattern ("primary%3A") to choose the device or SD-card label.
+        if(null != uri && uri.getPath().contains(":")) {
             fn = File.separator + uri.getPath().substring(uri.getPath().lastIndexOf(":")+1);
 
             String sstr = uri.getPath().substring(0, uri.getPath().indexOf(":"));
-            if(!sstr.contains(getString(R.string.dirUriStrPattern_primary))) {
+            if(!uri.getEncodedPath().contains(getString(R.string.dirUriStrPattern_primary))) {
                 storage_name = getString(R.string.text_SDcardStorageC); }
             else{
                 storage_name = getString(R.string.text_DeviceStorageC); }
@@ -787,7 +790,7 @@ public class ActAppConfig extends Activity {
         AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // Same step-to-percentage conversion as in loadSettingsUi. For example, 7 of max 7 gives
         // "100 %".
-        int volCfgPercent = (int)(vol_db_value * 100 / ((float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)));
+        int volCfgPercent = (int)(vol_db_value * 100 / ((float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
         ((Button) findViewById(R.id.rmdVol_btn)).setText(volCfgPercent + " %");
     }
 
@@ -893,9 +896,9 @@ public class ActAppConfig extends Activity {
                 backupFileName = BackupHelper.createBackup(backupPath, activity, dbHelper, true);
             }
             else if(taskType == TASK_RESTORE) {
-                // If a prerequisite screen is opened, the restore is skipped. succeeded stays
-                // false, so the failure message is shown.
-                if( 1 == ensureRunPrerequisites()) {
+                // If a prerequisite screen was opened (onPreExecute), the restore is skipped.
+                // succeeded stays false, so the failure message is shown.
+                if( 1 == prerequisitesState) {
                     return 0;
                 }
 
@@ -965,7 +968,9 @@ public class ActAppConfig extends Activity {
             }
         }
 
+        int prerequisitesState = 0;
         protected void onPreExecute() {
+            if(taskType == TASK_RESTORE) prerequisitesState = ensureRunPrerequisites(); // UI work: not in doInBackground
 
             ((TextView)findViewById(R.id.progress_spinner_tv)).setText(waitMessage);
             findViewById(R.id.running_circle_progress_rl).setVisibility(View.VISIBLE);

@@ -165,9 +165,9 @@ public class ActBcpReader extends Activity {
      */
     private String queryColumn(Uri uri, String clmn) {
         Cursor cursor = getContentResolver().query(uri, new String[] { clmn }, null, null, null);
-        cursor.moveToFirst();
         String res="";
-        try { res = cursor.getString(cursor.getColumnIndexOrThrow(clmn)); } catch (Exception e) { }
+        // A Uri whose provider serves no such row gives a null or empty cursor: "" then.
+        try { cursor.moveToFirst(); res = cursor.getString(cursor.getColumnIndexOrThrow(clmn)); } catch (Exception e) { }
         return res;}
 
     /**

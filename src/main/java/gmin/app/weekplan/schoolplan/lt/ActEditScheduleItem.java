@@ -32,10 +32,10 @@ import power.BatteryOptimiserCheck;
 import gmin.app.weekplan.schoolplan.lt.wdg.ListWidgetProvider;
 
 import schedule.ui.AdBannerHelper;
-import schedule.ui.AppointmentButton;
+import schedule.ui.ScheduleCellView;
 import schedule.ui.ConfirmDialog;
 import schedule.ui.DbHelper;
-import schedule.ui.FooterBar;
+import schedule.ui.ScheduleItemActions;
 import schedule.ui.PermissionHelper;
 import schedule.ui.ProfilePicker;
 import schedule.ui.ScheduleDao;
@@ -324,11 +324,11 @@ public class ActEditScheduleItem extends Activity {
       }
     });
     setDayLabels();
-    widgetUpdater = new FooterBar();
+    widgetUpdater = new ScheduleItemActions();
     widgetUpdater.initFooterMenu(activity);
   }
 
-  private FooterBar widgetUpdater;
+  private ScheduleItemActions widgetUpdater;
   /**
    * "hm" is a time code such as 1200 for 12:00; -1 keeps the current start time. Each day flag
    * that is present ticks and locks that day's box so the user cannot clear it.
@@ -678,7 +678,7 @@ public class ActEditScheduleItem extends Activity {
     if (profileId != -1) {
       ContentValues values = VolumeProfileStore.getValuesById(profileId, activity, dbHelper);
       if (values != null && values.size() > 0) {
-        final AppointmentButton obtn = new AppointmentButton(activity, profileId,
+        final ScheduleCellView obtn = new ScheduleCellView(activity, profileId,
             ThemeUtil.getScreenWidth(activity),
             activity.getResources().getDimensionPixelSize(R.dimen.edit_text_height),
             values.getAsInteger(activity.getString(R.string.tc_vp_color_b)),

@@ -29,7 +29,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.alarm.AlarmScheduler;
 
-import battery.BatteryOptimiserCheck;
+import power.BatteryOptimiserCheck;
 
 import gmin.app.weekplan.schoolplan.lt.wdg.ListWidgetProvider;
 
@@ -37,7 +37,7 @@ import schedule.ui.AdBannerHelper;
 import schedule.ui.ConfirmDialog;
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
-import schedule.ui.FooterBar;
+import schedule.ui.ScheduleItemActions;
 import schedule.ui.PermissionHelper;
 import schedule.ui.SyncTimestamps;
 import schedule.ui.ThemeUtil;
@@ -88,7 +88,7 @@ public class ActEditToDoEntry extends Activity
     //
     // LAYOUT
     //
-    private FooterBar adController;
+    private ScheduleItemActions adController;
     private LifecycleHelper lifecycleHelper;
 
     LinearLayout.LayoutParams buttonLayoutParams = null;
@@ -737,7 +737,7 @@ public class ActEditToDoEntry extends Activity
 
         // CONTENT OPTION BUTTONS / INITIALISE COMMON LAYOUT PARAMETERS ################
         // footer bar
-        this.adController = new FooterBar();
+        this.adController = new ScheduleItemActions();
         this.adController.initFooterMenu( activity );
         // init dialog button LayoutParams
         this.buttonLayoutParams= new LinearLayout.LayoutParams(

@@ -35,8 +35,6 @@ import android.widget.TextView;
 import gmin.app.weekplan.schoolplan.lt.history.DlgAddHistClosingComment;
 import gmin.app.weekplan.schoolplan.lt.timeline.ActTimeLine;
 
-import display.ScreenMetrics;
-
 import schedule.ui.PopupDialogHelper;
 import schedule.ui.TimeFormatUtil;
 import schedule.ui.OptionsMenuPopup;
@@ -46,7 +44,7 @@ import schedule.ui.TodoDao;
 import schedule.ui.HistoryStore;
 import schedule.ui.ScheduleDatabase;
 import schedule.ui.ScheduleEntry;
-import common.ScheduleItemActions;
+import schedule.ui.ScheduleItemActions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -120,7 +118,7 @@ public class ActToDoList extends Activity {
      */
     private void applyRowMinWidth() {
         if (rowMeasuredWidth > 0) {
-            int minWidth = (int) (ScreenMetrics.getScreenWidth(hostActivity) - rowMeasuredWidth * 1.5f);
+            int minWidth = (int) (ThemeUtil.getScreenWidth(hostActivity) - rowMeasuredWidth * 1.5f);
             if (minWidth > 10) {
                 for (int i = 0; i < ((LinearLayout) hostActivity.findViewById(R.id.text_rows_ll)).getChildCount(); i++) {
                     View v = ((LinearLayout) hostActivity.findViewById(R.id.text_rows_ll)).getChildAt(i);
@@ -467,7 +465,7 @@ public class ActToDoList extends Activity {
             // Giving the row its minimum width here lets the first load size the rows.
             // applyRowMinWidth only resizes rows that already exist.
             if (rowMeasuredWidth > 10) {
-                int getUsableWidth = (int) (ScreenMetrics.getScreenWidth(hostActivity) - rowMeasuredWidth * 1.5f);
+                int getUsableWidth = (int) (ThemeUtil.getScreenWidth(hostActivity) - rowMeasuredWidth * 1.5f);
                 if (getUsableWidth > 10) {
                     tableRow.setMinimumWidth(getUsableWidth);
                 }

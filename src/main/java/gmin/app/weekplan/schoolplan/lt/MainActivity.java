@@ -24,12 +24,12 @@ import gmin.app.weekplan.schoolplan.lt.rmd.AlarmAudioService;
 import gmin.app.weekplan.schoolplan.lt.tdl2.ActToDoList2;
 import gmin.app.weekplan.schoolplan.lt.wdg.ListWidgetProvider;
 
-import h5.FileUriProvider;
+import storage.FileUriProvider;
 
 import schedule.ui.AdRequestBuilder;
 import schedule.ui.DbHelper;
 import schedule.ui.DatabaseInitializer;
-import schedule.ui.FooterBar;
+import schedule.ui.ScheduleItemActions;
 import schedule.ui.OptionsMenu;
 import schedule.ui.PermissionHelper;
 import schedule.ui.ReportWriter;
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
                 {
                     String errorText = ownerActivity.getString(R.string.text_file_not_saved);
                     boolean isError = true;
-                    ReportWriter.showReportDialog(ownerActivity,isError,errorText);
+                    ReportWriter.showReportDialog(ownerActivity,!isError,errorText);
                 }
 
             }
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
         // nothing.
         if (resultCode != Activity.RESULT_OK) return;
         if (requestCode == 19392) {
-            FooterBar.hideFooterIfVisible(activity);
+            ScheduleItemActions.hideFooterIfVisible(activity);
             reloadData();
         }
 
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
                         labV.setText(getString(R.string.text_CalendarItems).replace(":",""));
                     }
 
-                    FooterBar.hideFooterIfVisible(activity);
+                    ScheduleItemActions.hideFooterIfVisible(activity);
                     reloadData();
                     break;
                 case R.id.app_opt_save2file:
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
                 activity.startActivityForResult(intent, 19392);
             }
         });
-        FooterBar.resetFooter(activity);
+        ScheduleItemActions.resetFooter(activity);
         PermissionHelper.requestMissingPermissions(this, handler, 0);
 
 
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
                 // The first Back press only closes a visible footer; the activity finishes on a
                 // later press.
                 if (footerLl.getVisibility() == View.VISIBLE) {
-                    FooterBar.hideFooterIfVisible(activity);
+                    ScheduleItemActions.hideFooterIfVisible(activity);
                     return false;
                 }
 
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
         ed.commit();
 
         AlarmAudioService.stopAlarm(activity);
-        FooterBar.hideFooterIfVisible(activity);
+        ScheduleItemActions.hideFooterIfVisible(activity);
         // Runs on every onStart, so returning from another screen always rebuilds the grid.
         reloadData();
     }

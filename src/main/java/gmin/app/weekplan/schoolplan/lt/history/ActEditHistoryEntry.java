@@ -19,7 +19,7 @@ import gmin.app.weekplan.schoolplan.lt.R;
 import schedule.ui.ConfirmDialog;
 import schedule.ui.DbHelper;
 import schedule.ui.HistoryStore;
-import common.ScheduleItemActions;
+import schedule.ui.ScheduleItemActions;
 import schedule.ui.ThemeUtil;
 import schedule.ui.TimeFormatUtil;
 

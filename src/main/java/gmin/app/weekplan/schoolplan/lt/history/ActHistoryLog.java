@@ -24,8 +24,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import display.ScreenMetrics;
-
 import gmin.app.weekplan.schoolplan.lt.R;
 
 import schedule.ui.ConfirmDialog;
@@ -139,7 +137,7 @@ public class ActHistoryLog extends Activity {
 	 * or less are treated as unknown and skipped.
 	 */
 	private void adjustFooterHeight() {
-		int screenHeight = ScreenMetrics.getScreenHeight(activity);
+		int screenHeight = ThemeUtil.getScreenHeight(activity);
 		int calcH=0;
 		if (screenHeight > 20) {
 			calcH = (int) (screenHeight * 0.335F);
@@ -152,7 +150,7 @@ public class ActHistoryLog extends Activity {
 	}
 
 	private void adjustListWidth() {
-		int screenWidth = ScreenMetrics.getScreenWidth(activity);
+		int screenWidth = ThemeUtil.getScreenWidth(activity);
 		if (screenWidth > 10) {
 			// Keeps the list as wide as the screen minus the dialog margin on both sides.
 			findViewById(R.id.rows_recycler_view).setMinimumWidth(screenWidth - (getResources().getDimensionPixelSize(R.dimen.dialog_layout_margin)*2));
@@ -167,7 +165,7 @@ public class ActHistoryLog extends Activity {
 		hideFooter(activity);
 		SharedPreferences sp = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 
-		List<HistoryItem> items = new ArrayList<>();
+		ArrayList<HistoryItem> items = new ArrayList<>();
 		Calendar calOrigDate = Calendar.getInstance();
 		int cnt = 0;
 		List<ScheduleEntry> entries = HistoryStore.getHistoryEntriesForPeriod(activity, dbHelper, historyLimit);

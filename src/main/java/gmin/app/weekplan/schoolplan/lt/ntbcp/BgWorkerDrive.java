@@ -37,7 +37,7 @@ public class BgWorkerDrive extends Worker {
         if (uploadToDrive() == 0) {
             new DriveBackup(appContext).start();
         }
-        return Result.c();
+        return Result.success();
     }
 
     /**
@@ -65,13 +65,13 @@ public class BgWorkerDrive extends Worker {
                     NotificationManagerCompat.from(getApplicationContext());
             notificationManager.createNotificationChannel(notificationChannel);
             return new NotificationCompat.Builder(getApplicationContext(), channelId)
-                    .j(notificationTitle)
-                    .q(R.drawable.ic_stbar_bgtask_empty)
-                    .r(null, android.media.AudioManager.STREAM_NOTIFICATION)
-                    .p(-2)
-                    .m(null, true)
-                    .f(true)
-                    .b();
+                    .setContentTitle(notificationTitle)
+                    .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
+                    .setSound(null, android.media.AudioManager.STREAM_NOTIFICATION)
+                    .setPriority(-2)
+                    .setFullScreenIntent(null, true)
+                    .setAutoCancel(true)
+                    .build();
         }
         return null;
     }
@@ -84,19 +84,16 @@ public class BgWorkerDrive extends Worker {
 
         if (account == null) return 2;
 
-        account.e();
-        account.f();
-
         // The credential is limited to the drive.file scope, so only files this app created are
         // reachable.
-        a4.a_2 credential = a4.a_2.d(appContext, java.util.Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-        credential.c(account.c());
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(appContext, java.util.Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+        credential.setSelectedAccount(account.getAccount());
 
-        new n4.a_2.a_3(x3.a_2.a(),
-                new k4.a_2(),
+        new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.gson.GsonFactory(),
                 credential)
-                .j(appContext.getString(R.string.app_name))
-                .h();
+                .setApplicationName(appContext.getString(R.string.app_name))
+                .build();
 
         return 0;
     }
@@ -104,12 +101,12 @@ public class BgWorkerDrive extends Worker {
 
     @NonNull
     @Override
-    public ForegroundInfo getForegroundInfo() {
+    public com.google.common.util.concurrent.ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The built ForegroundInfo is not returned; the caller receives the default from the
             // superclass.
             ForegroundInfo fgi = new ForegroundInfo(10, createForegroundNotification(getApplicationContext()));
         }
-        return super.getForegroundInfo();
+        return super.getForegroundInfoAsync();
     }
 }

@@ -55,6 +55,24 @@ public class AlarmAudioService extends android.app.Service {
             wakeLock = new BatteryOptimiserCheck().acquireWakeLock(context, wakeLockTag());
     }
 
+    /** Keeps the device awake from the alarm check until the playback thread holds the lock. */
+    public static void prepareStart(Context context) {
+        acquireWakeLock(context);
+    }
+
+    /** Frees the wake lock before the service is stopped. */
+    public static void prepareStop(Context context) {
+        releaseWakeLock(context);
+    }
+
+    /** Stops a ringing alert, as RTCAlarmRcv4Beep does for "BE". */
+    public static void stopAlarm(Context context) {
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putBoolean("alen", false).commit();
+        releaseWakeLock(context);
+        context.stopService(new Intent(context, AlarmAudioService.class));
+    }
+
     private void startPlaybackThread() {
         // Only one playback thread runs at a time; a second start while it is alive is ignored.
         if (playbackThread != null && playbackThread.isAlive()) return;

@@ -28,9 +28,9 @@ public class BgWorker extends Worker {
     @Override
     public Result doWork() {
         Data swd = this.getInputData();
-        String act = swd.i(wta_ACT);
+        String act = swd.getString(wta_ACT);
         // A missing action counts as success with nothing done.
-        if (act == null || act.isEmpty()) return Result.a();
+        if (act == null || act.isEmpty()) return Result.failure();
 
         // Both known actions reschedule due alarms the same way; unknown actions are ignored.
         if (act.equals(wta_ACT_FLDBOOT)) {
@@ -38,6 +38,6 @@ public class BgWorker extends Worker {
         } else if (act.equals(wta_ACT_RESTORE)) {
             new AlarmScheduler().checkDueAlarms(appContext);
         }
-        return Result.c();
+        return Result.success();
     }
 }

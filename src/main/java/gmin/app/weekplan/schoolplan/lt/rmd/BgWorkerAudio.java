@@ -12,6 +12,8 @@ import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import gmin.app.weekplan.schoolplan.lt.R;
 
 /**
@@ -30,8 +32,8 @@ public class BgWorkerAudio extends Worker {
     @Override
     public Result doWork() {
         Data swd = this.getInputData();
-        String act = swd.i(BgWorker.wta_ACT);
-        if (act == null || act.isEmpty()) return Result.a();
+        String act = swd.getString(BgWorker.wta_ACT);
+        if (act == null || act.isEmpty()) return Result.failure();
 
         // The service is created directly rather than started by the system, so only the passed
         // context is set and onCreate does not run.
@@ -40,7 +42,7 @@ public class BgWorkerAudio extends Worker {
             alsv.startAlarm();
         }
 
-        return Result.c();
+        return Result.success();
     }
 
     /**
@@ -66,24 +68,24 @@ public class BgWorkerAudio extends Worker {
                     NotificationManagerCompat.from(getApplicationContext());
             notificationManager.createNotificationChannel(notificationChannel);
             return new NotificationCompat.Builder(getApplicationContext(), channelId)
-                    .j(notificationTitle)
-                    .q(R.drawable.ic_stbar_bgtask_empty)
-                    .r(null, android.media.AudioManager.STREAM_NOTIFICATION)
-                    .p(-2)
-                    .m(null, true)
-                    .f(true)
-                    .b();
+                    .setContentTitle(notificationTitle)
+                    .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
+                    .setSound(null, android.media.AudioManager.STREAM_NOTIFICATION)
+                    .setPriority(-2)
+                    .setFullScreenIntent(null, true)
+                    .setAutoCancel(true)
+                    .build();
         }
         return null;
     }
 
     @NonNull
     @Override
-    public ForegroundInfo getForegroundInfo() {
+    public ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The built ForegroundInfo is not used; the superclass result is what gets returned.
             ForegroundInfo fgi = new ForegroundInfo(10, createForegroundNotification(getApplicationContext()));
         }
-        return super.getForegroundInfo();
+        return super.getForegroundInfoAsync();
     }
 }

@@ -29,10 +29,10 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
         // Alarm rescheduling runs in WorkManager because a receiver must finish quickly.
         Data.Builder wta = new Data.Builder();
-        wta.e(BgWorker.wta_ACT, BgWorker.wta_ACT_FLDBOOT);
+        wta.putString(BgWorker.wta_ACT, BgWorker.wta_ACT_FLDBOOT);
         OneTimeWorkRequest wtra = new OneTimeWorkRequest.Builder(BgWorker.class)
-                .setInputData(wta.a())
-                .b();
+                .setInputData(wta.build())
+                .build();
         WorkManager wtmg = WorkManager.getInstance(context);
         wtmg.enqueue(wtra);
     }

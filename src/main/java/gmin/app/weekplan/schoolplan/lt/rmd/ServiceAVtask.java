@@ -1,10 +1,16 @@
 package gmin.app.weekplan.schoolplan.lt.rmd;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.alarm.NotificationHelper;
 
@@ -29,17 +35,36 @@ public class ServiceAVtask extends Service {
         return binder;
     }
 
+    /** Foreground notice that a start by startForegroundService requires. */
+    private void showForegroundNotice() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            String CHANNEL_ID = getString(R.string.text_NC_ID_BgProcessing);
+            NotificationChannel chan = new NotificationChannel(CHANNEL_ID, getString(R.string.text_NCname_BgProcessing), NotificationManager.IMPORTANCE_NONE);
+            chan.setShowBadge(false);
+            NotificationManagerCompat.from(getApplicationContext()).createNotificationChannel(chan);
+            startForeground(108, new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setSmallIcon(R.drawable.stbar_bgtask)
+                    .build());
+        }
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // AlarmScheduler starts this service with startForegroundService: go foreground at once;
+        // the work below runs synchronously here, so the notice is dropped again right away.
+        showForegroundNotice();
+        stopForeground(true);
         // Both a schedule id "sid" and a volume profile id "pid" are required; otherwise nothing
         // happens.
         if (!intent.hasExtra("sid")) return super.onStartCommand(intent, flags, startId);
         if (!intent.hasExtra("pid")) return super.onStartCommand(intent, flags, startId);
 
         DbHelper dbh = new DbHelper(getApplicationContext());
-        ContentValues cv = ScheduleDao.getById(
+        ContentValues cv = ScheduleDao.loadValues(
                 intent.getLongExtra("sid", -1), getApplicationContext(), dbh);
-        ContentValues vp = VolumeProfileStore.getById(
+        ContentValues vp = VolumeProfileStore.getValuesById(
                 intent.getLongExtra("pid", -1), getApplicationContext(), dbh);
         // Ends quietly if either the schedule or the profile record is missing.
         if (cv == null || cv.size() == 0)
@@ -57,7 +82,7 @@ public class ServiceAVtask extends Service {
         }
 
         // Notification id 17002 is fixed, so each run replaces the previous notice.
-        NotificationHelper.showNotification(getApplicationContext(),
+        NotificationHelper.postNotification(getApplicationContext(),
                 getString(R.string.text_NC_ID_Notifications_stbar),
                 getString(R.string.text_NCname_Notifications_stbar),
                 ntfLabel, 17002
@@ -66,7 +91,7 @@ public class ServiceAVtask extends Service {
         // Any failure applying the volume profile is ignored; the notification has already been
         // shown.
         try {
-            VolumeRestorer.restore(getApplicationContext(),
+            VolumeRestorer.restoreVolumes(getApplicationContext(),
                     intent.getLongExtra("pid", -1));
         } catch (Exception e) {
         }

@@ -85,14 +85,14 @@ public class ServiceHpAv extends IntentService {
             notificationManager.createNotificationChannel(chan);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                    .j(getString(R.string.app_name))
-                    .f(true)
-                    .p(NotificationCompat.PRIORITY_MIN)
-                    .q(R.drawable.stbar_bgtask)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setAutoCancel(true)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setSmallIcon(R.drawable.stbar_bgtask)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
                     .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                    .i(getString(R.string.text_dataPreparation).replace(":", ""));
-            Notification nf = notificationBuilder.b();
+                    .setContentText(getString(R.string.text_dataPreparation).replace(":", ""));
+            Notification nf = notificationBuilder.build();
             startForeground(108, nf);
         }
     }
@@ -299,7 +299,7 @@ public class ServiceHpAv extends IntentService {
             BatteryOptimiserCheck batteryOptimiserCheck = new BatteryOptimiserCheck();
             // Release goes through the same helper that acquired the lock, then the static
             // reference is dropped so acquireWakeLock makes a new one.
-            batteryOptimiserCheck.d(ctx, wakeLock);
+            batteryOptimiserCheck.releaseWakeLock(ctx, wakeLock);
             wakeLock = null;
         }
     }
@@ -331,7 +331,7 @@ public class ServiceHpAv extends IntentService {
         if (intent.getAction().equals("HACA")) {
             am.cancel(pIntent);
         } else {
-		AlarmManagerCompat.b(am, AlarmManager.RTC_WAKEUP,
+		AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP,
                     ampm, pIntent);
         }
         Date resDate = new Date(ampm);
@@ -343,7 +343,7 @@ public class ServiceHpAv extends IntentService {
         if (wakeLock == null || !wakeLock.isHeld()) {
             // GET WAKELOCK
             BatteryOptimiserCheck batteryOptimiserCheck = new BatteryOptimiserCheck();
-            wakeLock = batteryOptimiserCheck.b(ctx, getWakeLockTag());
+            wakeLock = batteryOptimiserCheck.acquireWakeLock(ctx, getWakeLockTag());
         }
     }
 
@@ -352,7 +352,7 @@ public class ServiceHpAv extends IntentService {
         // RELEASE wake lock
         if (wakeLock != null && wakeLock.isHeld()) {
             BatteryOptimiserCheck batteryOptimiserCheck = new BatteryOptimiserCheck();
-            batteryOptimiserCheck.d(getApplicationContext(), wakeLock);
+            batteryOptimiserCheck.releaseWakeLock(getApplicationContext(), wakeLock);
             wakeLock = null;
         }
 

@@ -15,12 +15,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 
+import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import power.BatteryOptimiserCheck;
 
 import gmin.app.weekplan.schoolplan.lt.R;
+
+import app.alarm.AlarmScheduler;
 
 import schedule.ui.DbHelper;
 import schedule.ui.ScheduleEntry;
@@ -61,14 +64,14 @@ public class ServiceToDo extends IntentService {
             notificationManager.createNotificationChannel(chan);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID)
-                    .j(getString(R.string.app_name))
-                    .f(true)
-                    .p(NotificationCompat.PRIORITY_MIN)
-                    .q(R.drawable.stbar_bgtask)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setAutoCancel(true)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setSmallIcon(R.drawable.stbar_bgtask)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
                     .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                    .i(getString(R.string.text_dataPreparation).replace(":", ""));
-            Notification nf = notificationBuilder.b();
+                    .setContentText(getString(R.string.text_dataPreparation).replace(":", ""));
+            Notification nf = notificationBuilder.build();
             startForeground(108, nf);
         }
     }
@@ -100,7 +103,7 @@ public class ServiceToDo extends IntentService {
         // RELEASE wake lock
         if (wakeLock != null && wakeLock.isHeld()) {
             BatteryOptimiserCheck batteryOptimiserCheck = new BatteryOptimiserCheck();
-            batteryOptimiserCheck.d(ctx, wakeLock);
+            batteryOptimiserCheck.releaseWakeLock(ctx, wakeLock);
             wakeLock = null;
         }
     }
@@ -122,9 +125,11 @@ public class ServiceToDo extends IntentService {
         in.putExtra("at", new Integer(2));
         in.setAction("TDAT");
         PendingIntent pIntent = PendingIntent.getBroadcast(ctx, req_id, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        // Only the "TDCA" action has an effect here, cancelling the matching reminder.
+        // The "TDCA" action cancels the matching reminder instead of setting it.
         if (intent.getAction().equals("TDCA")) {
             am.cancel(pIntent);
+        } else {
+            AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, ampm, pIntent);
         }
         Date resDate = new Date(ampm);
     }
@@ -134,7 +139,7 @@ public class ServiceToDo extends IntentService {
         if (wakeLock == null || !wakeLock.isHeld()) {
             // GET WAKELOCK
             BatteryOptimiserCheck batteryOptimiserCheck = new BatteryOptimiserCheck();
-            wakeLock = batteryOptimiserCheck.b(ctx, getWakeLockTag());
+            wakeLock = batteryOptimiserCheck.acquireWakeLock(ctx, getWakeLockTag());
         }
     }
 
@@ -143,7 +148,7 @@ public class ServiceToDo extends IntentService {
         // RELEASE wake lock
         if (wakeLock != null && wakeLock.isHeld()) {
             BatteryOptimiserCheck batteryOptimiserCheck = new BatteryOptimiserCheck();
-            batteryOptimiserCheck.d(getApplicationContext(), wakeLock);
+            batteryOptimiserCheck.releaseWakeLock(getApplicationContext(), wakeLock);
             wakeLock = null;
         }
 
@@ -158,7 +163,9 @@ public class ServiceToDo extends IntentService {
 
         acquireWakeLock(getApplicationContext());
         showForegroundNotice();
-        intent.getAction().equals("TDAO");
+        if (intent.getAction().equals("TDAO")) {
+            new AlarmScheduler().checkDueAlarms(getApplicationContext());
+        }
         // RELEASE wake lock
         releaseWakeLock(getApplicationContext());
 

@@ -22,8 +22,6 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import display.ScreenMetrics;
-
 import gmin.app.weekplan.schoolplan.lt.ActEditToDoEntry;
 import gmin.app.weekplan.schoolplan.lt.ActSetTodoListOrder;
 import gmin.app.weekplan.schoolplan.lt.R;
@@ -32,7 +30,7 @@ import gmin.app.weekplan.schoolplan.lt.timeline.ActTimeLine;
 import app.todolist.TodoItemState;
 import app.todolist.TodoListAdapter;
 import schedule.ui.DbHelper;
-import schedule.ui.FooterBar;
+import schedule.ui.ScheduleItemActions;
 import schedule.ui.OptionsMenuPopup;
 import schedule.ui.PopupDialogHelper;
 import schedule.ui.ThemeUtil;
@@ -58,7 +56,7 @@ public class ActToDoList2 extends Activity {
     static int textOrangeAltColor;
     static int textColorR1, textColorR2, textColorR3, textColorR4, textColorR5, textColorR6, textColorTrd;
 
-    private FooterBar listHelper;
+    private ScheduleItemActions listHelper;
 
     long rangeStart;
     long rangeEnd;
@@ -279,9 +277,9 @@ public class ActToDoList2 extends Activity {
     private RecyclerView.LayoutManager layoutManager;
 
     /**
-     * The adapter is built once and keeps a reference to this same tasks list. The list is
-     * therefore cleared and refilled in place rather than replaced, and notifyDataSetChanged
-     * redraws it.
+     * The adapter keeps a reference to this same tasks list. The list is therefore cleared and
+     * refilled in place rather than replaced, and notifyDataSetChanged redraws it. The adapter is
+     * built on every load so that a changed filter and list limit reach it.
      */
     private void loadTasks() {
         tasks.clear();
@@ -292,10 +290,8 @@ public class ActToDoList2 extends Activity {
         for (TodoItemState m : TodoDao.queryDueBetween(activity, dbHelper, this.rangeStart, this.rangeEnd, viewFilter == 2)) {
             tasks.add(i++, m);
         }
-        if (adapter == null) {
-            adapter = new TodoListAdapter(this, dbHelper, tasks, viewFilter, listLimit);
-            rowsRecyclerView.setAdapter(adapter);
-        }
+        adapter = new TodoListAdapter(this, dbHelper, tasks, viewFilter, listLimit);
+        rowsRecyclerView.setAdapter(adapter);
         // The adapter is created with this dbHelper, which is closed right after.
         dbHelper.close();
         adapter.notifyDataSetChanged();
@@ -316,7 +312,7 @@ public class ActToDoList2 extends Activity {
      */
     private void adjustColumnWidths() {
         if (visibleColumns <= 0) return;
-        int mm = (int) ((float) ScreenMetrics.getScreenWidth(activity) - 1.5F * (float) visibleColumns);
+        int mm = (int) ((float) ThemeUtil.getScreenWidth(activity) - 1.5F * (float) visibleColumns);
         if (mm <= 10) return;
 
         for (int i = 0; i < ((LinearLayout) activity.findViewById(R.id.text_rows_ll)).getChildCount(); i++) {
@@ -427,13 +423,13 @@ public class ActToDoList2 extends Activity {
             }
         });
 
-        // Only the layout manager is set here. The adapter is attached on the first loadTasks.
+        // Only the layout manager is set here. The adapter is attached on each loadTasks.
         layoutManager = new LinearLayoutManager(this);
 
         rowsRecyclerView = (RecyclerView) findViewById(R.id.rows_recycler_view);
         rowsRecyclerView.setLayoutManager(layoutManager);
 
-        listHelper = new FooterBar();
+        listHelper = new ScheduleItemActions();
         listHelper.initFooterMenu(activity);
     }
 

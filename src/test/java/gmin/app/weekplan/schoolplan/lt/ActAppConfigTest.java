@@ -1,0 +1,318 @@
+package gmin.app.weekplan.schoolplan.lt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import host.LocalFolderDocumentsProvider;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import schedule.ui.DatabaseInitializer;
+import schedule.ui.DbHelper;
+import schedule.ui.ScheduleDao;
+import schedule.ui.VolumeProfileStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActAppConfigTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  Application app;
+  File backups;
+
+  @Before
+  public void setUp() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    new DatabaseInitializer(app).initialize("en");
+    // what a phone with reminders allowed has
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    // the host's documents provider, serving a folder "Backups" on the device's storage
+    File storage = tmp.newFolder("storage");
+    backups = new File(storage, "Backups");
+    backups.mkdirs();
+    LocalFolderDocumentsProvider.serve(storage);
+    Robolectric.buildContentProvider(LocalFolderDocumentsProvider.class).create(LocalFolderDocumentsProvider.providerInfo());
+  }
+
+  ActAppConfig open() {
+    return Robolectric.buildActivity(ActAppConfig.class).setup().get();
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  PopupWindow popup() {
+    return shadowOf(app).getLatestPopupWindow();
+  }
+
+  /** The popup's title line (DialogBuilder puts it above the content). */
+  String popupTitle() {
+    return ((TextView) ((ViewGroup) popup().getContentView()).getChildAt(0)).getText().toString();
+  }
+
+  String mathName() {
+    DbHelper db = new DbHelper(app);
+    long id = ScheduleDao.queryByDay(0, 0, app, db).get(0).getValues().getAsLong(app.getString(R.string.tc_sch_profile_id));
+    String name = VolumeProfileStore.getValuesById(id, app, db).getAsString(app.getString(R.string.tc_vp_name));
+    db.close();
+    return name;
+  }
+
+  void renameMath(String name) {
+    DbHelper db = new DbHelper(app);
+    long id = ScheduleDao.queryByDay(0, 0, app, db).get(0).getValues().getAsLong(app.getString(R.string.tc_sch_profile_id));
+    ContentValues cv = new ContentValues();
+    cv.put(app.getString(R.string.tc_vp_name), name);
+    VolumeProfileStore.updateProfile(id, cv, app, db);
+    db.close();
+  }
+
+  /** Backup button; the first time the folder picker (17033) is answered with "Backups". */
+  void clickBackup(ActAppConfig a) {
+    a.findViewById(R.id.bcp_btn).performClick();
+    ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+    if (null != pick) {
+      assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+      assertEquals(17033, pick.requestCode);
+      shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
+          .setData(LocalFolderDocumentsProvider.treeUri("Backups"))
+          .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+    }
+    idle();
+  }
+
+  /** Restore button: the file picker (17034) is answered with the file Backups/name. */
+  void clickRestore(ActAppConfig a, String name) {
+    a.findViewById(R.id.rst_btn).performClick();
+    ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+    assertEquals(17034, pick.requestCode);
+    shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+        new Intent().setData(LocalFolderDocumentsProvider.documentUri("Backups/" + name)));
+    idle();
+  }
+
+  @Test
+  public void themeButton_stepsThroughSevenThemes() {
+    String[] names = {"Dark blue", "Graphite", "Dark purple", "Light blue", "Light blue 2", "Light blue 3", "Black"};
+    ActAppConfig a = open();
+    assertEquals("Black", ((Button) a.findViewById(R.id.uiThemeSel_btn)).getText().toString());
+    for (String name : names) {
+      a.findViewById(R.id.uiThemeSel_btn).performClick();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+      // the settings screen restarts in the new theme and tells the main screen (RESULT_OK)
+      assertTrue(a.isFinishing());
+      assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+      a = Robolectric.buildActivity(ActAppConfig.class, shadowOf(a).getNextStartedActivity()).setup().get();
+      assertEquals(name, ((Button) a.findViewById(R.id.uiThemeSel_btn)).getText().toString());
+    }
+  }
+
+  @Test
+  public void reminderSettings_areStoredForTheAlarmCode() {
+    ActAppConfig a = open();
+    // tone: the system's ringtone picker answers with a tone
+    a.findViewById(R.id.rmdAlert_btn).performClick();
+    ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+    assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.intent.getAction());
+    Uri tone = Uri.parse("content://media/internal/audio/media/27");
+    shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+        new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+    // volume: the slider has the music stream's steps, which the tone is played on
+    a.findViewById(R.id.rmdVol_btn).performClick();
+    SeekBar bar = popup().getContentView().findViewById(R.id.vol_sb);
+    int max = app.getSystemService(AudioManager.class).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    assertEquals(max, bar.getMax());
+    bar.setProgress(max / 2);
+    popup().dismiss();
+    idle();
+    assertEquals((max / 2) * 100 / max + " %", ((Button) a.findViewById(R.id.rmdVol_btn)).getText().toString());
+    // repeat period
+    a.findViewById(R.id.alertPeriod_btn).performClick();
+    popup().getContentView().findViewById(R.id.per_5mins).performClick();
+    idle();
+    assertEquals("5 min", ((Button) a.findViewById(R.id.alertPeriod_btn)).getText().toString());
+    a.findViewById(R.id.ok_btn).performClick();
+
+    // as AlarmAudioService reads them
+    ContentValues cfg = DatabaseInitializer.readConfig(app);
+    assertEquals(tone.toString(), cfg.getAsString(app.getString(R.string.appCfg_rmdToneUriStr)));
+    assertEquals(max / 2, (int) cfg.getAsInteger(app.getString(R.string.appCfg_rmdVolume)));
+    assertEquals("300000", DatabaseInitializer.loadConfigValue(app, app.getString(R.string.appCfg_alertPeriodMs)));
+  }
+
+  @Test
+  public void remindersOnOff_cancelsAndArmsTheAlarms() {
+    ActAppConfig a = open();
+    ToggleButton run = a.findViewById(R.id.runState_btn);
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    assertTrue(run.isChecked());
+    run.performClick();
+    assertEquals("0", DatabaseInitializer.loadConfigValue(app, app.getString(R.string.appCfg_appRunState)));
+    assertNull(alarms.peekNextScheduledAlarm());
+    run.performClick();
+    assertEquals("1", DatabaseInitializer.loadConfigValue(app, app.getString(R.string.appCfg_appRunState)));
+    assertNotNull(alarms.peekNextScheduledAlarm());
+  }
+
+  @Test
+  public void remindersOn_withoutExactAlarms_asksForThemFirst() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(false);
+    ActAppConfig a = open();
+    ToggleButton run = a.findViewById(R.id.runState_btn);
+    run.performClick();
+    run.performClick();
+    assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", shadowOf(a).getNextStartedActivity().getAction());
+    assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+  }
+
+  @Test
+  public void backupPassword_isStoredAndNeededToRestore() {
+    ActAppConfig a = open();
+    a.findViewById(R.id.bcp_password_et).performClick();
+    ((EditText) popup().getContentView().findViewById(R.id.name_edit)).setText("0123456789abcdefghijklmnopqrstuvwxyz");
+    popup().getContentView().findViewById(R.id.ok_btn).performClick();
+    idle();
+    String pass = "0123456789abcdefghijklmnopqrstuv"; // 32 characters at most
+    assertEquals(pass, ((TextView) a.findViewById(R.id.bcp_password_et)).getText().toString());
+    assertEquals(pass, app.getSharedPreferences(app.getPackageName(), 0).getString(app.getString(R.string.appBackupPass_shPrefName), null));
+
+    renameMath("Algebra");
+    clickBackup(a);
+    String name = backups.list()[0];
+    renameMath("Geometry");
+    a.findViewById(R.id.bcp_password_et).performClick();
+    ((EditText) popup().getContentView().findViewById(R.id.name_edit)).setText("other");
+    popup().getContentView().findViewById(R.id.ok_btn).performClick();
+    idle();
+    clickRestore(a, name);
+    assertEquals("Geometry", mathName());
+  }
+
+  @Test
+  public void localBackup_writesIntoThePickedFolder_andCanBeShared() throws Exception {
+    renameMath("Algebra");
+    ActAppConfig a = open();
+    clickBackup(a);
+    String[] files = backups.list();
+    assertEquals(1, files.length);
+    assertTrue(new String(java.nio.file.Files.readAllBytes(new File(backups, files[0]).toPath()), "UTF-8").contains(
+        android.util.Base64.encodeToString("Algebra".getBytes("UTF-8"), android.util.Base64.NO_WRAP)));
+    // the result dialog: which storage, folder and file name
+    assertEquals("Device storage:", popupTitle());
+    assertEquals("/Backups/" + files[0], ((TextView) popup().getContentView().findViewById(R.id.alert_text1)).getText().toString());
+    popup().getContentView().findViewById(R.id.share_btn).performClick();
+    Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertEquals(files[0], DocumentsContract.getDocumentId((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).replace("primary:Backups/", ""));
+    // a second backup asks for no folder again
+    clickBackup(a);
+    assertEquals(2, backups.list().length);
+  }
+
+  @Test
+  public void backupThatFails_showsTheFailureDialog() {
+    ActAppConfig a = open();
+    backups.delete(); // the picked folder is gone: nothing can be written
+    clickBackup(a);
+    assertEquals("Failed", ((TextView) popup().getContentView().findViewById(R.id.alert_text1)).getText().toString());
+    assertEquals(View.GONE, popup().getContentView().findViewById(R.id.share_btn).getVisibility());
+  }
+
+  @Test
+  public void restore_bringsTheBackupBack_rearmsAlarms_andRestarts() {
+    renameMath("Algebra");
+    ActAppConfig a = open();
+    clickBackup(a);
+    popup().dismiss();
+    String name = backups.list()[0];
+    renameMath("Geometry");
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    while (null != alarms.getNextScheduledAlarm()) { }
+
+    clickRestore(a, name);
+    assertEquals("Algebra", mathName());
+    assertNotNull(alarms.peekNextScheduledAlarm());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    assertTrue(a.isFinishing());
+    assertEquals(ActAppConfig.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void restoreOfAFileThatIsNoBackup_failsAndChangesNothing() throws Exception {
+    FileWriter w = new FileWriter(new File(backups, "notes.txt"));
+    w.write("shopping: milk, bread\n");
+    w.close();
+    renameMath("Geometry");
+    ActAppConfig a = open();
+    clickRestore(a, "notes.txt");
+    assertEquals("Failed", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_text1)).getText().toString());
+    assertEquals("Geometry", mathName());
+    assertFalse(a.isFinishing());
+  }
+
+  @Test
+  public void versionAndStoreLink() {
+    ActAppConfig a = open();
+    assertEquals("1.0 (1)", ((TextView) a.findViewById(R.id.appVersion_tv)).getText().toString());
+    a.findViewById(R.id.appStore_btn).performClick();
+    assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), shadowOf(a).getNextStartedActivity().getData());
+  }
+
+  @Test
+  public void cloudBackupBox_withoutNetwork_saysSoAndStaysOff() {
+    // the cloud-backup trial, as a purchase would set it
+    app.getSharedPreferences(app.getPackageName(), 0).edit().putLong("ntbcp.180", System.currentTimeMillis()).commit();
+    shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setDefaultNetworkActive(false);
+    shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+    ActAppConfig a = open();
+    CheckBox cloud = a.findViewById(R.id.cloud_cb);
+    cloud.performClick();
+    assertFalse(cloud.isChecked());
+    assertEquals("No network connection", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_text1)).getText().toString());
+  }
+}

@@ -1,0 +1,34 @@
+package gmin.app.weekplan.schoolplan.lt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import schedule.ui.TrialChecker;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseProdActTest {
+
+    @Test
+    public void productsShowUnpaid_andBuyingAnswersNotPaid() {
+        PurchaseProdAct act = Robolectric.setupActivity(PurchaseProdAct.class);
+        View root = act.findViewById(android.R.id.content);
+        for (String key : new String[]{"adb.180", "ntbcp.180"}) {
+            assertEquals("Not paid", ((TextView) root.findViewWithTag(key + ".state")).getText().toString());
+            root.findViewWithTag(key + ".buy").performClick();
+            assertEquals(PurchaseProdAct.NOT_PAID, ((TextView) root.findViewWithTag(key + ".answer")).getText().toString());
+        }
+        SharedPreferences prefs = act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE);
+        assertFalse(prefs.contains("adb.180") || prefs.contains("ntbcp.180"));
+        assertFalse(TrialChecker.isAdbTrialValid(act) || TrialChecker.isNtbcpTrialValid(act));
+    }
+}

@@ -1,0 +1,41 @@
+package schedule.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import gmin.app.weekplan.schoolplan.lt.R;
+import gmin.app.weekplan.schoolplan.lt.timeline.ActTimeLine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdBannerTest {
+
+    @Test
+    public void timelineShowsBannerUnpaid_noneAfterOwnAdFreePurchase() {
+        Context app = RuntimeEnvironment.getApplication();
+        new DatabaseInitializer(app).initialize("en"); // as the main screen does on first start
+        LinearLayout box = Robolectric.setupActivity(ActTimeLine.class).findViewById(R.id.adViewContainer);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertEquals(1, box.getChildCount());
+        TextView banner = (TextView) box.getChildAt(0);
+        assertEquals("Ad (non-personalized)", banner.getText().toString());
+        assertTrue(banner.getMinHeight() > 0);
+
+        // the test's own ad-free purchase, made now
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putLong(TrialChecker.getAdbTrialKey(), System.currentTimeMillis()).commit();
+        box = Robolectric.setupActivity(ActTimeLine.class).findViewById(R.id.adViewContainer);
+        assertEquals(View.GONE, box.getVisibility());
+        assertEquals(0, box.getChildCount());
+    }
+}
