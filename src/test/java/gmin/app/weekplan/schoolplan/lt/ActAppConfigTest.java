@@ -34,7 +34,9 @@ import host.LocalFolderDocumentsProvider;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.Calendar;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,11 +48,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
 import schedule.ui.ScheduleDao;
+import schedule.ui.ThemeUtil;
+import schedule.ui.TimeFormatUtil;
 import schedule.ui.VolumeProfileStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,18 +144,21 @@ public class ActAppConfigTest {
 
   @Test
   public void themeButton_stepsThroughSevenThemes() {
-    String[] names = {"Dark blue", "Graphite", "Dark purple", "Light blue", "Light blue 2", "Light blue 3", "Black"};
+    int[] names = {R.string.text_uiTheme0_name, R.string.text_uiTheme1_name, R.string.text_uiTheme2_name,
+        R.string.text_uiTheme3_name, R.string.text_uiTheme4_name, R.string.text_uiTheme5_name, R.string.text_uiTheme6_name};
+    int theme = ThemeUtil.getThemeIndex(app);
     ActAppConfig a = open();
-    assertEquals("Black", ((Button) a.findViewById(R.id.uiThemeSel_btn)).getText().toString());
-    for (String name : names) {
+    assertEquals(app.getString(names[theme]), ((Button) a.findViewById(R.id.uiThemeSel_btn)).getText().toString());
+    for (int i = 1; i <= 7; i++) {
       a.findViewById(R.id.uiThemeSel_btn).performClick();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
       // the settings screen restarts in the new theme and tells the main screen (RESULT_OK)
       assertTrue(a.isFinishing());
       assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
       a = Robolectric.buildActivity(ActAppConfig.class, shadowOf(a).getNextStartedActivity()).setup().get();
-      assertEquals(name, ((Button) a.findViewById(R.id.uiThemeSel_btn)).getText().toString());
+      assertEquals(app.getString(names[(theme + i) % 7]), ((Button) a.findViewById(R.id.uiThemeSel_btn)).getText().toString());
     }
+    assertEquals(theme, ThemeUtil.getThemeIndex(app));
   }
 
   @Test
@@ -160,6 +169,7 @@ public class ActAppConfigTest {
     ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
     assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.intent.getAction());
     Uri tone = Uri.parse("content://media/internal/audio/media/27");
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
     shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
         new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
     // volume: the slider has the music stream's steps, which the tone is played on
@@ -185,29 +195,50 @@ public class ActAppConfigTest {
     assertEquals("300000", DatabaseInitializer.loadConfigValue(app, app.getString(R.string.appCfg_alertPeriodMs)));
   }
 
+  /** The lesson reminders armed (AlarmScheduler's "HAAT" alarms). */
+  long lessonAlarms() {
+    return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+        .filter(s -> null != s.operation && "HAAT".equals(shadowOf(s.operation).getSavedIntent().getAction())).count();
+  }
+
+  /** The first lesson gets a reminder an hour from now, every day. */
+  void remindInAnHour() {
+    Calendar now = Calendar.getInstance();
+    Assume.assumeTrue(now.get(Calendar.HOUR_OF_DAY) < 22);
+    DbHelper db = new DbHelper(app);
+    long id = ScheduleDao.queryByDay(0, 0, app, db).get(0).getRowId();
+    ContentValues cv = ScheduleDao.loadValues(id, app, db);
+    cv.put(app.getString(R.string.tc_sch_rtcalarm_hrmin), TimeFormatUtil.toTimeCode(now.get(Calendar.HOUR_OF_DAY) + 1, now.get(Calendar.MINUTE)));
+    for (int d : new int[]{R.string.tc_sch_mon, R.string.tc_sch_tue, R.string.tc_sch_wed, R.string.tc_sch_thu,
+        R.string.tc_sch_fri, R.string.tc_sch_sat, R.string.tc_sch_sun}) cv.put(app.getString(d), 1);
+    ScheduleDao.update2(id, cv, app, db);
+    db.close();
+  }
+
   @Test
   public void remindersOnOff_cancelsAndArmsTheAlarms() {
+    remindInAnHour();
     ActAppConfig a = open();
     ToggleButton run = a.findViewById(R.id.runState_btn);
-    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     assertTrue(run.isChecked());
     run.performClick();
     assertEquals("0", DatabaseInitializer.loadConfigValue(app, app.getString(R.string.appCfg_appRunState)));
-    assertNull(alarms.peekNextScheduledAlarm());
+    assertEquals(0, lessonAlarms());
     run.performClick();
     assertEquals("1", DatabaseInitializer.loadConfigValue(app, app.getString(R.string.appCfg_appRunState)));
-    assertNotNull(alarms.peekNextScheduledAlarm());
+    assertEquals(1, lessonAlarms());
   }
 
   @Test
   public void remindersOn_withoutExactAlarms_asksForThemFirst() {
+    remindInAnHour();
     ShadowAlarmManager.setCanScheduleExactAlarms(false);
     ActAppConfig a = open();
     ToggleButton run = a.findViewById(R.id.runState_btn);
     run.performClick();
     run.performClick();
     assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", shadowOf(a).getNextStartedActivity().getAction());
-    assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+    assertEquals(0, lessonAlarms());
   }
 
   @Test
@@ -266,17 +297,17 @@ public class ActAppConfigTest {
   @Test
   public void restore_bringsTheBackupBack_rearmsAlarms_andRestarts() {
     renameMath("Algebra");
+    remindInAnHour();
     ActAppConfig a = open();
     clickBackup(a);
     popup().dismiss();
     String name = backups.list()[0];
     renameMath("Geometry");
-    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-    while (null != alarms.getNextScheduledAlarm()) { }
+    remindInAnHour();
 
     clickRestore(a, name);
     assertEquals("Algebra", mathName());
-    assertNotNull(alarms.peekNextScheduledAlarm());
+    assertEquals(1, lessonAlarms());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     assertTrue(a.isFinishing());
     assertEquals(ActAppConfig.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -292,7 +292,7 @@ public class TodoListTest {
         ActEditToDoEntry ed = Robolectric.buildActivity(ActEditToDoEntry.class).setup().get();
         idle();
         ed.findViewById(R.id.ok_btn).performClick();
-        assertEquals("Title !", shownMessage());
+        assertEquals(app.getString(R.string.text_Title).replace(":", " !"), shownMessage());
 
         ((EditText) ed.findViewById(R.id.title_etv)).setText("Call grandma");
         ed.findViewById(R.id.due_cb).performClick();
@@ -302,13 +302,13 @@ public class TodoListTest {
         // a fresh reminder starts at now, rounded down: already past
         ed.findViewById(R.id.rmd_cb).performClick();
         ed.findViewById(R.id.ok_btn).performClick();
-        assertEquals("Remind !", shownMessage());
+        assertEquals(app.getString(R.string.text_Remind).replace(":", " !"), shownMessage());
         // a reminder after the due time
         ed.findViewById(R.id.rmd_date_btn).performClick();
         pick = shadowOf(ed).getNextStartedActivityForResult().intent;
         shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, TaskHistoryTest.pickDate(pick, inDays(5)));
         ed.findViewById(R.id.ok_btn).performClick();
-        assertEquals("Remind !", shownMessage());
+        assertEquals(app.getString(R.string.text_Remind).replace(":", " !"), shownMessage());
         assertFalse(ed.isFinishing());
         assertEquals(before, TodoDao.queryByMode(-1, Long.MAX_VALUE, app, db, 0).size());
     }

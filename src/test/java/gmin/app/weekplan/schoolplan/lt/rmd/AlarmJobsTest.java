@@ -1,0 +1,340 @@
+package gmin.app.weekplan.schoolplan.lt.rmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Calendar;
+import java.util.List;
+
+import app.alarm.AlarmScheduler;
+import gmin.app.weekplan.schoolplan.lt.R;
+import schedule.ui.DatabaseInitializer;
+import schedule.ui.DbHelper;
+import schedule.ui.ScheduleDao;
+import schedule.ui.ScheduleEntry;
+import schedule.ui.TimeFormatUtil;
+import schedule.ui.TodoDao;
+import schedule.ui.VolumeProfileStore;
+
+/**
+ * Reminders, scheduled volume profiles, boot re-arming and re-arming after a restore, delivered
+ * as Android would: the armed alarm's PendingIntent is fired once its (real) time has come, the
+ * services the receivers start are run, the notification's delete intent is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmJobsTest {
+
+    private static final String TONE = "file:///sdcard/Ringtones/tone.ogg";
+
+    private Application app;
+    private DbHelper dbh;
+    private AlarmManager alarmManager;
+    private AudioManager audio;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app's alarms follow the wall clock (Calendar, System.currentTimeMillis): keep the
+        // few minutes a test spans inside one day.
+        while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23
+                && Calendar.getInstance().get(Calendar.MINUTE) >= 56)
+            Thread.sleep(1000);
+        new DatabaseInitializer(app).initialize("en");
+        dbh = new DbHelper(app);
+        alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        setConfig(R.string.appCfg_rmdToneUriStr, TONE);
+        setConfig(R.string.appCfg_rmdVolume, "5");
+        setConfig(R.string.appCfg_alertPeriodMs, "100");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(TONE)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    // ---- data, through the app's own DAOs ----
+
+    private void setConfig(int key, String value) {
+        DatabaseInitializer.updateConfigValue(app, dbh, app.getString(key), value);
+    }
+
+    /** Start of the minute that lies at least the scheduler's 25 s lead ahead, plus extra minutes. */
+    private static Calendar nextMinute(int extraMinutes) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.SECOND, 30);
+        c.add(Calendar.MINUTE, 1 + extraMinutes);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    private static int hhmm(Calendar c) {
+        return TimeFormatUtil.toTimeCode(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+    }
+
+    private long addItem(String name, int hhmm, int is4audiovol, long profileId) {
+        ContentValues cv = new ContentValues();
+        cv.put(app.getString(R.string.tc_sch_name), name);
+        cv.put(app.getString(R.string.tc_sch_profile_id), profileId);
+        cv.put(app.getString(R.string.tc_sch_hrmin), hhmm);
+        cv.put(app.getString(R.string.tc_sch_rtcalarm_hrmin), hhmm);
+        cv.put(app.getString(R.string.tc_sch_is4audiovol), is4audiovol);
+        return ScheduleDao.insert(cv, app, dbh);
+    }
+
+    private long addTask(String name, long remindAt) {
+        ContentValues cv = new ContentValues();
+        cv.put(app.getString(R.string.tc_td_name), name);
+        cv.put(app.getString(R.string.tc_td_due_ts), remindAt);
+        cv.put(app.getString(R.string.tc_td_rmd_ts), remindAt);
+        return TodoDao.insert(cv, app, dbh);
+    }
+
+    private long profileId(String name) {
+        for (ScheduleEntry e : VolumeProfileStore.getProfilesByType(1, app, dbh))
+            if (name.equals(e.getValues().getAsString(app.getString(R.string.tc_vp_name))))
+                return e.getRowId();
+        throw new AssertionError("no profile " + name);
+    }
+
+    // ---- delivery ----
+
+    /** The armed alarm aimed at the receiver for that time, or null. */
+    private ScheduledAlarm alarmAt(Class<?> receiver, long triggerAt) {
+        for (ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (a.getTriggerAtMs() == triggerAt && i.getComponent() != null
+                    && i.getComponent().getClassName().equals(receiver.getName()))
+                return a;
+        }
+        return null;
+    }
+
+    private int alarmsAimedAt(Class<?> receiver) {
+        int n = 0;
+        for (ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms())
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName()))
+                n++;
+        return n;
+    }
+
+    /** Waits for the alarm's time, then lets AlarmManager deliver its PendingIntent. */
+    private void fireWhenDue(ScheduledAlarm alarm) throws Exception {
+        long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        if (wait > 0) Thread.sleep(wait + 200);
+        shadowOf(alarmManager).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextStartedService(Class<?> service) {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null)
+            if (i.getComponent().getClassName().equals(service.getName())) return i;
+        throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+
+    private Notification notificationTitled(String title) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) return n;
+        return null;
+    }
+
+    private boolean alen() {
+        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getBoolean("alen", false);
+    }
+
+    /** Runs the alarm audio service the scheduler started and waits until its tone plays. */
+    private AlarmAudioService runToneService() throws Exception {
+        AlarmAudioService svc = Robolectric.buildService(AlarmAudioService.class,
+                nextStartedService(AlarmAudioService.class)).create().startCommand(0, 1).get();
+        for (int i = 0; i < 250 && (svc.mediaPlayer == null || !svc.mediaPlayer.isPlaying()); i++)
+            Thread.sleep(20);
+        return svc;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void itemAndTaskWithReminders_armExactAlarms() {
+        Calendar item = nextMinute(0), task = nextMinute(1);
+        addItem("Biology", hhmm(item), 0, -1);
+        addTask("Buy chalk", task.getTimeInMillis());
+
+        new AlarmScheduler().rescheduleAlarms(app);
+
+        ScheduledAlarm a = alarmAt(RTCAlarmRcv4HpAv.class, item.getTimeInMillis());
+        assertNotNull(a);
+        assertEquals(AlarmManager.RTC_WAKEUP, a.getType());
+        assertTrue(a.isAllowWhileIdle());
+        assertNotNull(alarmAt(RTCAlarmRcv4ToDo.class, task.getTimeInMillis()));
+        assertEquals(1, alarmsAimedAt(BootCompleteReceiver.class)); // the daily 00:00 re-arm
+    }
+
+    @Test
+    public void firedTaskReminder_notifiesRingsUntilSwipedAndArmsTheNext() throws Exception {
+        long at = System.currentTimeMillis() + 27_000;
+        long taskId = addTask("Buy chalk", at);
+        Calendar later = nextMinute(3);
+        addItem("Biology", hhmm(later), 0, -1);
+        new AlarmScheduler().rescheduleAlarms(app);
+
+        fireWhenDue(alarmAt(RTCAlarmRcv4ToDo.class, at));
+        Intent work = nextStartedService(ServiceToDo.class);
+        assertEquals("TDAO", work.getAction());
+        assertEquals(taskId, work.getLongExtra("tid", -1));
+        Robolectric.buildIntentService(ServiceToDo.class, work).create().handleIntent();
+
+        Notification n = notificationTitled("Buy chalk");
+        assertNotNull(n);
+        AlarmAudioService svc = runToneService();
+        assertTrue(svc.mediaPlayer.isPlaying());
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertNull(alarmAt(RTCAlarmRcv4ToDo.class, at));
+        assertNotNull(alarmAt(RTCAlarmRcv4HpAv.class, later.getTimeInMillis()));
+
+        n.deleteIntent.send(); // swiping the notification: RTCAlarmRcv4Beep "BE"
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(alen());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(AlarmAudioService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        svc.playbackThread.join(5000);
+        assertFalse(svc.playbackThread.isAlive());
+    }
+
+    @Test
+    public void openingTheApp_stopAlarmEndsARingingReminder() throws Exception {
+        addTask("Buy chalk", System.currentTimeMillis() - 1000);
+        new AlarmScheduler().checkDueAlarms(app);
+        AlarmAudioService svc = runToneService();
+        assertTrue(alen());
+
+        AlarmAudioService.stopAlarm(app);
+
+        assertFalse(alen());
+        assertEquals(AlarmAudioService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        svc.playbackThread.join(5000);
+        assertFalse(svc.playbackThread.isAlive());
+    }
+
+    @Test
+    public void remindersSwitchedOff_nothingIsArmedOrPosted() {
+        Calendar now = Calendar.getInstance();
+        addItem("Biology", hhmm(now), 0, -1);           // due this minute
+        addItem("Chemistry", hhmm(nextMinute(0)), 0, -1);
+        addTask("Buy chalk", System.currentTimeMillis() - 1000);
+        setConfig(R.string.appCfg_appRunState, "0");
+
+        new AlarmScheduler().checkDueAlarms(app);
+
+        assertEquals(0, alarmsAimedAt(RTCAlarmRcv4HpAv.class));
+        assertNull(notificationTitled("Biology"));
+        assertNull(notificationTitled("Buy chalk"));
+        assertFalse(alen());
+    }
+
+    @Test
+    public void volumeItem_firesAndServiceAVtaskAppliesTheProfile() throws Exception {
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
+        Calendar at = nextMinute(0);
+        long item = addItem("Lessons", hhmm(at), 1, profileId("School"));
+        new AlarmScheduler().rescheduleAlarms(app);
+
+        fireWhenDue(alarmAt(RTCAlarmRcv4HpAv.class, at.getTimeInMillis()));
+        Robolectric.buildIntentService(ServiceHpAv.class, nextStartedService(ServiceHpAv.class))
+                .create().handleIntent();
+        Intent av = nextStartedService(ServiceAVtask.class);
+        assertEquals(item, av.getLongExtra("sid", -1));
+        Robolectric.buildService(ServiceAVtask.class, av).create().startCommand(0, 1);
+
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertNotNull(notificationTitled("Lessons"));
+        assertFalse(alen()); // a volume switch rings no tone
+    }
+
+    @Test
+    public void restoreProfile_putsBackTheVolumesSavedBeforeTheSwitch() {
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
+        long school = addItem("Lessons", 800, 1, profileId("School"));
+        long after = addItem("After school", 1500, 1, profileId("Restore"));
+
+        Robolectric.buildService(ServiceAVtask.class, new Intent(app, ServiceAVtask.class)
+                .putExtra("sid", school).putExtra("pid", profileId("School"))).create().startCommand(0, 1);
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        Robolectric.buildService(ServiceAVtask.class, new Intent(app, ServiceAVtask.class)
+                .putExtra("sid", after).putExtra("pid", profileId("Restore"))).create().startCommand(0, 1);
+
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void bootCompleted_enqueuesBgWorkerWhichReArms() throws Exception {
+        // Robolectric leaves the process name unset, which WorkManager takes for a secondary process
+        app.getApplicationInfo().processName = app.getPackageName();
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                "gmin.app.weekplan.schoolplan.lt.androidx-startup");
+        Calendar at = nextMinute(2);
+        addItem("Biology", hhmm(at), 0, -1);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WorkInfo.State state = null;
+        for (int i = 0; i < 500 && state != WorkInfo.State.SUCCEEDED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WorkInfo> infos = WorkManager.getInstance(app)
+                    .getWorkInfosByTag(BgWorker.class.getName()).get();
+            state = infos.isEmpty() ? null : infos.get(0).getState();
+            Thread.sleep(20);
+        }
+        assertEquals(WorkInfo.State.SUCCEEDED, state);
+        assertNotNull(alarmAt(RTCAlarmRcv4HpAv.class, at.getTimeInMillis()));
+    }
+
+    @Test
+    public void afterARestore_tdaoArmsTheRestoredTasksAndTdcaCancelsThem() {
+        long at = nextMinute(2).getTimeInMillis();
+        addTask("Restored task", at);
+        Intent intent = new Intent().setAction("TDAO").putExtra("at", 2);
+
+        ServiceToDo.scheduleTodoReminders(app, intent);
+        assertNotNull(alarmAt(RTCAlarmRcv4ToDo.class, at));
+
+        ServiceToDo.scheduleTodoReminders(app, intent.setAction("TDCA"));
+        assertNull(alarmAt(RTCAlarmRcv4ToDo.class, at));
+    }
+}
