@@ -2,9 +2,7 @@ package k5;
 
 import android.app.Activity;
 
-import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
-import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -12,7 +10,8 @@ import gmin.app.weekplan.schoolplan.lt.ntbcp.BgWorkerDrive;
 
 /**
  * Starts the cloud backup copy when the main screen is left with changes not yet uploaded. The
- * upload itself runs in BgWorkerDrive once a network is connected, so it outlives the activity.
+ * upload runs in BgWorkerDrive through WorkManager, so it outlives the activity; an upload that
+ * fails (e.g. offline) stays pending and is tried again on the next exit.
  */
 public class SaveCopyTask {
 
@@ -20,11 +19,7 @@ public class SaveCopyTask {
     public static final String WORK_NAME = "ntbcp";
 
     public void start(Activity activity) {
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BgWorkerDrive.class)
-                .setConstraints(new Constraints.Builder()
-                        .setRequiredNetworkType(NetworkType.CONNECTED)
-                        .build())
-                .build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BgWorkerDrive.class).build();
         WorkManager.getInstance(activity.getApplicationContext())
                 .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, request);
     }

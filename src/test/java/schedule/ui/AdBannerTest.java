@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.preference.PreferenceManager;
+
+import gmin.app.weekplan.schoolplan.lt.ActEditToDoEntry;
 import gmin.app.weekplan.schoolplan.lt.R;
 import gmin.app.weekplan.schoolplan.lt.timeline.ActTimeLine;
 
@@ -37,5 +40,26 @@ public class AdBannerTest {
         box = Robolectric.setupActivity(ActTimeLine.class).findViewById(R.id.adViewContainer);
         assertEquals(View.GONE, box.getVisibility());
         assertEquals(0, box.getChildCount());
+    }
+
+    @Test
+    public void editorBannerPersonalizedOnlyWithGdprConsentStored() {
+        Context app = RuntimeEnvironment.getApplication();
+        new DatabaseInitializer(app).initialize("en");
+        // the consent form's IAB TCF record: GDPR applies, nothing consented yet
+        android.content.SharedPreferences tcf = PreferenceManager.getDefaultSharedPreferences(app);
+        tcf.edit().putInt("IABTCF_gdprApplies", 1).commit();
+        assertEquals("Ad (non-personalized)", todoEditorBanner().getText().toString());
+
+        // purpose 1 and Google (vendor 755) consented
+        StringBuilder vendors = new StringBuilder();
+        for (int i = 1; i <= 755; i++) vendors.append(i == 755 ? '1' : '0');
+        tcf.edit().putString("IABTCF_PurposeConsents", "1111111111").putString("IABTCF_VendorConsents", vendors.toString()).commit();
+        assertEquals("Ad", todoEditorBanner().getText().toString());
+    }
+
+    private static TextView todoEditorBanner() {
+        LinearLayout box = Robolectric.setupActivity(ActEditToDoEntry.class).findViewById(R.id.adViewContainer);
+        return (TextView) box.getChildAt(0);
     }
 }

@@ -549,11 +549,13 @@ public class ActEditScheduleItem extends Activity {
 
     values.put(activity.getString(R.string.tc_sch_profile_id), profileId);
     // Every day column is written, ticked or not (1 or 0), so an update fully replaces the stored
-    // day set. dayNameIds must stay in the same Sunday-first order as dayCheckBoxIds.
+    // day set; a locked day belongs to the item already in that slot and is written as 0.
+    // dayNameIds must stay in the same Sunday-first order as dayCheckBoxIds.
     for (int ii = 0; ii < 7; ++ii) {
       String column;
       Integer checked;
-      if (true == ((CheckBox)activity.findViewById(dayCheckBoxIds[ii])).isChecked()) {
+      if (true == ((CheckBox)activity.findViewById(dayCheckBoxIds[ii])).isChecked()
+          && ((CheckBox)activity.findViewById(dayCheckBoxIds[ii])).isEnabled()) {
         column = activity.getString(dayNameIds[ii]);
         checked = 1;
       } else {

@@ -100,7 +100,7 @@ public class ActHtmlViewer extends Activity {
 				        .getPackageName() + ".provider", fileWithinMyDir);
 
 				share.setDataAndType(photoURI, "text/html");       
-				share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+getIntent().getStringExtra("fp")));
+				share.putExtra(Intent.EXTRA_STREAM, photoURI);
 				// Lets the receiving app read the content URI without holding storage permission
 				// itself.
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

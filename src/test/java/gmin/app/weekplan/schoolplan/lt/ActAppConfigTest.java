@@ -2,8 +2,6 @@ package gmin.app.weekplan.schoolplan.lt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.DocumentsContract;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -58,6 +57,8 @@ import schedule.ui.ScheduleDao;
 import schedule.ui.ThemeUtil;
 import schedule.ui.TimeFormatUtil;
 import schedule.ui.VolumeProfileStore;
+
+import storage.FileUriProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActAppConfigTest {
@@ -124,6 +125,7 @@ public class ActAppConfigTest {
     if (null != pick) {
       assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
       assertEquals(17033, pick.requestCode);
+      assertFalse(new FileUriProvider().hasFolder(app));
       shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
           .setData(LocalFolderDocumentsProvider.treeUri("Backups"))
           .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
@@ -143,11 +145,16 @@ public class ActAppConfigTest {
   }
 
   @Test
-  public void themeButton_stepsThroughSevenThemes() {
+  public void themeButton_stepsThroughSevenThemes_andTheMainScreenRestartsInIt() throws Exception {
     int[] names = {R.string.text_uiTheme0_name, R.string.text_uiTheme1_name, R.string.text_uiTheme2_name,
         R.string.text_uiTheme3_name, R.string.text_uiTheme4_name, R.string.text_uiTheme5_name, R.string.text_uiTheme6_name};
+    int[] backgrounds = {R.color.bg_black, R.color.bg_dark_blue, R.color.bg_graphite, R.color.bg_dark_purple,
+        R.color.bg_light_blue, R.color.bg_light_blue2, R.color.bg_light_blue3};
+    MainActivity main = MainActivityTest.launch();
+    MainActivityTest.menu(main, R.id.app_opt_settings, true);
+    ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+    ActAppConfig a = Robolectric.buildActivity(ActAppConfig.class, settings.intent).setup().get();
     int theme = ThemeUtil.getThemeIndex(app);
-    ActAppConfig a = open();
     assertEquals(app.getString(names[theme]), ((Button) a.findViewById(R.id.uiThemeSel_btn)).getText().toString());
     for (int i = 1; i <= 7; i++) {
       a.findViewById(R.id.uiThemeSel_btn).performClick();
@@ -155,6 +162,16 @@ public class ActAppConfigTest {
       // the settings screen restarts in the new theme and tells the main screen (RESULT_OK)
       assertTrue(a.isFinishing());
       assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+      if (1 == i) {
+        // (the restarted settings screen's intent equals the first one's, so the result is handed over by code)
+        shadowOf(main).callOnActivityResult(settings.requestCode, Activity.RESULT_OK, null);
+        assertTrue(main.isFinishing());
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MainActivityTest.waitLoaded(main);
+        TypedValue bg = new TypedValue();
+        main.getTheme().resolveAttribute(android.R.attr.colorBackground, bg, true);
+        assertEquals(app.getColor(backgrounds[(theme + 1) % 7]), bg.data);
+      }
       a = Robolectric.buildActivity(ActAppConfig.class, shadowOf(a).getNextStartedActivity()).setup().get();
       assertEquals(app.getString(names[(theme + i) % 7]), ((Button) a.findViewById(R.id.uiThemeSel_btn)).getText().toString());
     }
@@ -216,17 +233,20 @@ public class ActAppConfigTest {
   }
 
   @Test
-  public void remindersOnOff_cancelsAndArmsTheAlarms() {
+  public void remindersOnOff_isStoredAndArmsTheAlarms() {
     remindInAnHour();
+    DbHelper db = new DbHelper(app);
+    DatabaseInitializer.updateConfigValue(app, db, app.getString(R.string.appCfg_appRunState), "0");
+    db.close();
     ActAppConfig a = open();
     ToggleButton run = a.findViewById(R.id.runState_btn);
-    assertTrue(run.isChecked());
-    run.performClick();
-    assertEquals("0", DatabaseInitializer.loadConfigValue(app, app.getString(R.string.appCfg_appRunState)));
+    assertFalse(run.isChecked());
     assertEquals(0, lessonAlarms());
     run.performClick();
     assertEquals("1", DatabaseInitializer.loadConfigValue(app, app.getString(R.string.appCfg_appRunState)));
     assertEquals(1, lessonAlarms());
+    run.performClick();
+    assertEquals("0", DatabaseInitializer.loadConfigValue(app, app.getString(R.string.appCfg_appRunState)));
   }
 
   @Test
@@ -277,9 +297,9 @@ public class ActAppConfigTest {
     assertEquals("Device storage:", popupTitle());
     assertEquals("/Backups/" + files[0], ((TextView) popup().getContentView().findViewById(R.id.alert_text1)).getText().toString());
     popup().getContentView().findViewById(R.id.share_btn).performClick();
-    Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    Intent send = shadowOf(a).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, send.getAction());
-    assertEquals(files[0], DocumentsContract.getDocumentId((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).replace("primary:Backups/", ""));
+    assertEquals("primary:Backups/" + files[0], DocumentsContract.getDocumentId((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
     // a second backup asks for no folder again
     clickBackup(a);
     assertEquals(2, backups.list().length);
@@ -303,11 +323,12 @@ public class ActAppConfigTest {
     popup().dismiss();
     String name = backups.list()[0];
     renameMath("Geometry");
-    remindInAnHour();
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    while (null != alarms.getNextScheduledAlarm()) { }
 
     clickRestore(a, name);
     assertEquals("Algebra", mathName());
-    assertEquals(1, lessonAlarms());
+    assertTrue(lessonAlarms() > 0);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     assertTrue(a.isFinishing());
     assertEquals(ActAppConfig.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -21,6 +21,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
+import schedule.ui.ScheduleCellView;
 import schedule.ui.ScheduleDao;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +52,8 @@ public class ActEditScheduleItemTest {
   }
 
   /** What a user grants on the system screens that the save's checks open. */
-  void grantAll() {
+  static void grantAll() {
+    Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
     shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
@@ -85,14 +89,42 @@ public class ActEditScheduleItemTest {
     shadowOf(a).receiveResult(req.intent, shadowOf(tp).getResultCode(), shadowOf(tp).getResultIntent());
   }
 
+  /** The grid's cell at a start time on a weekday (columns run from today), or null. */
+  static ScheduleCellView cell(MainActivity main, String time, int dayOfWeek) {
+    ViewGroup times = main.findViewById(R.id.empl_left_bar_ll);
+    ViewGroup rows = main.findViewById(R.id.schedule_rows_tl);
+    int col = (dayOfWeek - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 7) % 7;
+    for (int r = 0; r < times.getChildCount(); r++)
+      if (time.contentEquals(((TextView) times.getChildAt(r)).getText())) {
+        View v = ((ViewGroup) rows.getChildAt(r)).getChildAt(col);
+        return v instanceof ScheduleCellView ? (ScheduleCellView) v : null;
+      }
+    return null;
+  }
+
+  static Intent editorIntent;
+
+  /** Opens the editor the way MainActivity started it. */
+  static ActEditScheduleItem editorFrom(MainActivity main) {
+    editorIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+    return Robolectric.buildActivity(ActEditScheduleItem.class, editorIntent).setup().get();
+  }
+
+  /** Hands the editor's result to MainActivity and waits for the grid to reload. */
+  static void backTo(MainActivity main, Activity editor) throws Exception {
+    shadowOf(main).receiveResult(editorIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    MainActivityTest.waitLoaded(main);
+  }
+
   static String dialogText() {
     return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_text1)).getText().toString();
   }
 
   @Test
-  public void addItem_withReminderAndGroup_isSavedOnItsDays() {
-    int before = ScheduleDao.queryByDay(0, 0, app, db).size();
-    ActEditScheduleItem a = open(new Intent().putExtra("isav", 0));
+  public void addItem_fromRoundButton_showsInTheGridOnItsDays() throws Exception {
+    MainActivity main = MainActivityTest.launch();
+    main.findViewById(R.id.main_add_round_btn).performClick();
+    ActEditScheduleItem a = editorFrom(main);
     ((EditText) a.findViewById(R.id.name_etv)).setText("Biology");
     ((EditText) a.findViewById(R.id.desc_etv)).setText("Lab coat");
     a.findViewById(R.id.mon_cb).performClick();
@@ -118,18 +150,34 @@ public class ActEditScheduleItemTest {
 
     a.findViewById(R.id.ok_btn).performClick();
     assertTrue(a.isFinishing());
-    assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     long id = shadowOf(a).getResultIntent().getLongExtra("id", -1);
+    backTo(main, a);
+    assertEquals(id, cell(main, "14:30", Calendar.MONDAY).getDbID());
+    assertEquals(id, cell(main, "14:30", Calendar.WEDNESDAY).getDbID());
+    assertEquals(null, cell(main, "14:30", Calendar.TUESDAY));
     ContentValues cv = ScheduleDao.loadValues(id, app, db);
     assertEquals("Biology", cv.getAsString(app.getString(R.string.tc_sch_name)));
     assertEquals("Lab coat", cv.getAsString(app.getString(R.string.tc_sch_desc)));
-    assertEquals(1430, (int) cv.getAsInteger(app.getString(R.string.tc_sch_hrmin)));
     assertEquals(1415, (int) cv.getAsInteger(app.getString(R.string.tc_sch_rtcalarm_hrmin)));
-    assertEquals(1, (int) cv.getAsInteger(app.getString(R.string.tc_sch_mon)));
-    assertEquals(1, (int) cv.getAsInteger(app.getString(R.string.tc_sch_wed)));
-    assertEquals(0, (int) cv.getAsInteger(app.getString(R.string.tc_sch_tue)));
     assertEquals(3L, (long) cv.getAsLong(app.getString(R.string.tc_sch_profile_id))); // Math
-    assertEquals(before + 1, ScheduleDao.queryByDay(0, 0, app, db).size());
+  }
+
+  @Test
+  public void longPressOnEmptySlot_opensAtItsTime_andKeepsTheOtherDaysItems() throws Exception {
+    grantAll();
+    MainActivity main = MainActivityTest.launch();
+    // 8:00 holds Math on Mon, Wed, Thu, Fri; Tuesday's slot is empty
+    ViewGroup row = (ViewGroup) ((ViewGroup) main.findViewById(R.id.schedule_rows_tl)).getChildAt(0);
+    row.getChildAt((Calendar.TUESDAY - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 7) % 7).performLongClick();
+    ActEditScheduleItem a = editorFrom(main);
+    assertEquals("8:00", ((Button) a.findViewById(R.id.time_btn)).getText().toString());
+    assertFalse(a.findViewById(R.id.mon_cb).isEnabled()); // taken by Math
+    a.findViewById(R.id.tue_cb).performClick();
+    a.findViewById(R.id.ok_btn).performClick();
+    long id = shadowOf(a).getResultIntent().getLongExtra("id", -1);
+    backTo(main, a);
+    assertEquals(id, cell(main, "8:00", Calendar.TUESDAY).getDbID());
+    assertEquals(0, (int) ScheduleDao.loadValues(id, app, db).getAsInteger(app.getString(R.string.tc_sch_mon)));
   }
 
   @Test
@@ -172,11 +220,14 @@ public class ActEditScheduleItemTest {
   }
 
   @Test
-  public void editItem_opensWithItsValues_andSavesTheChange() {
+  public void editItem_fromItsCell_showsTheChangeInTheGrid() throws Exception {
     grantAll();
+    MainActivity main = MainActivityTest.launch();
     // seeded: Math at 8:00 on Mon, Wed, Thu, Fri
-    ActEditScheduleItem a = open(new Intent().putExtra("isav", 0).putExtra("id", 1L));
+    cell(main, "8:00", Calendar.MONDAY).performLongClick();
+    ActEditScheduleItem a = editorFrom(main);
     assertEquals("Math", ((EditText) a.findViewById(R.id.name_etv)).getText().toString());
+    assertEquals("Test", ((EditText) a.findViewById(R.id.desc_etv)).getText().toString());
     assertEquals("8:00", ((Button) a.findViewById(R.id.time_btn)).getText().toString());
     assertTrue(((CheckBox) a.findViewById(R.id.fri_cb)).isChecked());
     assertFalse(((CheckBox) a.findViewById(R.id.tue_cb)).isChecked());
@@ -185,26 +236,28 @@ public class ActEditScheduleItemTest {
     a.findViewById(R.id.fri_cb).performClick();
     pickTime(a, R.id.time_btn, "7", "45");
     a.findViewById(R.id.ok_btn).performClick();
+    backTo(main, a);
 
-    assertEquals(1L, shadowOf(a).getResultIntent().getLongExtra("id", -1));
-    ContentValues cv = ScheduleDao.loadValues(1, app, db);
-    assertEquals("Algebra", cv.getAsString(app.getString(R.string.tc_sch_name)));
-    assertEquals(745, (int) cv.getAsInteger(app.getString(R.string.tc_sch_hrmin)));
-    assertEquals(0, (int) cv.getAsInteger(app.getString(R.string.tc_sch_fri)));
-    assertEquals(1, (int) cv.getAsInteger(app.getString(R.string.tc_sch_mon)));
+    assertEquals("Algebra", MainActivityTest.name(cell(main, "7:45", Calendar.MONDAY)));
+    assertEquals(null, cell(main, "7:45", Calendar.FRIDAY));
+    assertEquals(null, cell(main, "8:00", Calendar.MONDAY));
   }
 
   @Test
-  public void deleteItem_afterConfirm_removesIt() {
+  public void deleteItem_afterConfirm_leavesTheGrid() throws Exception {
     grantAll();
-    ActEditScheduleItem a = open(new Intent().putExtra("isav", 0).putExtra("id", 1L));
+    MainActivity main = MainActivityTest.launch();
+    cell(main, "8:00", Calendar.MONDAY).performLongClick();
+    ActEditScheduleItem a = editorFrom(main);
     a.findViewById(R.id.ft_menu).performClick();
     a.findViewById(R.id.delete_btn).performClick();
     Dialog confirm = ShadowDialog.getLatestDialog();
     confirm.findViewById(R.id.ok_btn).performClick();
     idle();
     assertTrue(a.isFinishing());
-    assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    backTo(main, a);
+    // Math was the only 8:00 item: the row is gone
+    assertEquals("9:00", ((TextView) ((ViewGroup) main.findViewById(R.id.empl_left_bar_ll)).getChildAt(0)).getText().toString());
     assertEquals(0, ScheduleDao.loadValues(1, app, db).size());
   }
 }

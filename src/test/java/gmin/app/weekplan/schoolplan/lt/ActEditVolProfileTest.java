@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,17 +19,21 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
+import schedule.ui.ScheduleCellView;
 import schedule.ui.VolumeProfileStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +66,21 @@ public class ActEditVolProfileTest {
     return ((TextView) ((ViewGroup) editor.findViewById(R.id.vol_profile_btn_ll)).getChildAt(0)).getText().toString();
   }
 
+  /** The colour drawn near the top of a grid cell. */
+  static int drawnColor(ScheduleCellView cell) {
+    Bitmap bmp = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+    cell.draw(new Canvas(bmp));
+    return bmp.getPixel(cell.getWidth() / 2, cell.getHeight() / 8);
+  }
+
   @Test
-  public void group_createdEditedAndDeleted_fromTheItemEditor() {
-    ActEditScheduleItem editor = Robolectric.buildActivity(ActEditScheduleItem.class,
-        new Intent(app, ActEditScheduleItem.class).putExtra("isav", 0)).setup().get();
-    assertEquals("Default", profileButtonText(editor));
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void group_createdEditedAndDeleted_fromTheItemEditor() throws Exception {
+    ActEditScheduleItemTest.grantAll();
+    MainActivity main = MainActivityTest.launch();
+    ActEditScheduleItemTest.cell(main, "8:00", Calendar.MONDAY).performLongClick();
+    ActEditScheduleItem editor = ActEditScheduleItemTest.editorFrom(main);
+    assertEquals("Math", profileButtonText(editor));
 
     // new group, its colour picked on the hue bar of ColorPickerAct
     ActEditVolProfile prof = follow(editor, R.id.add_profile_btn, ActEditVolProfile.class);
@@ -73,7 +89,7 @@ public class ActEditVolProfileTest {
     shadowOf(Looper.getMainLooper()).idle();
     ColorPickersView cpv = picker.findViewById(R.id.color_picker_v);
     long t = SystemClock.uptimeMillis();
-    float x = cpv.getWidth() / 3f; // a third along the hues: green
+    float x = cpv.getWidth() * 2 / 3f; // two thirds along the hues: blue
     cpv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 2, 0));
     cpv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 2, 0));
     picker.findViewById(R.id.ok_btn).performClick();
@@ -83,12 +99,18 @@ public class ActEditVolProfileTest {
     giveBack(editor, prof);
     assertEquals("Biology", profileButtonText(editor));
     ContentValues cv = VolumeProfileStore.getValuesById(id, app, db);
-    assertEquals(0xFF00FF00, (int) cv.getAsInteger(app.getString(R.string.tc_vp_color_h)));
-    // the shade keeps the brightness it had: 0xB1 of 0xFF
-    assertEquals(0xFF00B100, (int) cv.getAsInteger(app.getString(R.string.tc_vp_color_b)));
-    assertEquals(0, (int) cv.getAsInteger(app.getString(R.string.tc_vp_is4audiovol)));
+    assertEquals(0xFF0000FF, (int) cv.getAsInteger(app.getString(R.string.tc_vp_color_h)));
+    // the shade keeps Default's brightness, 0xB1 of 0xFF
+    assertEquals(0xFF0000B1, (int) cv.getAsInteger(app.getString(R.string.tc_vp_color_b)));
 
-    // edit it
+    // the item saved in the new group shows in its colour
+    editor.findViewById(R.id.ok_btn).performClick();
+    ActEditScheduleItemTest.backTo(main, editor);
+    assertEquals(0xFF0000B1, drawnColor(ActEditScheduleItemTest.cell(main, "8:00", Calendar.MONDAY)));
+
+    // edit the group
+    ActEditScheduleItemTest.cell(main, "8:00", Calendar.MONDAY).performLongClick();
+    editor = ActEditScheduleItemTest.editorFrom(main);
     prof = follow(editor, R.id.edit_profile_btn, ActEditVolProfile.class);
     assertEquals("Biology", ((EditText) prof.findViewById(R.id.name_etv)).getText().toString());
     ((EditText) prof.findViewById(R.id.name_etv)).setText("Botany");
@@ -96,7 +118,7 @@ public class ActEditVolProfileTest {
     giveBack(editor, prof);
     assertEquals("Botany", profileButtonText(editor));
 
-    // delete it: the editor falls back to the profile it started with
+    // delete it: its items go with it, and the editor of one of them closes
     prof = follow(editor, R.id.edit_profile_btn, ActEditVolProfile.class);
     prof.findViewById(R.id.delete_btn).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
@@ -104,7 +126,9 @@ public class ActEditVolProfileTest {
     assertTrue(shadowOf(prof).getResultIntent().getBooleanExtra("dtd", false));
     assertEquals(id, shadowOf(prof).getResultIntent().getLongExtra("id", -1));
     giveBack(editor, prof);
-    assertEquals("Default", profileButtonText(editor));
+    assertTrue(editor.isFinishing());
+    ActEditScheduleItemTest.backTo(main, editor);
+    assertEquals(null, ActEditScheduleItemTest.cell(main, "8:00", Calendar.MONDAY));
     assertEquals(0, VolumeProfileStore.getValuesById(id, app, db).size());
   }
 

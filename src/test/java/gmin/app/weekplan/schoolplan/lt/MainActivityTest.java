@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import schedule.ui.DbHelper;
 import schedule.ui.ScheduleCellView;
@@ -173,5 +177,22 @@ public class MainActivityTest {
         usage.findViewById(R.id.dlg_cancel_btn).performClick();
         assertTrue(usage.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(usage).getResultCode());
+    }
+
+    @Test
+    public void launchPermissionDenied_saysSoAndClosesAfterFourSeconds() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(3892, request.requestCode);
+
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(3892, request.requestedPermissions, denied);
+        assertEquals(activity.getString(R.string.text_PermissionRequired), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.alert_text1)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(activity.isFinishing());
     }
 }

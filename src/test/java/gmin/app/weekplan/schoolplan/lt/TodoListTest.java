@@ -162,19 +162,19 @@ public class TodoListTest {
         assertFalse(t.contains("Trip") || t.contains("Pay bills"));
         assertEquals(R.drawable.ic_listlen_0d, iconRes(act, R.id.hdr_ico_limit));
 
-        // a later length reaches the adapter: every row is drawn again
-        menu(act, R.id.listLength_btn, R.id.limit_all);
-        t = titles(act);
+        // both choices are kept in prefs "tdp": the next start shows open tasks of today
+        assertEquals(1, app.getSharedPreferences("tdp", Context.MODE_PRIVATE).getInt("lm", -1));
+        ActToDoList2 again = Robolectric.buildActivity(ActToDoList2.class).setup().get();
+        assertEquals(t, titles(again));
+        assertEquals(R.drawable.ic_tdl_notdoneonly, iconRes(again, R.id.hdr_ico_viewdone));
+        assertEquals(R.drawable.ic_listlen_0d, iconRes(again, R.id.hdr_ico_limit));
+
+        // a longer list from the menu reaches the adapter: every row is drawn
+        menu(again, R.id.listLength_btn, R.id.limit_all);
+        t = titles(again);
         assertEquals(TodoDao.queryDueBetween(app, db, -1, Long.MAX_VALUE, true).size(), t.size());
         assertFalse(t.contains(""));
         assertTrue(t.contains("Trip") && t.contains("Pay bills"));
-
-        // kept in prefs "tdp" for the next start
-        menu(act, R.id.listLength_btn, R.id.limit_in7days);
-        assertEquals(3, app.getSharedPreferences("tdp", Context.MODE_PRIVATE).getInt("lm", -1));
-        ActToDoList2 again = Robolectric.buildActivity(ActToDoList2.class).setup().get();
-        assertFalse(titles(again).contains("Task_7"));
-        assertEquals(R.drawable.ic_tdl_notdoneonly, iconRes(again, R.id.hdr_ico_viewdone));
     }
 
     @Test

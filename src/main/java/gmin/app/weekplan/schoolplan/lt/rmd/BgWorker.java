@@ -29,7 +29,7 @@ public class BgWorker extends Worker {
     public Result doWork() {
         Data swd = this.getInputData();
         String act = swd.getString(wta_ACT);
-        // A missing action counts as success with nothing done.
+        // A missing action fails with nothing done.
         if (act == null || act.isEmpty()) return Result.failure();
 
         // Both known actions reschedule due alarms the same way; unknown actions are ignored.

@@ -42,7 +42,7 @@ public class ServiceAVtask extends Service {
             NotificationChannel chan = new NotificationChannel(CHANNEL_ID, getString(R.string.text_NCname_BgProcessing), NotificationManager.IMPORTANCE_NONE);
             chan.setShowBadge(false);
             NotificationManagerCompat.from(getApplicationContext()).createNotificationChannel(chan);
-            startForeground(108, new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+            startForeground(109, new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                     .setContentTitle(getString(R.string.app_name))
                     .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setSmallIcon(R.drawable.stbar_bgtask)

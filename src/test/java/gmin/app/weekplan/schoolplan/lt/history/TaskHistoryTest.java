@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import gmin.app.weekplan.schoolplan.lt.DatePickerAct;
 import gmin.app.weekplan.schoolplan.lt.R;
+import gmin.app.weekplan.schoolplan.lt.tdl2.ActToDoList2;
 import gmin.app.weekplan.schoolplan.lt.timeline.ActTimeLine;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.xmlpull.v1.XmlPullParser;
 
 import schedule.ui.DatabaseInitializer;
@@ -128,7 +130,14 @@ public class TaskHistoryTest {
 
     @Test
     public void timeline_showsLast20DaysNewestFirst_fromDateNarrows_tapOpensEntry() {
-        ActTimeLine act = Robolectric.buildActivity(ActTimeLine.class).setup().get();
+        // to-do list, options menu, History
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActToDoList2 list = Robolectric.buildActivity(ActToDoList2.class).setup().get();
+        list.findViewById(R.id.menu_btn).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.act_opt_history).performClick();
+        idle();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActTimeLine act = Robolectric.buildActivity(ActTimeLine.class, open).setup().get();
         assertEquals(List.of("Essay|handed in", "Lab report|late by a day"), rows(act));
 
         act.findViewById(R.id.hdr_from_date_btn).performClick();
@@ -142,6 +151,12 @@ public class TaskHistoryTest {
         Intent edit = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(ActEditHistoryEntry.class.getName(), edit.getComponent().getClassName());
         assertEquals(essay, edit.getLongExtra("id", -1));
+        // the list reloads when the editor returns
+        ActEditHistoryEntry ed = Robolectric.buildActivity(ActEditHistoryEntry.class, edit).setup().get();
+        ((EditText) ed.findViewById(R.id.comment_et)).setText("graded A");
+        ed.findViewById(R.id.ok_btn).performClick();
+        shadowOf(act).receiveResult(edit, shadowOf(ed).getResultCode(), shadowOf(ed).getResultIntent());
+        assertEquals(List.of("Essay|graded A"), rows(act));
     }
 
     @Test

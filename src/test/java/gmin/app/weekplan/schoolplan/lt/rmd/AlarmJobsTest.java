@@ -130,7 +130,8 @@ public class AlarmJobsTest {
     private ScheduledAlarm alarmAt(Class<?> receiver, long triggerAt) {
         for (ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms()) {
             Intent i = shadowOf(a.operation).getSavedIntent();
-            if (a.getTriggerAtMs() == triggerAt && i.getComponent() != null
+            // ServiceHpAv's times keep the milliseconds of the moment they were worked out
+            if (a.getTriggerAtMs() / 1000 == triggerAt / 1000 && i.getComponent() != null
                     && i.getComponent().getClassName().equals(receiver.getName()))
                 return a;
         }
@@ -279,7 +280,8 @@ public class AlarmJobsTest {
         Robolectric.buildService(ServiceAVtask.class, av).create().startCommand(0, 1);
 
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(Math.min(9, audio.getStreamMaxVolume(AudioManager.STREAM_RING)),
+                audio.getStreamVolume(AudioManager.STREAM_RING));
         assertNotNull(notificationTitled("Lessons"));
         assertFalse(alen()); // a volume switch rings no tone
     }
@@ -301,8 +303,21 @@ public class AlarmJobsTest {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
+    private WorkInfo.State awaitBgWorker(int runs) throws Exception {
+        WorkInfo.State state = null;
+        for (int i = 0; i < 500 && state != WorkInfo.State.SUCCEEDED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WorkInfo> infos = WorkManager.getInstance(app)
+                    .getWorkInfosByTag(BgWorker.class.getName()).get();
+            state = infos.size() < runs ? null : infos.get(runs - 1).getState();
+            for (WorkInfo w : infos) if (w.getState() != WorkInfo.State.SUCCEEDED) state = w.getState();
+            Thread.sleep(20);
+        }
+        return state;
+    }
+
     @Test
-    public void bootCompleted_enqueuesBgWorkerWhichReArms() throws Exception {
+    public void bootAndTheDailyAlarm_enqueueBgWorkerWhichReArms() throws Exception {
         // Robolectric leaves the process name unset, which WorkManager takes for a secondary process
         app.getApplicationInfo().processName = app.getPackageName();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
@@ -312,29 +327,40 @@ public class AlarmJobsTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitBgWorker(1));
+        assertNotNull(alarmAt(RTCAlarmRcv4HpAv.class, at.getTimeInMillis()));
 
-        WorkInfo.State state = null;
-        for (int i = 0; i < 500 && state != WorkInfo.State.SUCCEEDED; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<WorkInfo> infos = WorkManager.getInstance(app)
-                    .getWorkInfosByTag(BgWorker.class.getName()).get();
-            state = infos.isEmpty() ? null : infos.get(0).getState();
-            Thread.sleep(20);
-        }
-        assertEquals(WorkInfo.State.SUCCEEDED, state);
+        // the 00:00 alarm goes to the same receiver (delivered here without waiting for midnight)
+        alarmManager.cancel(alarmAt(RTCAlarmRcv4HpAv.class, at.getTimeInMillis()).operation);
+        for (ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms())
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName()
+                    .equals(BootCompleteReceiver.class.getName())) {
+                shadowOf(alarmManager).fireAlarm(a);
+                break;
+            }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitBgWorker(2));
         assertNotNull(alarmAt(RTCAlarmRcv4HpAv.class, at.getTimeInMillis()));
     }
 
     @Test
-    public void afterARestore_tdaoArmsTheRestoredTasksAndTdcaCancelsThem() {
-        long at = nextMinute(2).getTimeInMillis();
-        addTask("Restored task", at);
-        Intent intent = new Intent().setAction("TDAO").putExtra("at", 2);
+    public void afterARestore_haaoAndTdaoArmTheRestoredData() {
+        Calendar item = nextMinute(1);
+        long task = nextMinute(2).getTimeInMillis();
+        addItem("Restored item", hhmm(item), 0, -1);
+        addTask("Restored task", task);
 
-        ServiceToDo.scheduleTodoReminders(app, intent);
-        assertNotNull(alarmAt(RTCAlarmRcv4ToDo.class, at));
+        // what ActBcpReader and ActAppConfig run once the restore has replaced the data
+        Intent intent = new Intent().setAction("HAAO").putExtra("at", 0);
+        ServiceHpAv.scheduleAlarms(app, intent);
+        ServiceHpAv.scheduleAlarms(app, intent.putExtra("at", 1));
+        ServiceToDo.scheduleTodoReminders(app, intent.setAction("TDAO").putExtra("at", 2));
 
+        assertNotNull(alarmAt(RTCAlarmRcv4HpAv.class, item.getTimeInMillis()));
+        assertNotNull(alarmAt(RTCAlarmRcv4ToDo.class, task));
+
+        // and the pass before the restore ("TDCA") takes the task's alarm off again
         ServiceToDo.scheduleTodoReminders(app, intent.setAction("TDCA"));
-        assertNull(alarmAt(RTCAlarmRcv4ToDo.class, at));
+        assertNull(alarmAt(RTCAlarmRcv4ToDo.class, task));
     }
 }
