@@ -69,7 +69,7 @@ public class DriveBackup {
 
             SyncTimestamps.setUploadedTs(context, dbHelper, backupTs);
             return true;
-        } catch (Exception e) {
+        } catch (java.io.IOException e) {
             return false;
         } finally {
             if (backupFile != null) backupFile.delete();

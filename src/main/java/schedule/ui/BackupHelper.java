@@ -56,7 +56,7 @@ public class BackupHelper {
      * @return dir, separator and the file name; null when the backup could not be written
      */
     public static String createBackup(String dir, Context ctx, DbHelper dbh, boolean toFolder) {
-        String fileName = "WeekPlan_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + ".bcp";
+        String fileName = "WeekPlan_bcp_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + ".bcp";
         try {
             String content = buildBackup(ctx, dbh);
             OutputStream out;

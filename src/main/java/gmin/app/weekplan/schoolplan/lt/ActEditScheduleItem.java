@@ -158,7 +158,7 @@ public class ActEditScheduleItem extends Activity {
           // The time code is kept in step with startTime, e.g. 8 h 5 min gives 805.
           startHrMin = TimeFormatUtil.toTimeCode(data.getIntExtra("h", 0), data.getIntExtra("m", 0));
         } else if (data.getIntExtra("svi", -1) == R.id.rmd_time_btn) {
-          cal.setTimeInMillis(reminderHrMin);
+          cal.setTimeInMillis(reminderTime);
           cal.set(Calendar.HOUR_OF_DAY, data.getIntExtra("h", 0));
           cal.set(Calendar.MINUTE, data.getIntExtra("m", 0));
           reminderTime = cal.getTimeInMillis();

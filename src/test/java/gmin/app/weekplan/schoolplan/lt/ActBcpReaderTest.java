@@ -96,12 +96,15 @@ public class ActBcpReaderTest {
     FileWriter w = new FileWriter(new File(downloads, "photo.jpg"));
     w.write("not a backup");
     w.close();
-    renameMath("Geometry");
+    long id = renameMath("Geometry");
 
     ActBcpReader r = openWith("photo.jpg");
     r.findViewById(R.id.ok_btn).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Unknown file type", ((TextView) r.findViewById(R.id.msg_tv)).getText().toString());
     assertEquals(View.GONE, r.findViewById(R.id.ok_btn).getVisibility());
+    DbHelper db = new DbHelper(app);
+    assertEquals("Geometry", VolumeProfileStore.getValuesById(id, app, db).getAsString(app.getString(R.string.tc_vp_name)));
+    db.close();
   }
 }

@@ -214,7 +214,7 @@ public class ActEditScheduleItemTest {
     a.findViewById(R.id.rmd_cb).performClick();
     pickTime(a, R.id.rmd_time_btn, "9", "0");
     a.findViewById(R.id.ok_btn).performClick();
-    assertEquals("Remind", dialogText());
+    assertEquals("Remind !", dialogText());
     assertFalse(a.isFinishing());
     assertEquals(before, ScheduleDao.queryByDay(-1, 0, app, db).size());
   }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -218,6 +220,12 @@ public class TodoListTest {
         return null;
     }
 
+    private boolean armed(long at) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            if (a.getTriggerAtMs() == at) return true;
+        return false;
+    }
+
     private Intent pickTime(Intent pickerIntent, int hour) {
         TimePickerDlgAct picker = Robolectric.buildActivity(TimePickerDlgAct.class, pickerIntent).setup().get();
         LinearLayout hours = picker.findViewById(R.id.hr_ll);
@@ -247,6 +255,12 @@ public class TodoListTest {
         ed.findViewById(R.id.time_btn).performClick();
         pick = shadowOf(ed).getNextStartedActivityForResult().intent;
         shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, pickTime(pick, 9));
+        // a reminder tomorrow
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ed.findViewById(R.id.rmd_cb).performClick();
+        ed.findViewById(R.id.rmd_date_btn).performClick();
+        pick = shadowOf(ed).getNextStartedActivityForResult().intent;
+        shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, TaskHistoryTest.pickDate(pick, inDays(1)));
         ed.findViewById(R.id.ok_btn).performClick();
         assertTrue(ed.isFinishing());
 
@@ -256,6 +270,8 @@ public class TodoListTest {
         due.setTimeInMillis(saved.getValues().getAsLong(app.getString(R.string.tc_td_due_ts)));
         assertEquals(inDays(2).get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
         assertEquals(9, due.get(Calendar.HOUR_OF_DAY));
+        long remind = saved.getValues().getAsLong(app.getString(R.string.tc_td_rmd_ts));
+        assertTrue(armed(remind));
         lc.pause().resume();
         assertEquals("+2", ((TextView) row(list, "Dentist").findViewById(R.id.dys_tv)).getText().toString());
 

@@ -68,7 +68,7 @@ public class ListWidgetProvider extends AppWidgetProvider {
             // the header click target on every widget.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             view.setPendingIntentTemplate(R.id.widget_listv, pendingIntent);
-            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds[i], R.id.widget_row_ll);
+            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds[i], R.id.widget_listv);
 
             view.setOnClickPendingIntent(R.id.widget_hdr_ll,pendingIntent);
 

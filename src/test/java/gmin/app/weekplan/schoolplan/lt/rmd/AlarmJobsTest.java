@@ -18,9 +18,12 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
@@ -77,6 +81,15 @@ public class AlarmJobsTest {
         setConfig(R.string.appCfg_alertPeriodMs, "100");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(TONE)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void forgetWorkManager() throws Exception {
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            Field f = WorkManagerImpl.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     // ---- data, through the app's own DAOs ----
@@ -318,10 +331,12 @@ public class AlarmJobsTest {
 
     @Test
     public void bootAndTheDailyAlarm_enqueueBgWorkerWhichReArms() throws Exception {
-        // Robolectric leaves the process name unset, which WorkManager takes for a secondary process
+        // The host's part: Robolectric leaves the process name unset, which WorkManager takes for a
+        // secondary process, and WorkManager's instance (a static, as is androidx.startup's record
+        // of it) would outlive an earlier test's app: start it afresh for this one.
         app.getApplicationInfo().processName = app.getPackageName();
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
-                "gmin.app.weekplan.schoolplan.lt.androidx-startup");
+        forgetWorkManager();
+        WorkManager.initialize(app, new Configuration.Builder().build());
         Calendar at = nextMinute(2);
         addItem("Biology", hhmm(at), 0, -1);
 
