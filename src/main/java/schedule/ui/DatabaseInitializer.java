@@ -402,11 +402,11 @@ public class DatabaseInitializer {
                 dbh.getWritableDatabase().insertOrThrow(TableName, null, cv);
 
                 AudioManager audio = (AudioManager) (appContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE));
-                int maxRmd = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
+                int maxRmd = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 cv.clear();
                 cv.put(baseRes.getString(R.string.tc_cfg_param_name), baseRes.getString(R.string.appCfg_rmdVolume));
-                // Default reminder volume is 70% of the ring stream maximum, truncated. Example: a
-                // maximum of 7 gives (int) 4.9 = 4.
+                // Default reminder volume is 70% of the music stream maximum (the stream the
+                // tone plays on), truncated. Example: a maximum of 15 gives (int) 10.5 = 10.
                 cv.put(baseRes.getString(R.string.tc_cfg_param_value), "" + (int) ((double) maxRmd * 0.7));
                 dbh.getWritableDatabase().insertOrThrow(TableName, null, cv);
 
