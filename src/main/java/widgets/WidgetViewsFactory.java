@@ -8,6 +8,7 @@ import android.widget.RemoteViewsService;
 
 import gmin.app.weekplan.schoolplan.lt.R;
 
+import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
 import schedule.ui.ScheduleDao;
 import schedule.ui.ScheduleEntry;
@@ -39,6 +40,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public void onCreate() {
+        new DatabaseInitializer(context).initialize("en");
     }
 
     /** Reloads the rows; the widget manager calls it first and after each data change notice. */

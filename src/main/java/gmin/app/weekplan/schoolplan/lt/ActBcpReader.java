@@ -17,6 +17,7 @@ import gmin.app.weekplan.schoolplan.lt.rmd.ServiceHpAv;
 import gmin.app.weekplan.schoolplan.lt.rmd.ServiceToDo;
 
 import schedule.ui.BackupHelper;
+import schedule.ui.DatabaseInitializer;
 import schedule.ui.ScheduleDatabase;
 import schedule.ui.ThemeUtil;
 
@@ -30,6 +31,7 @@ public class ActBcpReader extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        new DatabaseInitializer(activity).initialize("en");
         ThemeUtil.applyDialogTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_bcp_reader);

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import gmin.app.weekplan.schoolplan.lt.history.DlgAddHistClosingComment;
 import gmin.app.weekplan.schoolplan.lt.timeline.ActTimeLine;
 
+import schedule.ui.DatabaseInitializer;
 import schedule.ui.PopupDialogHelper;
 import schedule.ui.TimeFormatUtil;
 import schedule.ui.OptionsMenuPopup;
@@ -656,6 +657,7 @@ public class ActToDoList extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        new DatabaseInitializer(hostActivity).initialize("en");
 
         // The theme is applied and the colours resolved before setContentView, so the inflated
         // views and built rows use the active theme.

@@ -33,9 +33,12 @@ import host.LocalFolderDocumentsProvider;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Calendar;
+import java.util.TimeZone;
 
-import org.junit.Assume;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -82,6 +85,11 @@ public class ActAppConfigTest {
     backups.mkdirs();
     LocalFolderDocumentsProvider.serve(storage);
     Robolectric.buildContentProvider(LocalFolderDocumentsProvider.class).create(LocalFolderDocumentsProvider.providerInfo());
+  }
+
+  @After
+  public void tearDown() {
+    TimeZone.setDefault(null); // back to the machine's
   }
 
   ActAppConfig open() {
@@ -218,10 +226,13 @@ public class ActAppConfigTest {
         .filter(s -> null != s.operation && "HAAT".equals(shadowOf(s.operation).getSavedIntent().getAction())).count();
   }
 
-  /** The first lesson gets a reminder an hour from now, every day. */
+  /**
+   * The first lesson gets a reminder an hour from now, every day. The clock here reads noon, so at
+   * any hour that reminder is still today's, which is all that switching reminders on arms.
+   */
   void remindInAnHour() {
+    TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
     Calendar now = Calendar.getInstance();
-    Assume.assumeTrue(now.get(Calendar.HOUR_OF_DAY) < 22);
     DbHelper db = new DbHelper(app);
     long id = ScheduleDao.queryByDay(0, 0, app, db).get(0).getRowId();
     ContentValues cv = ScheduleDao.loadValues(id, app, db);

@@ -31,6 +31,7 @@ import schedule.ui.BackupHelper;
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
 import schedule.ui.ScheduleDao;
+import schedule.ui.ScheduleDatabase;
 import schedule.ui.VolumeProfileStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,18 +70,20 @@ public class ActBcpReaderTest {
   }
 
   @Test
-  public void backupFromAnotherApp_isNamedRestoredAndTheAppOpens() {
+  public void backupFromAnotherApp_onAFreshInstall_isNamedRestoredAndTheAppOpens() {
     long id = renameMath("Algebra");
     DbHelper db = new DbHelper(app);
     String path = BackupHelper.createBackup(downloads.getPath(), app, db, false);
     db.close();
     String name = new File(path).getName();
-    renameMath("Geometry");
+    app.deleteDatabase(ScheduleDatabase.DATABASE_NAME); // a new phone: the app was never opened
 
     ActBcpReader r = openWith(name);
     String shown = name.indexOf("bcp") > 0 ? name.substring(name.indexOf("bcp")) : name;
     assertEquals("Import backup from:\n" + shown, ((TextView) r.findViewById(R.id.msg_tv)).getText().toString());
     r.findViewById(R.id.ok_btn).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("Import OK, starting app...", ((TextView) r.findViewById(R.id.msg_tv)).getText().toString());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 
     db = new DbHelper(app);

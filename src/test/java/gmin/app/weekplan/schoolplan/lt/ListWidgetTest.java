@@ -2,8 +2,10 @@ package gmin.app.weekplan.schoolplan.lt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -17,6 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import gmin.app.weekplan.schoolplan.lt.history.ActHistoryLog;
+import gmin.app.weekplan.schoolplan.lt.history.TaskHistoryTest;
 import gmin.app.weekplan.schoolplan.lt.wdg.DateChangeAlarmReceiver;
 import gmin.app.weekplan.schoolplan.lt.wdg.ListWidgetProvider;
 import gmin.app.weekplan.schoolplan.lt.wdg.WidgetService;
@@ -31,9 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
+import schedule.ui.ScheduleDatabase;
 import schedule.ui.TodoDao;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +116,21 @@ public class ListWidgetTest {
     String after = rows(f, app);
     assertEquals("7:00 Choir", after.split("\\|")[0]);
     assertFalse(after.contains("Music"));
+  }
+
+  @Test
+  public void onAFreshInstall_theWidgetListsTodayAndTheShortcutScreensOpen() throws Exception {
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // background loads run here, so their errors fail the test
+    RemoteViewsService.RemoteViewsFactory f =
+        Robolectric.setupService(WidgetService.class).onGetViewFactory(new Intent(app, WidgetService.class));
+    f.onCreate();
+    f.onDataSetChanged();
+    assertTrue(rows(f, app).startsWith(SEEDED[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]));
+    for (Class<? extends Activity> screen : List.of(ActToDoList.class, ActHistoryLog.class)) {
+      app.deleteDatabase(ScheduleDatabase.DATABASE_NAME);
+      Robolectric.buildActivity(screen, TaskHistoryTest.shortcutIntent(app, screen.getName())).setup();
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   @Test

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import gmin.app.weekplan.schoolplan.lt.R;
 
 import schedule.ui.ConfirmDialog;
+import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
 import schedule.ui.HistoryStore;
 import schedule.ui.PopupDialogHelper;
@@ -374,6 +375,7 @@ public class ActHistoryLog extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		new DatabaseInitializer(activity).initialize("en");
 		ThemeUtil.applyTheme(activity); // must be before setContentView
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_history_log);
