@@ -117,13 +117,15 @@ public class ActAppConfigTest {
     return name;
   }
 
-  void renameMath(String name) {
+  /** Renames the first lesson's subject; returns its id. */
+  static long renameMath(Application app, String name) {
     DbHelper db = new DbHelper(app);
     long id = ScheduleDao.queryByDay(0, 0, app, db).get(0).getValues().getAsLong(app.getString(R.string.tc_sch_profile_id));
     ContentValues cv = new ContentValues();
     cv.put(app.getString(R.string.tc_vp_name), name);
     VolumeProfileStore.updateProfile(id, cv, app, db);
     db.close();
+    return id;
   }
 
   /** Backup button; the first time the folder picker (17033) is answered with "Backups". */
@@ -283,10 +285,10 @@ public class ActAppConfigTest {
     assertEquals(pass, ((TextView) a.findViewById(R.id.bcp_password_et)).getText().toString());
     assertEquals(pass, app.getSharedPreferences(app.getPackageName(), 0).getString(app.getString(R.string.appBackupPass_shPrefName), null));
 
-    renameMath("Algebra");
+    renameMath(app, "Algebra");
     clickBackup(a);
     String name = backups.list()[0];
-    renameMath("Geometry");
+    renameMath(app, "Geometry");
     a.findViewById(R.id.bcp_password_et).performClick();
     ((EditText) popup().getContentView().findViewById(R.id.name_edit)).setText("other");
     popup().getContentView().findViewById(R.id.ok_btn).performClick();
@@ -297,7 +299,7 @@ public class ActAppConfigTest {
 
   @Test
   public void localBackup_writesIntoThePickedFolder_andCanBeShared() throws Exception {
-    renameMath("Algebra");
+    renameMath(app, "Algebra");
     ActAppConfig a = open();
     clickBackup(a);
     String[] files = backups.list();
@@ -327,13 +329,13 @@ public class ActAppConfigTest {
 
   @Test
   public void restore_bringsTheBackupBack_rearmsAlarms_andRestarts() {
-    renameMath("Algebra");
+    renameMath(app, "Algebra");
     remindInAnHour();
     ActAppConfig a = open();
     clickBackup(a);
     popup().dismiss();
     String name = backups.list()[0];
-    renameMath("Geometry");
+    renameMath(app, "Geometry");
     ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     while (null != alarms.getNextScheduledAlarm()) { }
 
@@ -350,7 +352,7 @@ public class ActAppConfigTest {
     FileWriter w = new FileWriter(new File(backups, "notes.txt"));
     w.write("shopping: milk, bread\n");
     w.close();
-    renameMath("Geometry");
+    renameMath(app, "Geometry");
     ActAppConfig a = open();
     clickRestore(a, "notes.txt");
     assertEquals("Failed", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_text1)).getText().toString());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import schedule.ui.BackupHelper;
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
-import schedule.ui.ScheduleDao;
 import schedule.ui.ScheduleDatabase;
 import schedule.ui.VolumeProfileStore;
 
@@ -53,17 +51,6 @@ public class ActBcpReaderTest {
     Robolectric.buildContentProvider(LocalFolderDocumentsProvider.class).create(LocalFolderDocumentsProvider.providerInfo());
   }
 
-  /** Renames the first lesson's subject; returns its id. */
-  long renameMath(String name) {
-    DbHelper db = new DbHelper(app);
-    long id = ScheduleDao.queryByDay(0, 0, app, db).get(0).getValues().getAsLong(app.getString(R.string.tc_sch_profile_id));
-    ContentValues cv = new ContentValues();
-    cv.put(app.getString(R.string.tc_vp_name), name);
-    VolumeProfileStore.updateProfile(id, cv, app, db);
-    db.close();
-    return id;
-  }
-
   ActBcpReader openWith(String name) {
     Intent view = new Intent(Intent.ACTION_VIEW, LocalFolderDocumentsProvider.documentUri("Download/" + name));
     return Robolectric.buildActivity(ActBcpReader.class, view).setup().get();
@@ -71,7 +58,7 @@ public class ActBcpReaderTest {
 
   @Test
   public void backupFromAnotherApp_onAFreshInstall_isNamedRestoredAndTheAppOpens() {
-    long id = renameMath("Algebra");
+    long id = ActAppConfigTest.renameMath(app, "Algebra");
     DbHelper db = new DbHelper(app);
     String path = BackupHelper.createBackup(downloads.getPath(), app, db, false);
     db.close();
@@ -99,7 +86,7 @@ public class ActBcpReaderTest {
     FileWriter w = new FileWriter(new File(downloads, "photo.jpg"));
     w.write("not a backup");
     w.close();
-    long id = renameMath("Geometry");
+    long id = ActAppConfigTest.renameMath(app, "Geometry");
 
     ActBcpReader r = openWith("photo.jpg");
     r.findViewById(R.id.ok_btn).performClick();
