@@ -15,8 +15,8 @@ import java.util.List;
 /**
  * Writes a message object in protobuf wire format. Its fields are the public getters annotated with
  * {@link FieldTag}, written in field-number order. Values equal to their default (0, false, "",
- * empty bytes, null, an empty nested message, an empty list) are left out; the elements of a list
- * are written each under the list's field number, empty ones included.
+ * empty bytes, null, an empty list) are left out; a nested message that is set is written even when
+ * empty; the elements of a list are written each under the list's field number, empty ones included.
  */
 public final class MessageEncoder {
 
@@ -92,7 +92,7 @@ public final class MessageEncoder {
     } else if (value instanceof byte[]) {
       writeBytesField(out, tag, (byte[]) value, skipDefault);
     } else {
-      writeBytesField(out, tag, encode(value), skipDefault);
+      writeBytesField(out, tag, encode(value), false);
     }
   }
 

@@ -43,5 +43,9 @@ public class SyncMessageTest {
     };
     assertArrayEquals(expected, message.toByteArray());
     assertEquals(0, SyncMessage.newBuilder().build().toByteArray().length);
+    // A nested message that is set is written even when empty: 3: meta {}
+    assertArrayEquals(
+        new byte[] {0x1A, 0x00},
+        SyncMessage.newBuilder().setMeta(Settings.newBuilder().build()).build().toByteArray());
   }
 }
