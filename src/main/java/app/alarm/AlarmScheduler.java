@@ -34,6 +34,7 @@ import schedule.ui.SyncTimestamps;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 
 
 public class AlarmScheduler {
@@ -92,42 +93,51 @@ public class AlarmScheduler {
 
 	private void cancelAlarms(Context context) {
 		AlarmManager ax = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent(context, RTCAlarmRcv4HpAv.class);
-		intent.setAction("HAAT");
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		if (sender != null) {
-			try {
-				ax.cancel(sender);
-			} catch (Exception e) {
+		// the request codes rescheduleAlarms stored for the alarms it set last
+		for (String code : context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
+				.getStringSet("alarmCodes", new HashSet<String>())) {
+			int requestCode = Integer.parseInt(code);
+			Intent intent = new Intent(context, RTCAlarmRcv4HpAv.class);
+			intent.setAction("HAAT");
+			intent.setData(Uri.parse("myalarms://" + requestCode));
+			PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			if (sender != null) {
+				try {
+					ax.cancel(sender);
+				} catch (Exception e) {
+				}
+			}
+
+			intent = new Intent(context, RTCAlarmRcv4HpAv.class);
+			intent.setAction("HAAT");
+			intent.setData(Uri.parse("myalarms://" + requestCode));
+			sender = PendingIntent.getBroadcast(context, requestCode, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			if (sender != null) {
+				try {
+					ax.cancel(sender);
+				} catch (Exception e) {
+				}
+			}
+
+			intent = new Intent(context, RTCAlarmRcv4ToDo.class);
+			intent.setAction("TDAT");
+			intent.setData(Uri.parse("myalarms://" + requestCode));
+			sender = PendingIntent.getBroadcast(context, requestCode, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			if (sender != null) {
+				try {
+					ax.cancel(sender);
+				} catch (Exception e) {
+				}
 			}
 		}
 
-		intent = new Intent(context, RTCAlarmRcv4HpAv.class);
-		intent.setAction("HAAT");
-		sender = PendingIntent.getBroadcast(context, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		if (sender != null) {
-			try {
-				ax.cancel(sender);
-			} catch (Exception e) {
-			}
-		}
-
-		intent = new Intent(context, RTCAlarmRcv4ToDo.class);
-		intent.setAction("TDAT");
-		sender = PendingIntent.getBroadcast(context, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		if (sender != null) {
-			try {
-				ax.cancel(sender);
-			} catch (Exception e) {
-			}
-		}
-
-		intent = new Intent(context, BootCompleteReceiver.class);
+		Intent intent = new Intent(context, BootCompleteReceiver.class);
 		intent.setAction("jksje553k022043992gdfd");
-		sender = PendingIntent.getBroadcast(context, 0, intent,
+		intent.setData(Uri.parse("myalarms://1"));
+		PendingIntent sender = PendingIntent.getBroadcast(context, 1, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		if (sender != null) {
 			try {
@@ -417,6 +427,7 @@ public class AlarmScheduler {
 
 		final int NcountA = (int) reGeneratedALARMget.size();
 		int requestCodeINTSsetIgn = 0;
+		HashSet<String> alarmCodes = new HashSet<>();
 		if (NcountA > 0) {
 			reGeneratedALARMget.sort((a1, b1) -> compareAlarms(a1, b1));
 
@@ -426,7 +437,8 @@ public class AlarmScheduler {
 				requestCodeINTSsetIgn = (int) ((a.getTriggerTime() - 1672531201000L) / 60_000 % ((long) Integer.MAX_VALUE));
 				scheduleAlarm(context, a,
 						requestCodeINTSsetIgn, destroyThis_synched);
-				if (ix >= MAX_COUNT_OF_ALARMS) {
+				alarmCodes.add(String.valueOf(requestCodeINTSsetIgn));
+				if (ix >= MAX_COUNT_OF_ALARMS - 1) {
 					break;
 				}
 			}
@@ -435,6 +447,7 @@ public class AlarmScheduler {
 		scheduleDailyReset(context, 1);
 		SharedPreferences.Editor EDspACM = sp.edit();
 		EDspACM.putInt(context.getString(R.string.shPref_lastSetAlarmID), 1);
+		EDspACM.putStringSet("alarmCodes", alarmCodes);
 		EDspACM.commit();
 
 		SyncTimestamps.setTriggersEnabled(context, dbh, 1);

@@ -14,7 +14,8 @@ public class AlarmSoundPlayer {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			try {
-				player.reset();
+				player.release();
+				player = null;
 			} catch (Exception e) {
 			}
 		AudioManager audioManager = (AudioManager) appContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -24,6 +25,7 @@ public class AlarmSoundPlayer {
 				if (savedVolume != -1) {
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 							savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+					savedVolume = -1;
 				}
 			}
 		}
@@ -40,6 +42,8 @@ public class AlarmSoundPlayer {
 			return;
 		Uri uri = Uri.parse(audioFilePath);
 
+		if (player == null)
+			player = new MediaPlayer();
 		player.reset();
 		player.setOnCompletionListener(completionListener);
 
@@ -59,6 +63,7 @@ public class AlarmSoundPlayer {
 			if (savedVolume != -1) {
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+				savedVolume = -1;
 			}
 		}
 	}

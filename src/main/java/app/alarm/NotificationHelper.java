@@ -52,8 +52,8 @@ public class NotificationHelper {
 				.getBroadcast(c2.getApplicationContext(), 0, mmd,
 						PendingIntent.FLAG_IMMUTABLE);
 
-		PendingIntent distro = PendingIntent.getActivity(c2, 0, openAct,
-				PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent distro = PendingIntent.getActivity(c2, notificationID, openAct,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder note = new NotificationCompat.Builder(c2, NC_CH_ID);
 

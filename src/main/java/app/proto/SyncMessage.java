@@ -72,9 +72,8 @@ public final class SyncMessage {
     SyncMessageBuilder() {}
 
     public SyncMessage build() {
-      // The wrapper is a read-only view of the builder's own list. Entries added to this builder
-      // later also appear in messages it already built.
-      return new SyncMessage(header, Collections.unmodifiableList(entries), meta, token);
+      // A read-only copy: entries added to this builder later stay out of messages it already built.
+      return new SyncMessage(header, Collections.unmodifiableList(new ArrayList<>(entries)), meta, token);
     }
 
     public SyncMessageBuilder addEntries(final Batch value) {

@@ -65,6 +65,10 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
         this.items = items0;
         this.sortMode = sortMode0;
         this.dayRange = dayRange0;
+        // Items that buildRowData rejects (outside the day range, too far away or unreadable) are
+        // dropped here, so the count holds only rows that are drawn.
+        for (int i = items0.size() - 1; i >= 0; i--)
+            if (buildRowData(i) == null) items0.remove(i);
 
         colorOverdue = ThemeUtil.resolveColor(activity, R.attr.textColor_d1);
         colorToday = ThemeUtil.resolveColor(activity, R.attr.textColor_d2);
@@ -282,6 +286,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
                 ((TextView) holder.rowView.findViewById(id)).setAlpha(0.75f);
             }
             holder.rowView.findViewById(R.id.rmd_ico_iv).setAlpha(0.35f);
+            holder.rowView.setBackgroundResource(ThemeUtil.resolveResourceId(activity, R.attr.todoRowBackground));
         } else {
             int[] ids = {R.id.dys_tv, R.id.title_tv, R.id.row2_descr_tv, R.id.row2_progress_tv, R.id.rmd_ico_iv};
             for (int id : ids) {
@@ -328,8 +333,8 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
     @Override
     public void onBindViewHolder(final TodoListAdapter.ViewHolder holder, final int position) {
 
-        // A null row leaves the holder untouched, so a recycled view keeps showing the previous
-        // item's content at this position.
+        // Rejected rows were dropped in the constructor; a null row here means the item was
+        // deleted since, and the holder is left untouched.
         final RowData row = buildRowData(position);
         if(row == null) return;
 
@@ -471,7 +476,6 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
             ((TextView) holder.rowView.findViewById(R.id.row2_descr_tv)).setText("");
             ((TextView) holder.rowView.findViewById(R.id.row2_progress_tv)).setText("");
             holder.rowView.findViewById(R.id.row_edit_ico).setVisibility(View.GONE);
-            holder.rowView.findViewById(R.id.item_details_container_ll).setVisibility(View.GONE);
 
             // A collapsing row that was just tapped fades out and is hidden at animation end;
             // other collapsed rows are hidden immediately.

@@ -26,8 +26,7 @@ public class DatabaseInitializer {
 
     // checks that a table exists or creates it if needed
     private boolean createTableIfMissing(Context c, String TableName, String SQL) {
-        // The DbHelper opened here is never closed, so callers should not expect this method to
-        // release the database.
+        // The DbHelper opened here is closed again before the method returns.
         DbHelper dbh_local = new DbHelper(c.getApplicationContext());
         boolean TableExists = false;
         try {
@@ -35,13 +34,14 @@ public class DatabaseInitializer {
             // throw, which marks it absent. Any other error, such as a locked database, also
             // counts as absent and leads to a CREATE attempt.
             Cursor cursor = dbh_local.getWritableDatabase().query(TableName,new String[]{"_id"},"",new String[]{},"","","","1");
-            TableExists = true; cursor = null;
+            TableExists = true; cursor.close();
         } catch(Exception ex) { TableExists = false; }
 
         if(!TableExists) {
             try { dbh_local.getWritableDatabase().execSQL(SQL);
-            } catch (Exception e) { return false; }
+            } catch (Exception e) { dbh_local.close(); return false; }
         }
+        dbh_local.close();
         // Also returns true when the table already existed. false means only that the CREATE
         // statement failed.
         return true;
@@ -57,6 +57,7 @@ public class DatabaseInitializer {
             } while( crs_TableInfo.moveToNext() );
             if(ColumnIsMissing==null) ColumnIsMissing = true;
         }
+        if(crs_TableInfo != null) crs_TableInfo.close();
 
         if(Boolean.TRUE.equals(ColumnIsMissing)) {
             // Example: with type DATE and default "0" the statement ends in "ADD COLUMN <name>
@@ -80,6 +81,7 @@ public class DatabaseInitializer {
         boolean TableExists = false;
         try { Cursor crs = dbh_local.getWritableDatabase() .query(dbTable, new String[]{ctx_local.getString(R.string.tc_cfg_param_name)}, "", new String[]{}, "", "", "","1");
             if(crs.getCount() == 1) TableExists = true;
+            crs.close();
         } catch(Exception ex) { TableExists = false; }
         return TableExists;
     }
@@ -433,9 +435,10 @@ public class DatabaseInitializer {
             TableName = baseRes.getString(R.string.tbl_volprofile);
             boolean bDbIsNew = true;
             try {
-                // The cursor from this probe is overwritten by the later probes and never closed.
-                // Only the last one is closed at the end.
+                // Each probe's cursor is closed right after the probe; the last one (history) is
+                // closed at the end.
                 crs_anyTable = dbh.getWritableDatabase().query(TableName, new String[]{"_id"}, "", new String[]{}, "", "", "", "1");
+                crs_anyTable.close();
                 bDbIsNew = false;
             } catch (Exception e) { crs_anyTable = null; }
             // The sample profiles are inserted only when the table is created here. The id_
@@ -633,6 +636,7 @@ public class DatabaseInitializer {
             bDbIsNew = true;
             try {
                 crs_anyTable = dbh.getWritableDatabase().query(TableName, new String[]{"_id"}, "", new String[]{}, "", "", "", "1");
+                crs_anyTable.close();
                 bDbIsNew = false;
             } catch (Exception e) { }
             if (bDbIsNew) {
@@ -773,6 +777,7 @@ public class DatabaseInitializer {
             TableName = baseRes.getString(R.string.tbl_todolist); bDbIsNew = true;
             try {
                 crs_anyTable = dbh.getWritableDatabase() .query(TableName, new String[]{"_id"},"",new String[]{},"","","","1");
+                crs_anyTable.close();
                 bDbIsNew = false;
             } catch(Exception e) {
             }

@@ -57,7 +57,7 @@ public class EditDialogs {
                 dialog.dismiss();
 
                 String nameStr = ((EditText) view.findViewById(R.id.name_edit)).getText().toString().trim();
-                sendEditResult(nameStr, v, actionsListener);
+                sendEditResult(nameStr, fromButton, actionsListener);
             }
         });
 

@@ -11,6 +11,7 @@ import gmin.app.weekplan.schoolplan.lt.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Objects;
 
 import app.history.HistoryItem;
 
@@ -28,7 +29,7 @@ public class HistoryStore {
 
     /**
      *  Delete all entries in history
-     * @return true if exactly one row was deleted
+     * @return true once every row is deleted, however many there were
      */
     public static boolean deleteAllHistory(Activity act, ScheduleDatabase myDbHelper)
     {
@@ -39,7 +40,7 @@ public class HistoryStore {
         long count = db.delete(table, null, null);
 
         boolean rv = false;
-        if(count == 1)
+        if(count >= 0)
             rv = true;
 
         return rv;
@@ -156,7 +157,7 @@ public class HistoryStore {
                 calendar.add(Calendar.DAY_OF_YEAR, -31);
                 break;
             case 6:
-                calendar.set(1970, 1, 1);
+                calendar.set(1970, Calendar.JANUARY, 1);
                 break;
         }
 
@@ -306,14 +307,13 @@ public class HistoryStore {
                 ScheduleEntry entry = new ScheduleEntry(dbId, values);
 
                 // Each field is wrapped in numbered tags 0 to 5, and its value is Base64 encoded
-                // so that tag characters inside user text cannot break the markup. A null column
-                // becomes the literal text "null" before encoding, because of the "" +
-                // concatenation.
+                // so that tag characters inside user text cannot break the markup. A null text
+                // column is written as an empty text, which the import restores as empty.
                 cRootTag += cLt + "0" + cGt + BackupHelper.base64Encode("" + entry.getValues().getAsLong(act.getResources().getString(R.string.tc_hist_complete_ts))) + cNl + "0" + cGt;
-                cRootTag += cLt + "1" + cGt + BackupHelper.base64Encode("" + entry.getValues().getAsString(act.getResources().getString(R.string.tc_hist_grp_name))) + cNl + "1" + cGt;
-                cRootTag += cLt + "2" + cGt + BackupHelper.base64Encode("" + entry.getValues().getAsString(act.getResources().getString(R.string.tc_hist_item_name))) + cNl + "2" + cGt;
-                cRootTag += cLt + "3" + cGt + BackupHelper.base64Encode("" + entry.getValues().getAsString(act.getResources().getString(R.string.tc_hist_item_desc))) + cNl + "3" + cGt;
-                cRootTag += cLt + "4" + cGt + BackupHelper.base64Encode("" + entry.getValues().getAsString(act.getResources().getString(R.string.tc_hist_closing_comment))) + cNl + "4" + cGt;
+                cRootTag += cLt + "1" + cGt + BackupHelper.base64Encode(Objects.toString(entry.getValues().getAsString(act.getResources().getString(R.string.tc_hist_grp_name)), "")) + cNl + "1" + cGt;
+                cRootTag += cLt + "2" + cGt + BackupHelper.base64Encode(Objects.toString(entry.getValues().getAsString(act.getResources().getString(R.string.tc_hist_item_name)), "")) + cNl + "2" + cGt;
+                cRootTag += cLt + "3" + cGt + BackupHelper.base64Encode(Objects.toString(entry.getValues().getAsString(act.getResources().getString(R.string.tc_hist_item_desc)), "")) + cNl + "3" + cGt;
+                cRootTag += cLt + "4" + cGt + BackupHelper.base64Encode(Objects.toString(entry.getValues().getAsString(act.getResources().getString(R.string.tc_hist_closing_comment)), "")) + cNl + "4" + cGt;
                 cRootTag += cLt + "5" + cGt + BackupHelper.base64Encode("" + entry.getValues().getAsLong(act.getResources().getString(R.string.tc_hist_td_due_ts))) + cNl + "5" + cGt;
 
                 cRootTag += cNdr;

@@ -110,7 +110,7 @@ public class ReportWriter {
     /**
      * Builds an HTML report named Rpt_yyyymmdd.html in <path>/HTML, where the path comes from
      * config or falls back to external storage. It then opens the report in the HTML viewer.
-     * Returns the file name, or a "not saved" message if the file cannot be created.
+     * Returns the file name, or a "not saved" message if the file cannot be created or written.
      */
     public static String generateReport(Activity activity, DbHelper dbHelper) {
         Calendar seldate = Calendar.getInstance();
@@ -160,7 +160,11 @@ public class ReportWriter {
             rptFileWriter.append("</body></html>");
             rptFileWriter.flush();
             rptFileWriter.close();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            // an unfinished report is closed and not shown; the caller says it was not saved
+            try { rptFileWriter.close(); } catch (IOException e2) {}
+            return activity.getResources().getString(R.string.text_file_not_saved);
+        }
 
         Intent viewReportIntent = new Intent(activity, ActHtmlViewer.class );
         viewReportIntent.putExtra("thx", ThemeUtil.getThemeIndex(activity));
@@ -190,7 +194,8 @@ public class ReportWriter {
         if (strSlotName == null || strSlotName.isEmpty()) {
             strSlotName = cvVolumeProfileData.getAsString(context.getString(R.string.tc_vp_name));
         }
-        // If both names are null this throws a NullPointerException.
+        // With no name at all the label stays empty.
+        if (strSlotName == null) strSlotName = "";
         if (strSlotName.length() > 12) {
             strSlotName = strSlotName.substring(0, 12);
         }
@@ -381,6 +386,7 @@ public class ReportWriter {
                 builder.append(s);
                 builder.append('\n');
             }
+            bufferedReader.close();
         } catch (IOException e) {
             return null;
         }

@@ -176,9 +176,9 @@ public class ScheduleCellView extends Button {
             // aprenkama per 2 simbolius kol telpa į mygtuką
             textWidth = textPaint.measureText(this.text);
             // The text is cut two characters per pass until it fits the width, minus the icon
-            // width and a margin of one text size.
-            while (textWidth > width - bitmapWidth - this.textPaint.getTextSize()) {
-                text = text.substring(0, text.length() - 2);
+            // width and a margin of one text size, or nothing is left.
+            while (textWidth > width - bitmapWidth - this.textPaint.getTextSize() && !text.isEmpty()) {
+                text = text.substring(0, Math.max(0, text.length() - 2));
                 textWidth = textPaint.measureText(text);
             }
             // The text is centred, then moved right by 0.7 of the icon width. The baseline sits at

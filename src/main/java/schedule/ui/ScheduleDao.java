@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
 import gmin.app.weekplan.schoolplan.lt.R;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class ScheduleDao {
 
@@ -19,9 +20,8 @@ public class ScheduleDao {
 
         SQLiteDatabase dbWriter = mDatabase.getWritableDatabase();
 
-        // Deletes every row in the schedule table. The boolean is derived from comparing the
-        // deleted-row count with 1.
-        result = dbWriter.delete(tbl_schedule, null, null) == 1;
+        // Deletes every row in the schedule table; any count of deleted rows, 0 too, is success.
+        result = dbWriter.delete(tbl_schedule, null, null) >= 0;
 
         return result;
     }
@@ -108,8 +108,8 @@ public class ScheduleDao {
                                 +  lt + "8" + gt + BackupHelper.base64Encode(scheduleEntry.getValues().getAsInteger(ctx.getResources().getString(R.string.tc_sch_sat)) + "") + nlt + "8" + gt
                                 +  lt + "9" + gt + BackupHelper.base64Encode(scheduleEntry.getValues().getAsInteger(ctx.getResources().getString(R.string.tc_sch_sun)) + "") + nlt + "9" + gt
                                 //strings
-                                +  lt + "10" + gt + BackupHelper.base64Encode(scheduleEntry.getValues().getAsString(ctx.getResources().getString(R.string.tc_sch_name)) + "") + nlt + "10" + gt
-                                +  lt + "11" + gt + BackupHelper.base64Encode(scheduleEntry.getValues().getAsString(ctx.getResources().getString(R.string.tc_sch_desc)) + "") + nlt + "11" + gt
+                                +  lt + "10" + gt + BackupHelper.base64Encode(Objects.toString(scheduleEntry.getValues().getAsString(ctx.getResources().getString(R.string.tc_sch_name)), "")) + nlt + "10" + gt
+                                +  lt + "11" + gt + BackupHelper.base64Encode(Objects.toString(scheduleEntry.getValues().getAsString(ctx.getResources().getString(R.string.tc_sch_desc)), "")) + nlt + "11" + gt
                                 +  lt + "12" + gt + BackupHelper.base64Encode(scheduleEntry.getValues().getAsInteger(ctx.getResources().getString(R.string.tc_sch_is4audiovol)) + "") + nlt + "12" + gt
                                 +  lt + "13" + gt + BackupHelper.base64Encode(scheduleEntry.getValues().getAsLong(ctx.getResources().getString(R.string.tc_sch_rtcalarm_lastfired_ts)) + "") + nlt + "13" + gt
                         ;
@@ -443,10 +443,8 @@ public class ScheduleDao {
         if (1 == values.getAsInteger(ctx.getResources().getString(R.string.tc_sch_is4audiovol)) && values.containsKey(ctx.getResources().getString(R.string.tc_sch_hrmin)))
             values.put(ctx.getResources().getString(R.string.tc_sch_rtcalarm_hrmin), values.getAsInteger(ctx.getResources().getString(R.string.tc_sch_hrmin)));
 
-        dbWriter.update(tbl_schedule, values, whereClause, whereClaueArgs);
-        // Always returns true. The number of rows updated is not checked, so an id with no row
-        // still reports success.
-        result = true;
+        // An id with no row updates nothing and reports false.
+        result = dbWriter.update(tbl_schedule, values, whereClause, whereClaueArgs) > 0;
 
         return result;
     }

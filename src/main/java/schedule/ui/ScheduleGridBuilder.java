@@ -346,6 +346,8 @@ public class ScheduleGridBuilder {
                 for (int i = 0; i < 7; i++) {
                     slots[i] = null;
                 }
+                // flushed once: a record skipped below must not flush this time again
+                hrmm = -1;
             }
 
             ContentValues volumeProfileCv = VolumeProfileStore.getValuesById(

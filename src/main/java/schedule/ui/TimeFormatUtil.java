@@ -153,10 +153,10 @@ public class TimeFormatUtil {
         cal.set(Calendar.MINUTE, minute);
 
         String hString = String.valueOf(hour);
-        // Calendar.HOUR gives 0 for midnight, so 0:30 prints "0:30". Noon is special-cased to
-        // print 12 instead of 0.
-        if (hour != 12) hString = String.valueOf(cal.get(Calendar.HOUR)) + ":";
-        else hString = hString + ":";
+        // Calendar.HOUR gives 0 for noon and midnight, so both are special-cased to print 12
+        // instead of 0.
+        if (hour % 12 != 0) hString = String.valueOf(cal.get(Calendar.HOUR)) + ":";
+        else hString = "12:";
         if (minute < 10) hString += "0";
         hString += minute;
         // AM gets two trailing spaces so its width matches the PM suffix " p"; noon counts as PM.

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import gmin.app.weekplan.schoolplan.lt.R;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import app.todolist.TodoItemState;
 
@@ -41,8 +42,7 @@ public class TodoDao {
         
     }
     /**
-     * Deletes every row. It returns true only when exactly one row was removed, so an empty table
-     * or several rows both give false even though the delete took place.
+     * Deletes every row. It returns true however many rows were removed, none included.
      */
     public static boolean deleteAll(Context con, ScheduleDatabase SD) {
         String tblName = con.getResources().getString( R.string.tbl_todolist );
@@ -50,7 +50,7 @@ public class TodoDao {
         String[] whereArgs = null;  // all
         SQLiteDatabase db = SD.getWritableDatabase();
         int affected_rows = db.delete(tblName, whereClause, whereArgs);
-        if ( 1 != affected_rows )
+        if ( 0 > affected_rows )
             return false;
         return true;
     }
@@ -407,11 +407,10 @@ public class TodoDao {
             ContentValues rv = TodoDao.readValues(tblRowId, c, SD);
             ScheduleEntry se = new ScheduleEntry(tblRowId, rv);
             int crci = 0;
-            // A null column turns into the text "null" before encoding, so import of that field
-            // will fail to parse.
-            xml += lt +crci+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsString( c.getResources().getString( R.string.tc_td_name ) ) ) + nlt+crci+gt;
+            // A null text column is written as an empty text, which the import restores as empty.
+            xml += lt +crci+ gt + BackupHelper.base64Encode( Objects.toString( se.getValues().getAsString( c.getResources().getString( R.string.tc_td_name ) ), "" ) ) + nlt+crci+gt;
             crci += 1;
-            xml += lt +crci+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsString( c.getResources().getString( R.string.tc_td_desc ) ) ) + nlt+crci+gt;
+            xml += lt +crci+ gt + BackupHelper.base64Encode( Objects.toString( se.getValues().getAsString( c.getResources().getString( R.string.tc_td_desc ) ), "" ) ) + nlt+crci+gt;
             crci += 1;
             xml += lt +crci+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsLong( c.getResources().getString( R.string.tc_td_due_ts ) ) ) + nlt+crci+gt;
             crci += 1;

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import gmin.app.weekplan.schoolplan.lt.R;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 // SQLite storage and CRUD helpers for volume profiles.
 
@@ -25,9 +26,8 @@ public class VolumeProfileStore {
         SQLiteDatabase db = sd.getWritableDatabase();
         String tblVP = context.getResources().getString( R.string.tbl_volprofile );
         int deleted = db.delete(tblVP, null, null);
-        // The result is true only when exactly one row was removed. An empty table gives false,
-        // and so does a table that had several rows.
-        boolean retVal = (1 == deleted);
+        // Any count of removed rows, none included, is success.
+        boolean retVal = (0 <= deleted);
         return retVal;
     }
     /**
@@ -112,9 +112,9 @@ public class VolumeProfileStore {
                 int counter = -1;
 
                 ++counter; columnPfx += tc + counter + tcc;
-                // The "" + prefix turns a missing value into the text "null" before encoding, so
-                // an absent column is still written as a field rather than skipped.
-                columnPfx += BackupHelper.base64Encode("" + backupProfileEntry.getValues().getAsString(context.getResources().getString(R.string.tc_vp_name))) + tnc + counter + tcc;
+                // A null name is written as an empty text, so it is still written as a field
+                // rather than skipped, and the import restores it as empty.
+                columnPfx += BackupHelper.base64Encode(Objects.toString(backupProfileEntry.getValues().getAsString(context.getResources().getString(R.string.tc_vp_name)), "")) + tnc + counter + tcc;
 
                 ++counter; columnPfx += tc + counter + tcc;
                 columnPfx += BackupHelper.base64Encode("" + backupProfileEntry.getValues().getAsInteger(context.getResources().getString(R.string.tc_vp_type))) + tnc + counter + tcc;
@@ -611,8 +611,7 @@ public class VolumeProfileStore {
             , "_id = ?"
             , whereArgs// selection args
             );
-        // The count returned by update is not used, so this method returns true even when no row
-        // has the given id.
-        return true;
+        // false when no row has the given id.
+        return retVal > 0;
     }
 }

@@ -48,4 +48,14 @@ public class SyncMessageTest {
         new byte[] {0x1A, 0x00},
         SyncMessage.newBuilder().setMeta(Settings.newBuilder().build()).build().toByteArray());
   }
+
+  @Test
+  public void build_keepsTheEntriesItHadWhenTheBuilderIsReused() {
+    SyncMessage.SyncMessageBuilder builder =
+        SyncMessage.newBuilder().addEntries(Batch.newBuilder().setName("a").build());
+    SyncMessage first = builder.build();
+    builder.addEntries(Batch.newBuilder().setName("b").build());
+    assertEquals(1, first.getEntries().size());
+    assertEquals(2, builder.build().getEntries().size());
+  }
 }

@@ -1,6 +1,7 @@
 package schedule.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -44,6 +45,17 @@ public class ScheduleDaoTest {
     cv.put(app.getString(R.string.tc_sch_rtcalarm_lastfired_ts), 5L);
     ScheduleDao.update2(volId, cv, app, db);
     assertEquals(TimeFormatUtil.toTimeCode(22, 0), (int) ScheduleDao.loadValues(volId, app, db).getAsInteger(alarm));
+    db.close();
+  }
+
+  /** Clearing the 13 seeded lessons is a success, not only the clearing of a single row. */
+  @Test
+  public void deleteAll_ofSeveralRows_reportsSuccess() {
+    Application app = RuntimeEnvironment.getApplication();
+    new DatabaseInitializer(app).initialize("en");
+    DbHelper db = new DbHelper(app);
+    assertTrue(ScheduleDao.deleteAll(app, db));
+    assertEquals(0, ScheduleDao.queryByDay(-1, 0, app, db).size());
     db.close();
   }
 }

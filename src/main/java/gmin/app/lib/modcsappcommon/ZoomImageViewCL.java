@@ -175,7 +175,7 @@ public class ZoomImageViewCL extends ImageView {
         int viewW = MeasureSpec.getSize(widthMeasureSpec);
         int viewH = MeasureSpec.getSize(heightMeasureSpec);
         viewWidth=viewW; viewHeight=viewH;
-        if (prevHeight == viewWidth && prevHeight == viewHeight || viewWidth == 0 || viewHeight == 0)
+        if (prevWidth == viewWidth && prevHeight == viewHeight || viewWidth == 0 || viewHeight == 0)
             return;
         prevHeight = viewHeight;
         prevWidth = viewW;

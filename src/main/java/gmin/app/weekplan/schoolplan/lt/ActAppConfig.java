@@ -87,7 +87,7 @@ public class ActAppConfig extends Activity {
     private void handleSignInResult(Intent result) {
         GoogleSignIn.getSignedInAccountFromIntent(result)
                 .addOnSuccessListener(this::enableDriveBackup)
-                .addOnFailureListener(ActAppConfig::onSignInError);
+                .addOnFailureListener(this::onSignInError);
     }
 
     private void setupCloudBackupUi() {
@@ -191,7 +191,9 @@ public class ActAppConfig extends Activity {
         editor.commit();
     }
 
-    private static void onSignInError(Exception ex) {
+    private void onSignInError(Exception ex) {
+        ((CheckBox)findViewById(R.id.cloud_cb)).setChecked(false);
+        ThemeUtil.showTimedMessage(activity, (String) getString(R.string.text_SignInFailedX));
     }
 
     private DbHelper dbHelper = null;
@@ -386,6 +388,7 @@ public class ActAppConfig extends Activity {
                 return;
 
             backupFileName = data.getStringExtra((String) getResources().getString(R.string.appCfg_bcp_path));
+            restoreUri = Uri.fromFile(new File(backupFileName));
 
             new BackupRestoreTask(TASK_RESTORE, (String) getResources().getString(R.string.text_Wait)).execute();
         }
@@ -474,6 +477,8 @@ public class ActAppConfig extends Activity {
 
             @Override
             public void onCheckedChanged(CompoundButton runState_btn, boolean isChecked) {
+                // loadSettingsUi shows the stored state: nothing to do then.
+                if(isChecked == "1".equals(DatabaseInitializer.getConfigValue(activity, dbHelper, getString(R.string.appCfg_appRunState)))) return;
                 if(true == isChecked) {
 
                     // The run state is written before the prerequisite check, so it stays stored

@@ -170,6 +170,7 @@ public class ActBcpReader extends Activity {
         String res="";
         // A Uri whose provider serves no such row gives a null or empty cursor: "" then.
         try { cursor.moveToFirst(); res = cursor.getString(cursor.getColumnIndexOrThrow(clmn)); } catch (Exception e) { }
+        if (null != cursor) cursor.close();
         return res;}
 
     /**

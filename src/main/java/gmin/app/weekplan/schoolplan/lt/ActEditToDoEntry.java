@@ -76,6 +76,7 @@ public class ActEditToDoEntry extends Activity
      * insert and enables the delete button.
      */
     long entryId = -1;   // if -1, we go to new_entry editing
+    boolean entryLoaded = false;   // set once loadEntry has filled the form
 
     private DatabaseInitializer todoStore;
     private DbHelper todoDbHelper;
@@ -167,8 +168,9 @@ public class ActEditToDoEntry extends Activity
                return;
             }
             //
+            // Without a due time (-1) the reminder has no upper bound.
             if (reminderTimeMillis < System.currentTimeMillis ( ) ||
-                reminderTimeMillis > dueTimeMillis)
+                (-1 != dueTimeMillis && reminderTimeMillis > dueTimeMillis))
             {
                 ThemeUtil.showTimedMessage(activity
                         , activity.getString(R.string.text_Remind).replace(":", " !"));
@@ -240,9 +242,8 @@ public class ActEditToDoEntry extends Activity
     }
 
     /**
-     * Fills the form from the stored row. It runs from onStart, so every return to this screen
-     * reloads the row. Picker results are delivered after onStart, so they are applied on top of
-     * the reloaded values.
+     * Fills the form from the stored row. It runs from the first onStart only, so a return from a
+     * picker keeps the typed and ticked values, and the picker result is applied on top of them.
      */
     private void loadEntry()
     {
@@ -852,7 +853,10 @@ public class ActEditToDoEntry extends Activity
             v.setVisibility (View.GONE);
         }
 
-        // load the entry data
-        loadEntry();
+        // load the entry data once; later starts keep what the user typed or ticked
+        if (!entryLoaded) {
+            loadEntry();
+            entryLoaded = true;
+        }
     }
 }

@@ -31,6 +31,8 @@ public class ActHtmlViewer extends Activity {
 
 	private Activity activity=this;   
 	WebView webView = null;
+	/** The off-screen WebView of the last print, held here until its page has loaded. */
+	WebView printWebView = null;
     /**
      * Every job started by printPage is kept here for the life of the activity; nothing in this
      * class removes entries.
@@ -115,12 +117,14 @@ public class ActHtmlViewer extends Activity {
 						File file = new File(getIntent().getStringExtra("fp"));
 				        if (!file.exists() || !file.canRead()) {
 				            finish();
+				            return;
 				        }
 				        
 				        // A separate off-screen WebView is used for printing, so the visible one
 				        // keeps its zoom and scroll. Printing starts from onPageFinished, only
 				        // once the file has loaded.
 				        WebView webView = new WebView(activity);
+				        printWebView = webView;
 				        webView.getSettings().setJavaScriptEnabled(true);
 				        webView.getSettings().setSaveFormData(true);
 						webView.getSettings().setLoadWithOverviewMode(true);
@@ -163,6 +167,9 @@ public class ActHtmlViewer extends Activity {
 	@Override
 	protected void onStart() {	
 		super.onStart();
+		  // Without an "fp" extra there is no file to show.
+		  if (!getIntent().hasExtra("fp"))
+			  return;
 		  // Filling the label and loading the page is deferred by 100 ms on the main thread, after
 		  // onStart has returned.
 		  final Handler handler = new Handler();
@@ -172,6 +179,7 @@ public class ActHtmlViewer extends Activity {
 				File file = new File(getIntent().getStringExtra("fp"));
 		        if (!file.exists() || !file.canRead()) {
 		            finish();
+		            return;
 		        }
 		        
 		        //title too

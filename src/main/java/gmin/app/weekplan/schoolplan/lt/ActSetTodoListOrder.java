@@ -465,7 +465,8 @@ public class ActSetTodoListOrder extends Activity {
                 return true;
 
             case DragEvent.ACTION_DRAG_ENDED:    
-                v.setBackgroundColor(0xFFCCFF);
+                v.setBackgroundResource(ThemeUtil.resolveResourceId(activity,
+                        R.attr.todoRowBackground));
                    v.invalidate();
                    event.getResult();
 

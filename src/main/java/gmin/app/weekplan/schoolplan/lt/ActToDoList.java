@@ -959,16 +959,16 @@ public class ActToDoList extends Activity {
         //
         if (!launchedFromShortcut) {
             // While the screen is visible, this loop restarts the pulse animation on every "td0"
-            // counter every 1500 ms. It ends once refreshThread is null or asks to stop. A new
-            // thread is made on each resume, and the old one was asked to stop in onPause.
+            // counter every 1500 ms. It ends once its own thread asks to stop. A new thread is
+            // made on each resume, and the old one was asked to stop in onPause.
             refreshThread = new RefreshThread(new Runnable() {
                 public void run() {
                     while (true) {
-                        RefreshThread thread = refreshThread;
+                        RefreshThread thread = (RefreshThread) Thread.currentThread();
                         if (thread == null || thread.stopRequested) {
                             return;
                         }
-                        if (refreshThread.isRunning() == true) {
+                        if (thread.isRunning() == true) {
                             mainHandler.post(new Runnable() {
                                 public void run() {
                                     Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.todo_today_anim_fo3);

@@ -379,21 +379,19 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Cancels the loader and waits briefly so a running background load is less likely to
-        // touch dbHelper after it is closed below.
+        // Cancels the loader. Loads run one at a time on AsyncTask's serial executor, so closing
+        // dbHelper there waits until a load still running has finished with it.
         if (this.loadDataTask != null) {
             this.loadDataTask.cancel(true);
         }
 
-        try {
-            Thread.sleep(150);
-        } catch (Exception err) {
-        }
-        ;
-
-
         if (dbHelper != null) {
-            dbHelper.close();
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    dbHelper.close();
+                }
+            });
         }
     }
 
@@ -500,10 +498,12 @@ public class MainActivity extends Activity {
         @Override
         protected Integer doInBackground(Void... args) {
             try {
-                // Short delay before building; a cancel issued in the meantime is not checked
-                // afterwards, so a cancelled task still finishes the build.
+                // Short delay before building; a task cancelled in the meantime builds nothing.
                 Thread.sleep(200);
             } catch (Exception err) {
+            }
+            if (isCancelled()) {
+                return Integer.valueOf(0);
             }
 
             // A missing handler or database makes the task return without building anything.

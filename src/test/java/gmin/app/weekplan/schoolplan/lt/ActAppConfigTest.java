@@ -222,6 +222,25 @@ public class ActAppConfigTest {
     assertEquals("300000", DatabaseInitializer.loadConfigValue(app, app.getString(R.string.appCfg_alertPeriodMs)));
   }
 
+  @Test
+  public void volumePreview_putsBackTheMusicVolumeTheUserSetBetweenTwoPreviews() {
+    Uri tone = Uri.parse("content://media/internal/audio/media/27");
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    DatabaseInitializer.updateConfigValue(app, new DbHelper(app), app.getString(R.string.appCfg_rmdToneUriStr), tone.toString());
+    AudioManager audio = app.getSystemService(AudioManager.class);
+    audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+    ActAppConfig a = open();
+    a.findViewById(R.id.rmdVol_btn).performClick();
+    SeekBar bar = popup().getContentView().findViewById(R.id.vol_sb);
+    bar.setProgress(5); // the preview plays to its end, then the music volume is put back
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0); // the user turns the music up
+    bar.setProgress(4);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+  }
+
   /** The lesson reminders armed (AlarmScheduler's "HAAT" alarms). */
   long lessonAlarms() {
     return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
@@ -298,6 +317,17 @@ public class ActAppConfigTest {
   }
 
   @Test
+  public void nameEditDialog_ok_tellsWhichFieldWasEdited() {
+    ActAppConfig a = open();
+    int[] from = {0};
+    schedule.ui.EditDialogs.showNameEditDialog(a, a.findViewById(R.id.bcp_password_et), a.getString(R.string.text_PasswordC), "",
+        msg -> { from[0] = msg.arg1; return true; });
+    popup().getContentView().findViewById(R.id.ok_btn).performClick();
+    idle();
+    assertEquals(R.id.bcp_password_et, from[0]);
+  }
+
+  @Test
   public void localBackup_writesIntoThePickedFolder_andCanBeShared() throws Exception {
     renameMath(app, "Algebra");
     ActAppConfig a = open();
@@ -345,6 +375,19 @@ public class ActAppConfigTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     assertTrue(a.isFinishing());
     assertEquals(ActAppConfig.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void restoreFromAPathResult_readsThatFile() {
+    renameMath(app, "Algebra");
+    ActAppConfig a = open();
+    clickBackup(a);
+    popup().dismiss();
+    renameMath(app, "Geometry");
+    a.onActivityResult(21122, Activity.RESULT_OK,
+        new Intent().putExtra(app.getString(R.string.appCfg_bcp_path), backups.listFiles()[0].getPath()));
+    idle();
+    assertEquals("Algebra", mathName());
   }
 
   @Test

@@ -220,6 +220,13 @@ public class ActEditScheduleItemTest {
   }
 
   @Test
+  public void midnightHour_in12HourFormat_showsTwelve() {
+    Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+    ActEditScheduleItem a = open(new Intent().putExtra("isav", 0).putExtra("hm", 30));
+    assertEquals("12:30  ", ((Button) a.findViewById(R.id.time_btn)).getText().toString());
+  }
+
+  @Test
   public void editItem_fromItsCell_showsTheChangeInTheGrid() throws Exception {
     grantAll();
     MainActivity main = MainActivityTest.launch();

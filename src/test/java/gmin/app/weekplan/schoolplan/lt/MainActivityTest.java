@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
 import schedule.ui.ScheduleCellView;
 import schedule.ui.ScheduleDao;
@@ -101,6 +104,43 @@ public class MainActivityTest {
             if (math) assertEquals("Math", name(firstRow.getChildAt(col)));
             day.add(Calendar.DATE, 1);
         }
+    }
+
+    @Test
+    public void recordWithMissingGroup_addsNoSecondRowForTheTimeBefore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new DatabaseInitializer(app).initialize("en");
+        DbHelper db = new DbHelper(app);
+        ContentValues cv = new ContentValues();
+        cv.put(app.getString(R.string.tc_sch_hrmin), TimeFormatUtil.toTimeCode(16, 0));
+        cv.put(app.getString(R.string.tc_sch_tue), 1);
+        cv.put(app.getString(R.string.tc_sch_is4audiovol), 0);
+        cv.put(app.getString(R.string.tc_sch_profile_id), 999L); // no such group
+        ScheduleDao.insert(cv, app, db);
+        cv.put(app.getString(R.string.tc_sch_profile_id), VolumeProfileStore.getProfilesByType(0, app, db).get(0).getRowId());
+        ScheduleDao.insert(cv, app, db);
+
+        MainActivity activity = launch();
+        ViewGroup times = activity.findViewById(R.id.empl_left_bar_ll);
+        assertEquals(9, times.getChildCount());
+        assertEquals(TimeFormatUtil.formatTimeCode(activity, TimeFormatUtil.toTimeCode(15, 0)),
+                ((TextView) times.getChildAt(7)).getText().toString());
+        assertEquals(TimeFormatUtil.formatTimeCode(activity, TimeFormatUtil.toTimeCode(16, 0)),
+                ((TextView) times.getChildAt(8)).getText().toString());
+    }
+
+    @Test
+    public void destroyedDuringLoadDelay_buildsNoGrid() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+        waitLoaded(activity);
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.schedule_rows_tl)).getChildCount());
+    }
+
+    @Test
+    public void narrowCellWithBell_drawsItsNameCutToNothing() {
+        ScheduleCellView cell = new ScheduleCellView(RuntimeEnvironment.getApplication(), 1, 10, 40,
+                0xff3366cc, 0xff3366cc, 0, "Chemistry", true, 0);
+        cell.draw(new Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -3,15 +3,18 @@ package gmin.app.weekplan.schoolplan.lt;
 import static gmin.app.weekplan.schoolplan.lt.MainActivityTest.launch;
 import static gmin.app.weekplan.schoolplan.lt.MainActivityTest.menu;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
+import schedule.ui.ReportWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -71,6 +75,32 @@ public class ReportTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("content", share.getData().getScheme());
         assertEquals(share.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void report_lessonAndProfileWithoutName_isWrittenWithEmptyLabel() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new DatabaseInitializer(activity).initialize("en");
+        DbHelper db = new DbHelper(activity);
+        // no profile has a name; the seeded Arts lesson has none either
+        ContentValues cv = new ContentValues();
+        cv.putNull(activity.getString(R.string.tc_vp_name));
+        db.getWritableDatabase().update(activity.getString(R.string.tbl_volprofile), cv, null, null);
+
+        String name = ReportWriter.generateReport(activity, db);
+        File report = new File(shadowOf(activity).getNextStartedActivity().getStringExtra("fp"));
+        assertEquals(name, report.getName());
+        String html = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+        assertTrue(html.contains(">Physics<") && html.endsWith("</body></html>"));
+        assertFalse(html.contains(">null<"));
+        db.close();
+    }
+
+    @Test
+    public void viewerWithoutFile_loadsNothing() {
+        ActHtmlViewer viewer = Robolectric.buildActivity(ActHtmlViewer.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNull(((WebView) viewer.findViewById(R.id.web_view)).getUrl());
     }
 
     @Test

@@ -180,6 +180,19 @@ public class TodoListTest {
     }
 
     @Test
+    public void todoList_todayLimit_taskAtMidnightTomorrowLeftOut_noEmptyRow() {
+        long night = task("Night bus", 1, 0);
+        ContentValues v = new ContentValues();
+        v.put(app.getString(R.string.tc_td_due_ts), TodoDao.readValues(night, app, db).getAsLong(app.getString(R.string.tc_td_due_ts)) / 60000 * 60000);
+        TodoDao.updateById(night, v, app, db);
+        ActToDoList2 act = Robolectric.buildActivity(ActToDoList2.class).setup().get();
+        menu(act, R.id.listLength_btn, R.id.limit_today);
+        List<String> t = titles(act);
+        assertTrue(t.contains("Buy milk"));
+        assertFalse(t.contains("Night bus") || t.contains(""));
+    }
+
+    @Test
     public void markDone_storesDoneAndHistoryWithClosingComment_untickReopens() {
         ActToDoList2 act = Robolectric.buildActivity(ActToDoList2.class).setup().get();
         row(act, "Buy milk").findViewById(R.id.row_cb).performClick();
@@ -294,6 +307,51 @@ public class TodoListTest {
         assertEquals(0, TodoDao.readValues(saved.getRowId(), app, db).size());
         lc.pause().resume();
         assertFalse(titles(list).contains("Dentist at 9"));
+    }
+
+    /** Leaves the editor for a picker and comes back with its result, as a device does. */
+    private static void returnFromPicker(ActivityController<ActEditToDoEntry> c, Intent pick, Intent result) {
+        c.pause().stop().restart();
+        shadowOf(c.get()).receiveResult(pick, Activity.RESULT_OK, result);
+        c.resume();
+        idle();
+    }
+
+    @Test
+    public void editor_typedTitleKeptOverDatePicker() {
+        ActivityController<ActEditToDoEntry> c = Robolectric.buildActivity(ActEditToDoEntry.class,
+                new Intent(app, ActEditToDoEntry.class).putExtra("id", trip)).setup();
+        ActEditToDoEntry ed = c.get();
+        idle();
+        ((EditText) ed.findViewById(R.id.title_etv)).setText("Trip to the lake");
+        ed.findViewById(R.id.date_btn).performClick();
+        Intent pick = shadowOf(ed).getNextStartedActivityForResult().intent;
+        returnFromPicker(c, pick, TaskHistoryTest.pickDate(pick, inDays(5)));
+        ed.findViewById(R.id.ok_btn).performClick();
+        ContentValues saved = TodoDao.readValues(trip, app, db);
+        assertEquals("Trip to the lake", saved.getAsString(app.getString(R.string.tc_td_name)));
+        Calendar due = Calendar.getInstance();
+        due.setTimeInMillis(saved.getAsLong(app.getString(R.string.tc_td_due_ts)));
+        assertEquals(inDays(5).get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
+    }
+
+    @Test
+    public void editor_newReminderWithoutDue_tickKeptOverPicker_saved() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<ActEditToDoEntry> c = Robolectric.buildActivity(ActEditToDoEntry.class).setup();
+        ActEditToDoEntry ed = c.get();
+        idle();
+        ((EditText) ed.findViewById(R.id.title_etv)).setText("Water plants");
+        ed.findViewById(R.id.rmd_cb).performClick();
+        ed.findViewById(R.id.rmd_date_btn).performClick();
+        Intent pick = shadowOf(ed).getNextStartedActivityForResult().intent;
+        returnFromPicker(c, pick, TaskHistoryTest.pickDate(pick, inDays(1)));
+        assertTrue(((CheckBox) ed.findViewById(R.id.rmd_cb)).isChecked());
+        ed.findViewById(R.id.ok_btn).performClick();
+        assertTrue(ed.isFinishing());
+        ScheduleEntry saved = byName(TodoDao.queryByMode(-1, Long.MAX_VALUE, app, db, 0), "Water plants", app);
+        assertEquals(-1L, (long) saved.getValues().getAsLong(app.getString(R.string.tc_td_due_ts)));
+        assertTrue(armed(saved.getValues().getAsLong(app.getString(R.string.tc_td_rmd_ts))));
     }
 
     private static String shownMessage() {

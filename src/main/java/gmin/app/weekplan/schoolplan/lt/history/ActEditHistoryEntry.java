@@ -41,6 +41,8 @@ public class ActEditHistoryEntry extends Activity {
 	 * overwrites it, and loadEntry keeps that pick instead of reloading the stored value.
 	 */
 	long completeTs = -1;
+	/** Set once the stored comment is in the box; later starts keep what the user typed. */
+	boolean commentLoaded = false;
 
 	private ScheduleItemActions helper;
 
@@ -102,7 +104,7 @@ public class ActEditHistoryEntry extends Activity {
 
 	/**
 	 * Runs on every onStart, also when returning from the date picker. That is why a picked
-	 * completeTs must not be overwritten by the database value.
+	 * completeTs and a typed comment must not be overwritten by the database values.
 	 */
 	private void loadEntry() {
 		ContentValues values = HistoryStore.getHistoryValues(entryId, activity, dbHelper);
@@ -118,7 +120,9 @@ public class ActEditHistoryEntry extends Activity {
 
 		((TextView)findViewById(R.id.hdr_label)).setText(dateStr);
 
-		((EditText)findViewById(R.id.comment_et)).setText(values.getAsString(activity.getString(R.string.tc_hist_closing_comment)));
+		if (!commentLoaded) // only the first start fills the comment box
+			((EditText)findViewById(R.id.comment_et)).setText(values.getAsString(activity.getString(R.string.tc_hist_closing_comment)));
+		commentLoaded = true;
 
 		// Runs after the screen is filled, on each start, with the same entry id.
 		new EntryUpdater().update(activity, dbHelper, entryId);

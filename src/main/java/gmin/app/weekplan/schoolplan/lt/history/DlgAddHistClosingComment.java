@@ -30,6 +30,8 @@ public class DlgAddHistClosingComment extends Activity {
 	Handler handler = null;
 	long entryId = -1;
 	int mode = 1; // dlg
+	/** Set once the stored comment is in the box; later starts keep what the user typed. */
+	boolean commentLoaded = false;
 
 
 	private void hideKeyboard() {
@@ -70,7 +72,9 @@ public class DlgAddHistClosingComment extends Activity {
 		// setText.
 		String titleStr = ""+values.getAsString(activity.getString(R.string.tc_hist_item_name));
 		((TextView)findViewById(R.id.entry_title_tv)).setText(titleStr);
-		((EditText)findViewById(R.id.comment_et)).setText(values.getAsString(activity.getString(R.string.tc_hist_closing_comment)));
+		if (!commentLoaded) // only the first start fills the comment box
+			((EditText)findViewById(R.id.comment_et)).setText(values.getAsString(activity.getString(R.string.tc_hist_closing_comment)));
+		commentLoaded = true;
 		hideKeyboard();
 	}
 

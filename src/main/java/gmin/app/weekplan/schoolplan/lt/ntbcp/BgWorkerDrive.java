@@ -103,9 +103,8 @@ public class BgWorkerDrive extends Worker {
     @Override
     public com.google.common.util.concurrent.ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The built ForegroundInfo is not returned; the caller receives the default from the
-            // superclass.
             ForegroundInfo fgi = new ForegroundInfo(10, createForegroundNotification(getApplicationContext()));
+            return com.google.common.util.concurrent.Futures.immediateFuture(fgi);
         }
         return super.getForegroundInfoAsync();
     }

@@ -155,12 +155,12 @@ public class AlarmAudioService extends android.app.Service {
                 int volumeLevel = cfg.getAsInteger(context.getString(R.string.appCfg_rmdVolume));
 
                 Uri toneUri = Uri.parse(ringtone);
-                savedVolume = -1;
                 try {
                     AudioManager am =
                             (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                    // Save current music volume
-                    savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    // Save current music volume, unless an earlier tone's restore is still due
+                    if (savedVolume == -1)
+                        savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                     // Set the volume desired
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     mediaPlayer.setDataSource(context, toneUri);
@@ -173,6 +173,7 @@ public class AlarmAudioService extends android.app.Service {
                                         (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                                 am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume,
                                         AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                                savedVolume = -1;
                             }
                             // The player is released after each play and recreated on the next
                             // call.
@@ -190,7 +191,11 @@ public class AlarmAudioService extends android.app.Service {
                                 (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                         am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume,
                                 AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        savedVolume = -1;
                     }
+                    // a player that failed is not reused; the next repeat makes a new one
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
                 break;
             }

@@ -83,8 +83,8 @@ public class BgWorkerAudio extends Worker {
     @Override
     public ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The built ForegroundInfo is not used; the superclass result is what gets returned.
             ForegroundInfo fgi = new ForegroundInfo(10, createForegroundNotification(getApplicationContext()));
+            return com.google.common.util.concurrent.Futures.immediateFuture(fgi);
         }
         return super.getForegroundInfoAsync();
     }

@@ -53,12 +53,14 @@ public class ServiceAVtask extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // AlarmScheduler starts this service with startForegroundService: go foreground at once;
-        // the work below runs synchronously here, so the notice is dropped again right away.
+        // the work below runs synchronously here, so the notice is dropped again right away and the
+        // service stops once this call returns.
         showForegroundNotice();
         stopForeground(true);
+        stopSelf(startId);
         // Both a schedule id "sid" and a volume profile id "pid" are required; otherwise nothing
-        // happens.
-        if (!intent.hasExtra("sid")) return super.onStartCommand(intent, flags, startId);
+        // happens (as on a restart, which passes no intent).
+        if (intent == null || !intent.hasExtra("sid")) return super.onStartCommand(intent, flags, startId);
         if (!intent.hasExtra("pid")) return super.onStartCommand(intent, flags, startId);
 
         DbHelper dbh = new DbHelper(getApplicationContext());
@@ -88,12 +90,12 @@ public class ServiceAVtask extends Service {
                 ntfLabel, 17002
                 , 1);
 
-        // Any failure applying the volume profile is ignored; the notification has already been
-        // shown.
+        // If applying the volume profile fails, the notification already shown is taken back.
         try {
             VolumeRestorer.restoreVolumes(getApplicationContext(),
                     intent.getLongExtra("pid", -1));
         } catch (Exception e) {
+            NotificationManagerCompat.from(getApplicationContext()).cancel(17002);
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -113,8 +113,9 @@ public class ServiceToDo extends IntentService {
         Intent in = new Intent(ctx, RTCAlarmRcv4ToDo.class);
         Calendar cal = Calendar.getInstance();
 	    cal.setTimeInMillis(rmdTime);
-	    // Seconds are zeroed so the reminder fires on the whole minute.
+	    // Seconds and milliseconds are zeroed so the reminder fires on the whole minute.
 	    cal.set(Calendar.SECOND, 0);
+	    cal.set(Calendar.MILLISECOND, 0);
 	    long ampm = cal.getTimeInMillis();
 
         // Same per-minute code as HpAv alarms plus one, so a to-do and an HpAv alarm in the same

@@ -112,11 +112,11 @@ public class ActTimeLine extends Activity {
 				toDate.set(Calendar.YEAR, data.getExtras().getInt("y"));
 				toDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
 				toDate.set(Calendar.DAY_OF_MONTH, data.getExtras().getInt("d"));
-				// The end date is set to 23:56:00, not to the 23:59:50 that onCreate uses. Entries
-				// logged in the last minutes of the chosen day fall outside the range.
+				// The end date is set to 23:59:59, as in onCreate; the milliseconds keep the 999
+				// set there, so the whole chosen day is in the range.
 				toDate.set(Calendar.HOUR_OF_DAY, 23);
-				toDate.set(Calendar.MINUTE, 56);
-				toDate.set(Calendar.SECOND, 0);
+				toDate.set(Calendar.MINUTE, 59);
+				toDate.set(Calendar.SECOND, 59);
 			}
 
 			updateDateLabels();
@@ -155,7 +155,7 @@ public class ActTimeLine extends Activity {
 			getIntent().hasExtra("md");
 
 		// Example: opened on the 25th, the range runs from the 5th at 00:00:00.000 to the 25th at
-		// 23:59:50.000.
+		// 23:59:59.999.
 		fromDate = Calendar.getInstance();
 		fromDate.set(Calendar.MILLISECOND, 0);
 		fromDate.set(Calendar.SECOND, 0);
@@ -163,8 +163,8 @@ public class ActTimeLine extends Activity {
 		fromDate.set(Calendar.HOUR_OF_DAY, 0);
 		fromDate.add(Calendar.DAY_OF_MONTH, -20);
 		toDate = Calendar.getInstance();
-		toDate.set(Calendar.MILLISECOND, 0);
-		toDate.set(Calendar.SECOND, 50);
+		toDate.set(Calendar.MILLISECOND, 999);
+		toDate.set(Calendar.SECOND, 59);
 		toDate.set(Calendar.MINUTE, 59);
 		toDate.set(Calendar.HOUR_OF_DAY, 23);
 

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.xmlpull.v1.XmlPullParser;
@@ -162,14 +163,20 @@ public class TaskHistoryTest {
     @Test
     public void editEntry_changesCommentAndDate_deleteAfterConfirm() {
         Intent in = new Intent(app, ActEditHistoryEntry.class).putExtra("id", lab);
-        ActEditHistoryEntry act = Robolectric.buildActivity(ActEditHistoryEntry.class, in).setup().get();
+        ActivityController<ActEditHistoryEntry> c = Robolectric.buildActivity(ActEditHistoryEntry.class, in).setup();
+        ActEditHistoryEntry act = c.get();
         idle();
         EditText comment = act.findViewById(R.id.comment_et);
         assertEquals("late by a day", comment.getText().toString());
         comment.setText("late, but accepted");
         act.findViewById(R.id.hdr_label).performClick();
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
-        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, pickDate(pick, daysAgo(2)));
+        // the picker covers the screen; the typed comment stays when it comes back
+        c.pause().stop();
+        Intent picked = pickDate(pick, daysAgo(2));
+        c.restart().start();
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, picked);
+        c.resume();
         act.findViewById(R.id.ok_btn).performClick();
         assertTrue(act.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
@@ -185,6 +192,34 @@ public class TaskHistoryTest {
         idle();
         assertNull(HistoryStore.getHistoryValues(lab, app, db));
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void closingComment_typedTextSurvivesLeavingTheApp() {
+        Intent in = new Intent(app, DlgAddHistClosingComment.class).putExtra("id", lab);
+        ActivityController<DlgAddHistClosingComment> c = Robolectric.buildActivity(DlgAddHistClosingComment.class, in).setup();
+        EditText comment = c.get().findViewById(R.id.comment_et);
+        assertEquals("late by a day", comment.getText().toString());
+        comment.setText("late, but accepted");
+        c.pause().stop().restart().start().resume();
+        c.get().findViewById(R.id.ok_btn).performClick();
+        assertEquals("late, but accepted", HistoryStore.getHistoryValues(lab, app, db)
+                .getAsString(app.getString(R.string.tc_hist_closing_comment)));
+    }
+
+    @Test
+    public void timeline_pickedToDate_keepsTheLastMinutesOfThatDay() {
+        Calendar late = daysAgo(2);
+        late.set(Calendar.HOUR_OF_DAY, 23);
+        late.set(Calendar.MINUTE, 58);
+        ContentValues v = new ContentValues();
+        v.put(app.getString(R.string.tc_hist_complete_ts), late.getTimeInMillis());
+        ActTimeLine act = Robolectric.buildActivity(ActTimeLine.class).setup().get();
+        HistoryStore.updateHistory(essay, v, act, db);
+        act.findViewById(R.id.hdr_to_date_btn).performClick();
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, pickDate(pick, daysAgo(2)));
+        assertEquals(List.of("Essay|handed in", "Lab report|late by a day"), rows(act));
     }
 
     /** The launcher's static shortcut for a class, built from res/xml/shortcuts as the launcher does. */

@@ -213,6 +213,19 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void deletedItem_itsAlarmIsTakenOff() {
+        Calendar at = nextMinute(1);
+        long id = addItem("Biology", hhmm(at), 0, -1);
+        new AlarmScheduler().rescheduleAlarms(app);
+        assertNotNull(alarmAt(RTCAlarmRcv4HpAv.class, at.getTimeInMillis()));
+
+        ScheduleDao.deleteById(id, app, dbh);
+        new AlarmScheduler().rescheduleAlarms(app);
+
+        assertNull(alarmAt(RTCAlarmRcv4HpAv.class, at.getTimeInMillis()));
+    }
+
+    @Test
     public void firedTaskReminder_notifiesRingsUntilSwipedAndArmsTheNext() throws Exception {
         long at = System.currentTimeMillis() + 27_000;
         long taskId = addTask("Buy chalk", at);
@@ -259,6 +272,17 @@ public class AlarmJobsTest {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         svc.playbackThread.join(5000);
         assertFalse(svc.playbackThread.isAlive());
+    }
+
+    @Test
+    public void laterReminder_itsNotificationOpensTheAppWithItsOwnName() {
+        addTask("Buy chalk", System.currentTimeMillis() - 1000);
+        new AlarmScheduler().checkDueAlarms(app);
+        addTask("Call Anna", System.currentTimeMillis() - 1000);
+        new AlarmScheduler().checkDueAlarms(app);
+
+        Notification n = notificationTitled("Call Anna");
+        assertEquals("Call Anna", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("bd"));
     }
 
     @Test
@@ -314,6 +338,13 @@ public class AlarmJobsTest {
 
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void serviceAVtask_restartedWithoutAnIntent_doesNothing() {
+        // a restart by the system hands no intent
+        Robolectric.buildService(ServiceAVtask.class).create().get().onStartCommand(null, 0, 1);
+        assertNull(notificationTitled("Lessons"));
     }
 
     private WorkInfo.State awaitBgWorker(int runs) throws Exception {
