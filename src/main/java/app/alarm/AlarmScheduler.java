@@ -109,18 +109,6 @@ public class AlarmScheduler {
 				}
 			}
 
-			intent = new Intent(context, RTCAlarmRcv4HpAv.class);
-			intent.setAction("HAAT");
-			intent.setData(Uri.parse("myalarms://" + requestCode));
-			sender = PendingIntent.getBroadcast(context, requestCode, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			if (sender != null) {
-				try {
-					ax.cancel(sender);
-				} catch (Exception e) {
-				}
-			}
-
 			intent = new Intent(context, RTCAlarmRcv4ToDo.class);
 			intent.setAction("TDAT");
 			intent.setData(Uri.parse("myalarms://" + requestCode));
