@@ -5,14 +5,16 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import z1.InitializationStatus;
-import z1.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class AdBannerHelper {
 
-    private t1.AdSize getAdSize(Activity activity) {
+    private AdSize getAdSize(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -24,10 +26,10 @@ public class AdBannerHelper {
         int adWidth = (int) (widthPixels / density);
 
         // Get the ad size for the screen width in dp
-        return t1.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
-    private void loadBanner(final Activity activity, final t1.AdView adLayout1, Boolean allowPersonalize) {
+    private void loadBanner(final Activity activity, final AdView adLayout1, Boolean allowPersonalize) {
 
         AdRequestBuilder adb = new AdRequestBuilder();
 
@@ -49,7 +51,7 @@ public class AdBannerHelper {
         // Existing children are removed so repeated calls keep only one banner.
         linearLayoutMain.removeAllViews();
 
-        t1.AdView adLayout1 = new t1.AdView(activity);
+        AdView adLayout1 = new AdView(activity);
         linearLayoutMain.addView(adLayout1);
         adLayout1.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         loadBanner(activity, adLayout1, null);
@@ -66,7 +68,7 @@ public class AdBannerHelper {
         });
         linearLayoutMain.removeAllViews();
 
-        t1.AdView adLayout1 = new t1.AdView(activity);
+        AdView adLayout1 = new AdView(activity);
         linearLayoutMain.addView(adLayout1);
         adLayout1.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         // Passes false (no personalization), unlike showBanner which passes null for the default request.

@@ -9,8 +9,8 @@ import android.os.Looper;
 
 import java.util.HashMap;
 
-import z1.InitializationStatus;
-import z1.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
 

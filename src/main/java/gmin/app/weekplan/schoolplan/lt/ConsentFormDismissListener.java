@@ -2,13 +2,14 @@ package gmin.app.weekplan.schoolplan.lt;
 
 import schedule.ui.AdRequestBuilder;
 
-import v3.FormError;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
 
 /**
  * Decides what happens after the consent form closes: the form is shown again until the consent
  * check passes.
  */
-class ConsentFormDismissListener implements v3.ConsentForm.OnConsentFormDismissedListener {
+class ConsentFormDismissListener implements ConsentForm.OnConsentFormDismissedListener {
 
     final ConsentFormLoadListener loadListener;
 

@@ -4,7 +4,8 @@ import android.app.Activity;
 
 import schedule.ui.AdRequestBuilder;
 
-import v3.UserMessagingPlatform;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Stores the loaded form on MainActivity and shows it when consent is still needed.
@@ -21,7 +22,7 @@ class ConsentFormLoadListener implements UserMessagingPlatform.OnConsentFormLoad
 
 
     @Override
-    public void onConsentFormLoadSuccess(v3.ConsentForm consentForm) {
+    public void onConsentFormLoadSuccess(ConsentForm consentForm) {
         // Skips showing the form once the activity is finishing, because the load completes
         // asynchronously.
         if (mainActivity.activity.isFinishing()) {

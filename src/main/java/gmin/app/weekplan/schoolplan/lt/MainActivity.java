@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import gmin.app.weekplan.schoolplan.lt.rmd.AlarmAudioService;
 import gmin.app.weekplan.schoolplan.lt.tdl2.ActToDoList2;
@@ -42,8 +44,11 @@ import java.util.Calendar;
 
 import k5.SaveCopyTask;
 
-import v3.FormError;
-import v3.UserMessagingPlatform;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Main schedule screen: loads the grid in the background, routes popup-menu choices through
@@ -63,8 +68,8 @@ public class MainActivity extends Activity {
      */
     private static int savedThemeId;
 
-    v3.ConsentInformation consentInfo;
-    v3.ConsentForm consentForm;
+    ConsentInformation consentInfo;
+    ConsentForm consentForm;
     int consentStatus;
 
 
@@ -76,11 +81,11 @@ public class MainActivity extends Activity {
     private void requestConsent(Activity activity) {
         final Activity thisActivity = activity;
         consentStatus = 1;
-        v3.ConsentRequestParameters debugSettings = new v3.ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false)
+        ConsentRequestParameters debugSettings = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false)
                 .build();
         consentInfo = UserMessagingPlatform.getConsentInformation(activity);
         consentInfo.requestConsentInfoUpdate(activity, debugSettings,
-                new v3.ConsentInformation.OnConsentInfoUpdateSuccessListener() {
+                new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
                     public void onConsentInfoUpdateSuccess() {
                         if (consentInfo.isConsentFormAvailable()) {
@@ -88,7 +93,7 @@ public class MainActivity extends Activity {
                         }
                     }
                 },
-                new v3.ConsentInformation.OnConsentInfoUpdateFailureListener() {
+                new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
                     public void onConsentInfoUpdateFailure(FormError error) {
                         // Handle the error.
@@ -328,9 +333,9 @@ public class MainActivity extends Activity {
             requestConsent(activity);
         }
 
-        MobileAds.initialize(activity, new z1.OnInitializationCompleteListener() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void onInitializationComplete(z1.InitializationStatus status) {
+            public void onInitializationComplete(InitializationStatus status) {
             }
         });
 

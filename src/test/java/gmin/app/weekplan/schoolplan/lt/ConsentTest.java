@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.ump.ConsentInformation;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,7 @@ public class ConsentTest {
         assertEquals(1, main.consentStatus); // asked
         assertNotNull(main.consentInfo);
         // the consent service answers: no consent required, so no form is shown
-        assertEquals(v3.ConsentInformation.ConsentStatus.NOT_REQUIRED, main.consentInfo.getConsentStatus());
+        assertEquals(ConsentInformation.ConsentStatus.NOT_REQUIRED, main.consentInfo.getConsentStatus());
         assertNull(main.consentForm);
 
         Context app = RuntimeEnvironment.getApplication();

@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK's AdSize (com.google.android.gms.ads.AdSize), which no
 // registry serves: a banner size in dp.
-package t1;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 

@@ -1,7 +1,7 @@
 // Stand-in for the User Messaging Platform consent SDK's entry point
 // (com.google.android.ump.UserMessagingPlatform), which no registry serves. There is no form to
 // load: loadConsentForm answers with a failure, as the SDK does when no form is available.
-package v3;
+package com.google.android.ump;
 
 import android.content.Context;
 import android.os.Handler;

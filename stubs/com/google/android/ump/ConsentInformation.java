@@ -1,7 +1,7 @@
 // Stand-in for the User Messaging Platform consent SDK's ConsentInformation
 // (com.google.android.ump.ConsentInformation), which no registry serves. No network: an update
 // request always succeeds and reports that no consent is required and no form is available.
-package v3;
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.os.Handler;

@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK's AdRequest (com.google.android.gms.ads.AdRequest),
 // which no registry serves: the request an AdView loads, with per-adapter network extras.
-package t1;
+package com.google.android.gms.ads;
 
 import android.os.Bundle;
 

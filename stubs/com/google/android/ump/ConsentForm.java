@@ -1,7 +1,7 @@
 // Stand-in for the User Messaging Platform consent SDK's ConsentForm
 // (com.google.android.ump.ConsentForm), which no registry serves. The stand-in never has a form
 // to give (UserMessagingPlatform.loadConsentForm answers with a failure), so nothing implements it.
-package v3;
+package com.google.android.ump;
 
 import android.app.Activity;
 

@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads.initialization), which no
 // registry serves: the initialization result. No ad network adapter is started here.
-package z1;
+package com.google.android.gms.ads.initialization;
 
 import java.util.Collections;
 import java.util.Map;

@@ -1,12 +1,14 @@
 // Stand-in for the Google Mobile Ads SDK's banner view (com.google.android.gms.ads.AdView),
 // which no registry serves. No network: it is a plain visible view that shows where the ad is,
 // with the text "Ad" (and "non-personalized" when the request asks for that) once loaded.
-package t1;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 public class AdView extends TextView {
 

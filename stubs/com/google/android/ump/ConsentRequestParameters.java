@@ -1,6 +1,6 @@
 // Stand-in for the User Messaging Platform consent SDK's ConsentRequestParameters
 // (com.google.android.ump.ConsentRequestParameters), which no registry serves.
-package v3;
+package com.google.android.ump;
 
 public class ConsentRequestParameters {
 
