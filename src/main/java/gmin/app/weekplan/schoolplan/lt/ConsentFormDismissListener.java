@@ -3,6 +3,7 @@ package gmin.app.weekplan.schoolplan.lt;
 import schedule.ui.AdRequestBuilder;
 
 import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 
 /**
@@ -19,11 +20,11 @@ class ConsentFormDismissListener implements ConsentForm.OnConsentFormDismissedLi
 
     @Override
     public void onConsentFormDismissed(FormError error) {
-        // Status 3 with consent granted ends the flow. Any other status, or status 3 without
+        // OBTAINED with consent granted ends the flow. Any other status, or OBTAINED without
         // consent, reopens the form, which can repeat indefinitely.
-        if (loadListener.mainActivity.consentInfo.getConsentStatus() == 3) {
+        if (loadListener.mainActivity.consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
             AdRequestBuilder adRequestBuilder = new AdRequestBuilder();
-            if (true == adRequestBuilder.hasConsent(loadListener.activity))
+            if (adRequestBuilder.hasConsent(loadListener.activity))
                 loadListener.mainActivity.onConsentError(loadListener.activity, "onConsentFormDismissed()");
             else
                 loadListener.mainActivity.showConsentForm(loadListener.activity);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import schedule.ui.AdRequestBuilder;
 
 import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 
 /**
@@ -30,9 +31,9 @@ class ConsentFormLoadListener implements UserMessagingPlatform.OnConsentFormLoad
         }
         AdRequestBuilder adRequestBuilder = new AdRequestBuilder();
         mainActivity.consentForm = consentForm;
-        // The form is shown when the status is 2 or the consent check fails; otherwise the flow
+        // The form is shown when the status is REQUIRED or the consent check fails; otherwise the flow
         // ends through onConsentError.
-        if (mainActivity.consentInfo.getConsentStatus() == 2 || false == adRequestBuilder.hasConsent(activity)) {
+        if (mainActivity.consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED || !adRequestBuilder.hasConsent(activity)) {
             mainActivity.consentStatus = 2;
             mainActivity.consentForm.show(activity, new ConsentFormDismissListener(this));
 

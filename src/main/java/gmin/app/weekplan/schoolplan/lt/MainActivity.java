@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onConsentInfoUpdateFailure(FormError error) {
                         // Handle the error.
-                        if (error.getErrorCode() == 2) {
+                        if (error.getErrorCode() == FormError.ErrorCode.INTERNET_ERROR) {
                             onConsentError(thisActivity, "onConsentInfoUpdateFailure() INTERNET_ERROR");
                         }
                     }
