@@ -29,13 +29,13 @@ public class AdBannerHelper {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
-    private void loadBanner(final Activity activity, final AdView adLayout1, Boolean allowPersonalize) {
+    private void loadBanner(final Activity activity, final AdView adView, Boolean allowPersonalize) {
 
-        AdRequestBuilder adb = new AdRequestBuilder();
+        AdRequestBuilder adRequestBuilder = new AdRequestBuilder();
 
-        adLayout1.setAdSize(getAdSize(activity));
+        adView.setAdSize(getAdSize(activity));
         // A null flag builds the default request; otherwise the flag decides personalization.
-        adLayout1.loadAd(allowPersonalize == null ? adb.buildDefaultRequest(activity) : adb.buildRequest(activity, allowPersonalize));
+        adView.loadAd(allowPersonalize == null ? adRequestBuilder.buildDefaultRequest(activity) : adRequestBuilder.buildRequest(activity, allowPersonalize));
     }
 
     public void showBanner(Activity activity, final LinearLayout linearLayoutMain) {
@@ -51,10 +51,10 @@ public class AdBannerHelper {
         // Existing children are removed so repeated calls keep only one banner.
         linearLayoutMain.removeAllViews();
 
-        AdView adLayout1 = new AdView(activity);
-        linearLayoutMain.addView(adLayout1);
-        adLayout1.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        loadBanner(activity, adLayout1, null);
+        AdView adView = new AdView(activity);
+        linearLayoutMain.addView(adView);
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        loadBanner(activity, adView, null);
 
     }
 
@@ -68,10 +68,10 @@ public class AdBannerHelper {
         });
         linearLayoutMain.removeAllViews();
 
-        AdView adLayout1 = new AdView(activity);
-        linearLayoutMain.addView(adLayout1);
-        adLayout1.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        AdView adView = new AdView(activity);
+        linearLayoutMain.addView(adView);
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         // Passes false (no personalization), unlike showBanner which passes null for the default request.
-        loadBanner(activity, adLayout1, false);
+        loadBanner(activity, adView, false);
     }
 }
