@@ -1,19 +1,19 @@
 package app.todolist;
 
 /**
- * Per-row state kept in the list: the item's database id, its rank and whether its details are
+ * Per-row state kept in the list: the item's database id, its due time and whether its details are
  * expanded.
  */
 public class TodoItemState {
 
-    public long rank;
+    public long dueTs;
     long itemId;
 
     boolean expanded;
 
-    public TodoItemState(long itemId0, long rank0) {
+    public TodoItemState(long itemId0, long dueTs0) {
         itemId = itemId0;
-        rank = rank0;
+        dueTs = dueTs0;
         // New entries always start collapsed.
         expanded = false;
     }

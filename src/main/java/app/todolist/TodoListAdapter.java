@@ -43,7 +43,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
 
     private int expandedPosition = -1;
     boolean suppressCheckEvents = false;
-    private static int sortMode;
+    private static int viewFilter;
     /**
      * Values other than 1 to 4 apply no range filter, so every item with a due date is shown.
      */
@@ -56,14 +56,14 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
     int colorLater;
 
     public TodoListAdapter(ActToDoList2 activity, ScheduleDatabase dbHelper
-            , ArrayList<TodoItemState> items0, int sortMode0, int dayRange0) {
+            , ArrayList<TodoItemState> items0, int viewFilter0, int dayRange0) {
 
         this.activity = activity;
         this.dbHelper = dbHelper;
 
         // Assigning static fields through this still writes the shared class-level value.
         this.items = items0;
-        this.sortMode = sortMode0;
+        this.viewFilter = viewFilter0;
         this.dayRange = dayRange0;
         // Items that buildRowData rejects (outside the day range, too far away or unreadable) are
         // dropped here, so the count holds only rows that are drawn.
@@ -138,12 +138,12 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
     }
 
     private class RowData {
-        public RowData(String dueLabel0, String title0, String description0, String reminder0
+        public RowData(String dueLabel0, String title0, String description0, String progressText0
                 , long itemId0, int dayDiff0, boolean done0) {
             dueLabel = dueLabel0;
             title = title0;
             description = description0;
-            progressText = reminder0;
+            progressText = progressText0;
             itemId = itemId0;
             dayDiff = dayDiff0;
             done = done0;
@@ -183,7 +183,6 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
         // dueLabel, and the day range filter is not applied to them.
         if (res.getAsLong(activity.getString(R.string.tc_td_due_ts)) > 0L) {
 
-            Calendar calDbg = Calendar.getInstance();
             Calendar cal_today_late = Calendar.getInstance();
             // today_early is 23:59:59 of yesterday and today_late is 23:59:59 of today; a due time
             // between them counts as today. Milliseconds keep the current value, so the bounds are
@@ -199,14 +198,13 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
             // it here is harmless.
             Calendar cal_itemDay = cal_today_late;
             cal_itemDay.setTimeInMillis(res.getAsLong(activity.getString(R.string.tc_td_due_ts)));
-            String hh = TimeFormatUtil.formatHourMinute(activity
+            timeSpan = TimeFormatUtil.formatHourMinute(activity
                     , cal_itemDay.get(Calendar.HOUR_OF_DAY)
                     , cal_itemDay.get(Calendar.MINUTE));
-            timeSpan = hh;
             int delta_days = 0;
 
             // maximum number of days walked in either direction
-            final int intval_day_family = 5370;
+            final int maxDaySteps = 5370;
 
             // Counts calendar days by stepping one day at a time until the due time lands inside
             // today's window. Example: due tomorrow 09:00 steps back once, giving +1; due three
@@ -216,19 +214,19 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
                 while (cal_itemDay.getTimeInMillis() > today_late) {
                     delta_days++;
                     cal_itemDay.add(Calendar.DATE, -1);
-                    if (delta_days > intval_day_family) break;
+                    if (delta_days > maxDaySteps) break;
                 }
                 // Items beyond the step limit are dropped from the list rather than shown with a
                 // clamped count.
-                if (delta_days > intval_day_family) return null;
+                if (delta_days > maxDaySteps) return null;
             } else if (cal_itemDay.getTimeInMillis() < today_early) {
                 // past day
                 while (cal_itemDay.getTimeInMillis() < today_early) {
                     delta_days--;
                     cal_itemDay.add(Calendar.DATE, 1);
-                    if (delta_days < -intval_day_family) break;
+                    if (delta_days < -maxDaySteps) break;
                 }
-                if (delta_days < -intval_day_family) return null;
+                if (delta_days < -maxDaySteps) return null;
             }
 
             // Filters are symmetric, so overdue items are hidden just like future ones. Example:
@@ -247,10 +245,6 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
                     return null;
             }
 
-            String daySign = "";
-            if (delta_days > 0) {
-                daySign += "+";
-            }
             dayDiffDs = delta_days;
 
         } // due_ts > 0
@@ -260,8 +254,8 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
         String descTxt = res.getAsString(activity.getString(R.string.tc_td_desc));
         // The length check uses the trimmed text but the cut is taken from the untrimmed text, so
         // leading spaces count toward the 40 kept characters.
-        final int typw = headerTxt.trim().length();
-        if (typw > 40) {
+        final int titleLength = headerTxt.trim().length();
+        if (titleLength > 40) {
             headerTxt = headerTxt.substring(0, 40) + " ...";
         }
 
@@ -388,23 +382,23 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
         // Captured for the edit click handler, which runs after this bind returns.
         final int itemPos = position;
         int diff = row.dayDiff;
-        String latebuf = "";
-        if (diff > 0) latebuf += "+";
-        latebuf += diff;
+        String dayCountText = "";
+        if (diff > 0) dayCountText += "+";
+        dayCountText += diff;
 
-        String rowFlagSt = row.dueLabel;
-        String descSt = row.title;
+        String dueLabel = row.dueLabel;
+        String titleText = row.title;
         // With no due time the day count is hidden and the title is indented by three spaces
         // instead.
-        if ((rowFlagSt == null) || (rowFlagSt.isEmpty())) {
+        if ((dueLabel == null) || (dueLabel.isEmpty())) {
             ((TextView) holder.rowView.findViewById(R.id.dys_tv)).setText("");
             holder.rowView.findViewById(R.id.dys_tv).setVisibility(View.GONE);
-            descSt = "   " + descSt;
+            titleText = "   " + titleText;
         } else {
-            ((TextView) holder.rowView.findViewById(R.id.dys_tv)).setText(latebuf);
+            ((TextView) holder.rowView.findViewById(R.id.dys_tv)).setText(dayCountText);
             holder.rowView.findViewById(R.id.dys_tv).setVisibility(View.VISIBLE);
         }
-        ((TextView) holder.rowView.findViewById(R.id.title_tv)).setText(descSt);
+        ((TextView) holder.rowView.findViewById(R.id.title_tv)).setText(titleText);
 
         if (items.get(position).isExpanded()) {
 
