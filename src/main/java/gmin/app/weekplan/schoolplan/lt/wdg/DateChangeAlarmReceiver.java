@@ -44,7 +44,7 @@ public class DateChangeAlarmReceiver extends BroadcastReceiver {
         Intent newIntent = new Intent(context, DateChangeAlarmReceiver.class);
 
         AlarmManager am=(AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        int requestCode = (int) (( ( cal.getTimeInMillis()-1672531201000L ) /1000L/60L) % 2_147_483_647L);
+        int requestCode = (int) (( ( cal.getTimeInMillis()-1672531201000L ) /1000L/60L) % Integer.MAX_VALUE);
         newIntent.setData(Uri.parse("myalarms://"+requestCode));
         PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.set(AlarmManager.RTC_WAKEUP, millis, pending);

@@ -39,7 +39,6 @@ public class ListWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppWidgetManager widgetManager=AppWidgetManager.getInstance(context);
         super.onReceive(context, intent);
     }
 
@@ -90,7 +89,7 @@ public class ListWidgetProvider extends AppWidgetProvider {
         // This is the same formula as in DateChangeAlarmReceiver. For a given night both produce
         // the same code and data, so FLAG_UPDATE_CURRENT replaces that alarm rather than adding a
         // second one.
-        int requestCode = (int) (( ( cal.getTimeInMillis()-1672531201000L ) /1000L/60L) % 2_147_483_647L);
+        int requestCode = (int) (( ( cal.getTimeInMillis()-1672531201000L ) /1000L/60L) % Integer.MAX_VALUE);
         newIntent.setData(Uri.parse("myalarms://"+requestCode));
         PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.set(AlarmManager.RTC_WAKEUP, millis, pending);

@@ -13,7 +13,6 @@ public class WidgetService extends RemoteViewsService {
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        WidgetViewsFactory myfactory = new WidgetViewsFactory(getApplicationContext(),intent);
-        return myfactory;
+        return new WidgetViewsFactory(getApplicationContext(),intent);
     }
 }
