@@ -41,7 +41,7 @@ import java.util.Calendar;
 
 public class ActToDoList2 extends Activity {
 
-    private final int requestCode = 23037;
+    private final int timelineRequestCode = 23037;
     private Activity activity = this;
     Handler handler = null;
     private boolean fromShortcut = false;
@@ -56,7 +56,7 @@ public class ActToDoList2 extends Activity {
     static int textOrangeAltColor;
     static int textColorR1, textColorR2, textColorR3, textColorR4, textColorR5, textColorR6, textColorTrd;
 
-    private ScheduleItemActions listHelper;
+    private ScheduleItemActions footerMenu;
 
     long rangeStart;
     long rangeEnd;
@@ -81,7 +81,7 @@ public class ActToDoList2 extends Activity {
             switch (item) {
                 case R.id.act_opt_history: {
                     Intent intent = new Intent(activity, ActTimeLine.class);
-                    startActivityForResult(intent, requestCode);
+                    startActivityForResult(intent, timelineRequestCode);
                 }
                 break;
                 case R.id.todoOrder_btn:
@@ -312,13 +312,13 @@ public class ActToDoList2 extends Activity {
      */
     private void adjustColumnWidths() {
         if (visibleColumns <= 0) return;
-        int mm = (int) ((float) ThemeUtil.getScreenWidth(activity) - 1.5F * (float) visibleColumns);
-        if (mm <= 10) return;
+        int minWidth = (int) (ThemeUtil.getScreenWidth(activity) - 1.5F * visibleColumns);
+        if (minWidth <= 10) return;
 
         for (int i = 0; i < ((LinearLayout) activity.findViewById(R.id.text_rows_ll)).getChildCount(); i++) {
             if (((LinearLayout) activity.findViewById(R.id.text_rows_ll)).getChildAt(i) instanceof LinearLayout) {
                 LinearLayout ll = (LinearLayout) ((LinearLayout) activity.findViewById(R.id.text_rows_ll)).getChildAt(i);
-                if (mm > 10) ll.setMinimumWidth(mm);
+                if (minWidth > 10) ll.setMinimumWidth(minWidth);
             }
         }
     }
@@ -429,8 +429,8 @@ public class ActToDoList2 extends Activity {
         rowsRecyclerView = (RecyclerView) findViewById(R.id.rows_recycler_view);
         rowsRecyclerView.setLayoutManager(layoutManager);
 
-        listHelper = new ScheduleItemActions();
-        listHelper.initFooterMenu(activity);
+        footerMenu = new ScheduleItemActions();
+        footerMenu.initFooterMenu(activity);
     }
 
     @Override
@@ -480,13 +480,10 @@ public class ActToDoList2 extends Activity {
         } catch (Exception e) {
         }
 
-        int resId;
         if (viewFilter == 2) {
-            resId = ((ImageView) findViewById(R.id.hdr_ico_viewdone)).getId();
-            ((ImageView) findViewById(resId)).setImageResource(R.drawable.ic_tdl_notdoneonly);
+            ((ImageView) findViewById(R.id.hdr_ico_viewdone)).setImageResource(R.drawable.ic_tdl_notdoneonly);
         } else {
-            resId = ((ImageView) findViewById(R.id.hdr_ico_viewdone)).getId();
-            ((ImageView) findViewById(resId)).setImageResource(R.drawable.ic_tdl_withdone);
+            ((ImageView) findViewById(R.id.hdr_ico_viewdone)).setImageResource(R.drawable.ic_tdl_withdone);
         }
 
         if (listLimit == 1) {
