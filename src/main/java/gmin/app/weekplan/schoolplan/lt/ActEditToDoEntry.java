@@ -78,7 +78,7 @@ public class ActEditToDoEntry extends Activity
     long entryId = -1;   // if -1, we go to new_entry editing
     boolean entryLoaded = false;   // set once loadEntry has filled the form
 
-    private DatabaseInitializer todoStore;
+    private DatabaseInitializer dbInitializer;
     private DbHelper todoDbHelper;
 
     //
@@ -89,7 +89,7 @@ public class ActEditToDoEntry extends Activity
     //
     // LAYOUT
     //
-    private ScheduleItemActions adController;
+    private ScheduleItemActions footerMenu;
     private LifecycleHelper lifecycleHelper;
 
     LinearLayout.LayoutParams buttonLayoutParams = null;
@@ -139,7 +139,7 @@ public class ActEditToDoEntry extends Activity
         if (rmd_cb.isChecked ( ))
          {
             // handle permission checking/requesting
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 (PermissionHelper.requestMissingPermissions(this, saveHandler, 6)) ) {
                 // The save is abandoned while permissions are being requested. The progress
                 // overlay is hidden so the screen is not left looking busy, and the user has to
@@ -161,10 +161,10 @@ public class ActEditToDoEntry extends Activity
                   } catch (Exception e ) {}
                // With notifications disabled, a reminder could never be shown. The user is sent to
                // the app's notification settings and the save stops here.
-               Intent ki = new Intent();
-               ki.setAction( Settings.ACTION_APP_NOTIFICATION_SETTINGS );
-               ki.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-               startActivityForResult(ki, 9999 );
+               Intent settingsIntent = new Intent();
+               settingsIntent.setAction( Settings.ACTION_APP_NOTIFICATION_SETTINGS );
+               settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
+               startActivityForResult(settingsIntent, 9999 );
                return;
             }
             //
@@ -354,7 +354,6 @@ public class ActEditToDoEntry extends Activity
                             , cal, cal, cal);
         b.setText( dateFormat);
 
-        java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext());
         String timeFormat_s = TimeFormatUtil.formatCalendarTime(activity, cal);
         b = (Button)findViewById(R.id.time_btn);
         b.setText( timeFormat_s );
@@ -368,11 +367,11 @@ public class ActEditToDoEntry extends Activity
         // Seconds are dropped for display only. The stored reminderTimeMillis is not changed here.
         cal.set(Calendar.SECOND, 0 );
 
-        int tt80 = ThemeUtil.resolveColor(activity, R.attr.textWhiteColor);
-        Button rem_date_send = findViewById( R.id.rmd_date_btn);
-        rem_date_send.setTextColor(tt80);
-        rem_date_send = findViewById( R.id.rmd_time_btn);
-        rem_date_send.setTextColor(ThemeUtil.resolveColor(activity, R.attr.textWhiteColor));
+        int whiteColor = ThemeUtil.resolveColor(activity, R.attr.textWhiteColor);
+        Button rmdButton = findViewById( R.id.rmd_date_btn);
+        rmdButton.setTextColor(whiteColor);
+        rmdButton = findViewById( R.id.rmd_time_btn);
+        rmdButton.setTextColor(ThemeUtil.resolveColor(activity, R.attr.textWhiteColor));
 
         Button rb = (Button)findViewById(R.id.rmd_date_btn);
         String dateFormat =
@@ -380,7 +379,6 @@ public class ActEditToDoEntry extends Activity
                             , cal, cal, cal);
         rb.setText( dateFormat );
 
-        java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(activity.getApplicationContext());
         String timeFormat_s = TimeFormatUtil.formatCalendarTime(activity, cal);
         rb = (Button)findViewById(R.id.rmd_time_btn);
         rb.setText( timeFormat_s );
@@ -393,13 +391,13 @@ public class ActEditToDoEntry extends Activity
     //
     void refreshWidgets(Context ctx ) {
         // notify the list widgets about data changes
-        Context act = ctx.getApplicationContext();
+        Context appContext = ctx.getApplicationContext();
         // Every placed list widget is told to reload its list view, so edits show without waiting
         // for a widget update.
-        AppWidgetManager mgr = AppWidgetManager.getInstance( act );
-        ComponentName cn = new ComponentName( act, ListWidgetProvider.class);
-        int[] mAppWidgetIds = mgr.getAppWidgetIds( cn );
-                mgr.notifyAppWidgetViewDataChanged( mAppWidgetIds, R.id.widget_listv );
+        AppWidgetManager mgr = AppWidgetManager.getInstance( appContext );
+        ComponentName cn = new ComponentName( appContext, ListWidgetProvider.class);
+        int[] appWidgetIds = mgr.getAppWidgetIds( cn );
+                mgr.notifyAppWidgetViewDataChanged( appWidgetIds, R.id.widget_listv );
     }
 
     @Override
@@ -506,7 +504,7 @@ public class ActEditToDoEntry extends Activity
           findViewById( R.id.adViewContainer ).setVisibility( View.GONE );
        }
 
-       todoStore = new DatabaseInitializer( activity );
+       dbInitializer = new DatabaseInitializer( activity );
        todoDbHelper = new DbHelper( activity );
 
         // Times always start unset. loadEntry in onStart fills them from the row.
@@ -595,7 +593,7 @@ public class ActEditToDoEntry extends Activity
                     Intent i = new Intent(activity, TimePickerDlgAct.class );
                     i.putExtra("h", cal.get(Calendar.HOUR_OF_DAY) );
                     i.putExtra("m", cal.get(Calendar.MINUTE) );
-                    i.putExtra("mg", (int)5 );
+                    i.putExtra("mg", 5 );
                     i.putExtra("svi", R.id.time_btn);
                     i.putExtra("tt", "");
                     activity.startActivityForResult(i
@@ -633,7 +631,7 @@ public class ActEditToDoEntry extends Activity
                     Intent i = new Intent(activity, TimePickerDlgAct.class );
                     i.putExtra("h", cal.get(Calendar.HOUR_OF_DAY) );
                     i.putExtra("m", cal.get(Calendar.MINUTE) );
-                    i.putExtra("mg", (int)5 );
+                    i.putExtra("mg", 5 );
                     i.putExtra("svi", R.id.rmd_time_btn);
                     i.putExtra("tt", "");
                     activity.startActivityForResult(i
@@ -738,8 +736,8 @@ public class ActEditToDoEntry extends Activity
 
         // CONTENT OPTION BUTTONS / INITIALISE COMMON LAYOUT PARAMETERS ################
         // footer bar
-        this.adController = new ScheduleItemActions();
-        this.adController.initFooterMenu( activity );
+        this.footerMenu = new ScheduleItemActions();
+        this.footerMenu.initFooterMenu( activity );
         // init dialog button LayoutParams
         this.buttonLayoutParams= new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -812,20 +810,20 @@ public class ActEditToDoEntry extends Activity
     public void onRequestPermissionsResult  ( int requestCode
                                             , String[] permissions
                                             , int[] grantResults ) {
-        int perm_file = PermissionHelper.handlePermissionResult
+        int permResult = PermissionHelper.handlePermissionResult
                 (activity, new Handler(), requestCode, permissions, grantResults);
         // A result of 0 from the helper means nothing more is done here.
-        if (perm_file == 0) return;
+        if (permResult == 0) return;
 
         // After the permission result for code 3894 on API 33 and above, the app notification
         // settings are opened as the next step.
         if (requestCode == 3894 &&
-                Build.VERSION.SDK_INT >= 33) {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // open the app notification settings
-            Intent ki = new Intent ( );
-            ki.setAction (android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-            ki.putExtra (Settings.EXTRA_APP_PACKAGE, getPackageName ( ));
-            startActivityForResult (ki, 9999);
+            Intent settingsIntent = new Intent ( );
+            settingsIntent.setAction (Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            settingsIntent.putExtra (Settings.EXTRA_APP_PACKAGE, getPackageName ( ));
+            startActivityForResult (settingsIntent, 9999);
         }
     }
 
