@@ -105,25 +105,25 @@ public class ActSetTodoListOrder extends Activity {
 		
 		for (int i = 0; i < itemIds.length; i++) {
 	
-			long sid = itemIds[i];
+			long itemId = itemIds[i];
 			// Every id in itemIds needs an entry; onCreate fills both from the same query.
-			String ddate = entries.get(sid).getLabel();
+			String label = entries.get(itemId).getLabel();
 			
 			// This index is what the drag listener reads as the source and target position.
-			TodoRowButton bDate = new TodoRowButton(activity, i);
-			bDate.setBackgroundResource(ThemeUtil.resolveResourceId(activity,
+			TodoRowButton rowButton = new TodoRowButton(activity, i);
+			rowButton.setBackgroundResource(ThemeUtil.resolveResourceId(activity,
 					R.attr.todoRowBackground));
 			
-            ThemeUtil.setTextStyle(activity, bDate, R.style.dataForm_labelStyle);
+            ThemeUtil.setTextStyle(activity, rowButton, R.style.dataForm_labelStyle);
 			
-			bDate.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-			bDate.setSingleLine();
-			bDate.setEllipsize(TextUtils.TruncateAt.END);
-			bDate.setTextColor(ThemeUtil.resolveColor(activity,
+			rowButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+			rowButton.setSingleLine();
+			rowButton.setEllipsize(TextUtils.TruncateAt.END);
+			rowButton.setTextColor(ThemeUtil.resolveColor(activity,
 					R.attr.textWhiteColor));
-			bDate.setText(ddate);
+			rowButton.setText(label);
 
-			bDate.setPadding(
+			rowButton.setPadding(
 					activity.getResources()
 							.getDimensionPixelSize(
 									R.dimen.dialog_btn_paddingLeftRight),
@@ -135,8 +135,8 @@ public class ActSetTodoListOrder extends Activity {
 					activity.getResources().getDimensionPixelSize(
 							R.dimen.dialog_btn_padding));
 			// The tag, e.g. "TDR_42", becomes the clip text and label when a drag starts.
-			bDate.setTag("TDR_" + sid);
-			bDate.setOnLongClickListener(new OnLongClickListener() {
+			rowButton.setTag("TDR_" + itemId);
+			rowButton.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 		            // Create a new ClipData.Item from the button's tag
@@ -166,7 +166,7 @@ public class ActSetTodoListOrder extends Activity {
 			});
 			
 			// Every row listens, so each one reports being entered and the drop.
-			bDate.setOnDragListener(new DragListener());
+			rowButton.setOnDragListener(new DragListener());
 			
 			LinearLayout ll = new LinearLayout(activity);
 
@@ -180,13 +180,13 @@ public class ActSetTodoListOrder extends Activity {
 							R.dimen.dialog_btn_padding),
 					activity.getResources().getDimensionPixelSize(
 							R.dimen.dialog_btn_padding));
-			ll.addView(bDate, layoutInnerLp);
+			ll.addView(rowButton, layoutInnerLp);
             
 			LinearLayout layoutH = (LinearLayout) activity
 					.findViewById(R.id.items_list_ll);
 			layoutH.addView(ll, layoutHLp);
 
-			bDate.measure(0, 0);
+			rowButton.measure(0, 0);
 		}
 
 	}
@@ -231,18 +231,18 @@ public class ActSetTodoListOrder extends Activity {
 		
 		// One ContentValues is reused; clearing it per row means each update sets only the
 		// position column.
-		ContentValues cv2=new ContentValues();
+		ContentValues values=new ContentValues();
 		
 		// Positions are written as 0..n-1 in display order, one update per row.
 		for (int i=0; i< itemIds.length; i++) {
 			
 			//put values
-			cv2.clear();
+			values.clear();
 			
-			cv2.put(activity.getString(R.string.tc_td_list_pos),i);	
+			values.put(activity.getString(R.string.tc_td_list_pos),i);	
 	
 			//update values
-			TodoDao.updateById(itemIds[i], cv2, activity, this.dbHelper);
+			TodoDao.updateById(itemIds[i], values, activity, this.dbHelper);
 		}
 
         // RESULT_OK is set only after every row has been written.
@@ -302,8 +302,8 @@ public class ActSetTodoListOrder extends Activity {
 			this.itemIds[i] = todos.get(i).getRowId();
 			// The stored position is kept in the entry, but the display order still comes from the
 			// query order.
-			int tmp = todos.get(i).getValues().getAsInteger(activity.getString(R.string.tc_td_list_pos));
-            String listName = todos.get(i).getValues().getAsString(activity.getString(R.string.tc_td_name));
+			int listPos = todos.get(i).getValues().getAsInteger(activity.getString(R.string.tc_td_list_pos));
+            String name = todos.get(i).getValues().getAsString(activity.getString(R.string.tc_td_name));
 
             String desc = todos.get(i).getValues().getAsString(activity.getString(R.string.tc_td_desc));
             if (desc.length()>150) {
@@ -311,7 +311,7 @@ public class ActSetTodoListOrder extends Activity {
             }
             
             //add entry
-			entries.put(todos.get(i).getRowId(), new TodoEntry(listName, tmp));
+			entries.put(todos.get(i).getRowId(), new TodoEntry(name, listPos));
 		}
 
 		//listeners
