@@ -155,28 +155,23 @@ public class ActToDoList extends Activity {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void buildTaskRows(ArrayList<ScheduleEntry> tasks, long rangeEnd, long rangeStart) {
-        LinearLayout.LayoutParams cbReal_layoutParams;
-        cbReal_layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        cbReal_layoutParams.setMargins(0, 0, 0, 0);
-        cbReal_layoutParams.gravity = Gravity.CENTER_VERTICAL;
+    private void buildTaskRows(ArrayList<ScheduleEntry> tasks, long rangeEnd, long todayStart) {
+        LinearLayout.LayoutParams cell_layoutParams;
+        cell_layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        cell_layoutParams.setMargins(0, 0, 0, 0);
+        cell_layoutParams.gravity = Gravity.CENTER_VERTICAL;
 
-        LinearLayout.LayoutParams tvReal_layoutParams;
-        int h = (int) (1 * getResources().getDimensionPixelSize(R.dimen.edit_text_height));
+        LinearLayout.LayoutParams checkBoxRow_layoutParams;
+        int h = getResources().getDimensionPixelSize(R.dimen.edit_text_height);
 
-        tvReal_layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, h);
-        tvReal_layoutParams.setMargins(0, 0, 0, 0);
-        tvReal_layoutParams.gravity = Gravity.CENTER_VERTICAL;
+        checkBoxRow_layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, h);
+        checkBoxRow_layoutParams.setMargins(0, 0, 0, 0);
+        checkBoxRow_layoutParams.gravity = Gravity.CENTER_VERTICAL;
         //
         LinearLayout.LayoutParams tableRow_layoutParams;
         tableRow_layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h);
         tableRow_layoutParams.setMargins(0, 0, 0, 0);
         tableRow_layoutParams.gravity = Gravity.CENTER_VERTICAL;
-
-        LinearLayout.LayoutParams horizontalDivider_layoutParams;
-        horizontalDivider_layoutParams = new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT);
-        horizontalDivider_layoutParams.setMargins(0, 0, 0, 0);
-        horizontalDivider_layoutParams.gravity = Gravity.CENTER_VERTICAL;
 
         final int grayColor;
         grayColor = ThemeUtil.resolveColor(hostActivity, R.attr.textGrayColor);
@@ -192,7 +187,6 @@ public class ActToDoList extends Activity {
                 ((LinearLayout) findViewById(R.id.text_rows_ll)).removeAllViews();
             }
         });
-        Calendar sDate = Calendar.getInstance();
         Calendar dueDate = Calendar.getInstance();
 
         // A null result still hides the progress circle, so the spinner shown by reloadList never
@@ -206,7 +200,6 @@ public class ActToDoList extends Activity {
             return;
         }
 
-        sDate.setTimeInMillis(rangeStart);
         Calendar today = Calendar.getInstance();
         dueDate = Calendar.getInstance();
         //
@@ -230,14 +223,14 @@ public class ActToDoList extends Activity {
             }
             //
             dueDate.set(Calendar.SECOND, 0);//align to minute - for proper equalize(compare) working
-            today.setTimeInMillis(rangeStart);
+            today.setTimeInMillis(todayStart);
             today.set(Calendar.SECOND, 0);//align to minute - for proper equalize(compare) working
             // This counts whole calendar days from today to the due day, stepping one day at a
             // time. For example, today Monday and due Wednesday at 10:00 gives +2; due last
             // Saturday gives -2. The count stops at 5370 steps in either direction.
             long dateDiffInt = 0;//-1 .. due yesterday
-            long maxDiffIntTest = 5370;
-            if (due != -1 && rangeStart < due) {//due in future
+            long maxDaySteps = 5370;
+            if (due != -1 && todayStart < due) {//due in future
                 //
                 do {
                     if (today.get(Calendar.YEAR) == dueDate.get(Calendar.YEAR)
@@ -248,7 +241,7 @@ public class ActToDoList extends Activity {
                     }
                     dateDiffInt++;
                     today.add(Calendar.DAY_OF_MONTH, 1);
-                } while (dateDiffInt <= maxDiffIntTest);
+                } while (dateDiffInt <= maxDaySteps);
             } else if (due != -1) {//due in the past
                 //
                 do {
@@ -260,7 +253,7 @@ public class ActToDoList extends Activity {
                     }
                     dateDiffInt--;
                     today.add(Calendar.DAY_OF_MONTH, -1);
-                } while (dateDiffInt >= -maxDiffIntTest);
+                } while (dateDiffInt >= -maxDaySteps);
             }
             // skip tasks outside the range, and done tasks when only open ones are shown
             if ((due != -1 && (due < this.rangeStart || due > rangeEnd))
@@ -278,8 +271,8 @@ public class ActToDoList extends Activity {
 
             // Only positive counts get a "+". Negative counts keep their own minus sign and zero
             // shows "0", so the strings look like "+2", "-3" and "0".
-            String sss = dateDiffInt > 0 ? (dateDiffInt > 0 ? "" + ("+") : "") : "";
-            sss += dateDiffInt;
+            String dayCountText = dateDiffInt > 0 ? "+" : "";
+            dayCountText += dateDiffInt;
             // Tasks due today are orange, or light purple when undated; past tasks use
             // textColor_d1; tomorrow uses d4; later days use r7. The check listener uses this
             // colour again when a task is unchecked.
@@ -300,7 +293,7 @@ public class ActToDoList extends Activity {
                 // The "td0" description marks the counter for the refresh thread, which pulses
                 // rows whose counter reads 0.
                 if (dateDiffInt == 0) dateTimeText.setContentDescription("td0"); //enable animation
-                dateTimeText.setText(sss);
+                dateTimeText.setText(dayCountText);
                 dateTimeText.setMinEms(2);
             }
             dateTimeText.setMaxLines(1);
@@ -320,7 +313,6 @@ public class ActToDoList extends Activity {
             cb.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowMeasuredWidth = cb.getMeasuredWidth();
 
-            final TextView dateTimeText_f = dateTimeText;
             // Setting the check here with the flag false restyles the row without writing to the
             // database. The flag is then set to true, so later taps by the user are saved.
             mainHandler.post(new Runnable() {
@@ -341,12 +333,12 @@ public class ActToDoList extends Activity {
                             // the done flag is saved, the confirm dialog asks whether to delete
                             // the task, and the completion is logged to history.
                             if (isChecked) {
-                                dateTimeText_f.setTextColor(grayColor);
-                                dateTimeText_f.setContentDescription(null); //disable animation
+                                dateTimeText.setTextColor(grayColor);
+                                dateTimeText.setContentDescription(null); //disable animation
                                 taskName_button.setTextColor(grayColor);
                                 groupItemDesc_TextView.setTextColor(grayColor);
                                 dueDate_TextView.setTextColor(grayColor);
-                                dateTimeText_f.setAlpha(0.75f);
+                                dateTimeText.setAlpha(0.75f);
                                 taskName_button.setAlpha(0.75f);
                                 groupItemDesc_TextView.setAlpha(0.75f);
                                 dueDate_TextView.setAlpha(0.75f);
@@ -370,15 +362,15 @@ public class ActToDoList extends Activity {
                             } else {
                                 // An unchecked task gets back its colour and full alpha. The pulse
                                 // comes back only if the counter still reads "0".
-                                dateTimeText_f.setTextColor(dueTaskStatusColor_local);
-                                if (dateTimeText_f.getText().toString() != null
-                                        && dateTimeText_f.getText().toString().trim().equals("0")) {
-                                    dateTimeText_f.setContentDescription("td0"); //enable animation
+                                dateTimeText.setTextColor(dueTaskStatusColor_local);
+                                if (dateTimeText.getText().toString() != null
+                                        && dateTimeText.getText().toString().trim().equals("0")) {
+                                    dateTimeText.setContentDescription("td0"); //enable animation
                                 }
                                 taskName_button.setTextColor(taskName_nettoColor);
                                 groupItemDesc_TextView.setTextColor(taskDesc_nettoColor);
                                 dueDate_TextView.setTextColor(due_nettoColor);
-                                dateTimeText_f.setAlpha(1.0f);
+                                dateTimeText.setAlpha(1.0f);
                                 taskName_button.setAlpha(1.0f);
                                 groupItemDesc_TextView.setAlpha(1.0f);
                                 dueDate_TextView.setAlpha(1.0f);
@@ -407,18 +399,18 @@ public class ActToDoList extends Activity {
                         , getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0);
             }
             //
-            String groupName = oneTask.getValues().getAsString(hostActivity.getString(R.string.tc_td_name));
-            String groupItemDesc = oneTask.getValues().getAsString(hostActivity.getString(R.string.tc_td_desc));
+            String taskName = oneTask.getValues().getAsString(hostActivity.getString(R.string.tc_td_name));
+            String taskDesc = oneTask.getValues().getAsString(hostActivity.getString(R.string.tc_td_desc));
             // Line breaks are flattened because the description is shown on a single line.
-            groupItemDesc = groupItemDesc.replace("\n", " ");
+            taskDesc = taskDesc.replace("\n", " ");
             // Names longer than 45 characters after trimming are cut to 40 plus " ...".
             // Descriptions longer than 125 are cut to 120. A null name or description would throw
             // here.
-            if (groupName.trim().length() > 45) {
-                groupName = groupName.substring(0, 40) + " ...";
+            if (taskName.trim().length() > 45) {
+                taskName = taskName.substring(0, 40) + " ...";
             }
-            if (groupItemDesc.trim().length() > 125) {
-                groupItemDesc = groupItemDesc.substring(0, 120) + " ...";
+            if (taskDesc.trim().length() > 125) {
+                taskDesc = taskDesc.substring(0, 120) + " ...";
             }
             //
             taskName_button.setClickable(false);
@@ -426,7 +418,7 @@ public class ActToDoList extends Activity {
             // transparent.
             taskName_button.setBackgroundColor(0x112233);
             taskName_button.setTextColor(taskName_nettoColor);
-            taskName_button.setText(groupName);
+            taskName_button.setText(taskName);
             taskName_button.setMaxLines(1);
             taskName_button.setEllipsize(TextUtils.TruncateAt.END);
             taskName_button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -441,7 +433,7 @@ public class ActToDoList extends Activity {
             }
 
             groupItemDesc_TextView.setTextColor(taskDesc_nettoColor);
-            groupItemDesc_TextView.setText(groupItemDesc);
+            groupItemDesc_TextView.setText(taskDesc);
             groupItemDesc_TextView.setMaxLines(1);
             groupItemDesc_TextView.setEllipsize(TextUtils.TruncateAt.END);
             groupItemDesc_TextView.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
@@ -452,13 +444,13 @@ public class ActToDoList extends Activity {
             final CheckBox chb = new CheckBox(hostActivity);
             chb.setWidth(1);
             chb.setButtonDrawable(checkBoxDrawableResId);
-            LinearLayout.LayoutParams getCheckBox_lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            getCheckBox_lp.gravity = Gravity.CENTER;
-            getCheckBox_lp.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0);
+            LinearLayout.LayoutParams checkBox_lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            checkBox_lp.gravity = Gravity.CENTER;
+            checkBox_lp.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0);
             final LinearLayout checkBox_ll = new LinearLayout(hostActivity);
             checkBox_ll.setOrientation(LinearLayout.HORIZONTAL);
             checkBox_ll.setPadding(0, 0, 0, 0);
-            checkBox_ll.addView(cb, getCheckBox_lp);
+            checkBox_ll.addView(cb, checkBox_lp);
             //
             final LinearLayout tableRow = new LinearLayout(hostActivity);
             tableRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -466,9 +458,9 @@ public class ActToDoList extends Activity {
             // Giving the row its minimum width here lets the first load size the rows.
             // applyRowMinWidth only resizes rows that already exist.
             if (rowMeasuredWidth > 10) {
-                int getUsableWidth = (int) (ThemeUtil.getScreenWidth(hostActivity) - rowMeasuredWidth * 1.5f);
-                if (getUsableWidth > 10) {
-                    tableRow.setMinimumWidth(getUsableWidth);
+                int usableWidth = (int) (ThemeUtil.getScreenWidth(hostActivity) - rowMeasuredWidth * 1.5f);
+                if (usableWidth > 10) {
+                    tableRow.setMinimumWidth(usableWidth);
                 }
             }
 
@@ -511,7 +503,7 @@ public class ActToDoList extends Activity {
                         }
                         Intent i = new Intent(hostActivity, ActEditToDoEntry.class);
                         // pass the task id to the editor
-                        i.putExtra("id", new Long(oneTask.getRowId()));
+                        i.putExtra("id", oneTask.getRowId());
                         startActivity(i);
                     }
                     return true;
@@ -519,9 +511,6 @@ public class ActToDoList extends Activity {
             });
             tableRow.setPadding(0, getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), 0, 0);
             tableRow.setGravity(Gravity.CENTER_VERTICAL);
-            final LinearLayout.LayoutParams tableRow_layoutParams_local = tableRow_layoutParams;
-            final LinearLayout.LayoutParams tvReal_layoutParams_local = tvReal_layoutParams;
-            final LinearLayout.LayoutParams cbReal_layoutParams_local = cbReal_layoutParams;
             // Alpha and grey colours are set again from the stored done flag when the row is
             // attached. The check box and its row are added together so the two columns stay
             // aligned.
@@ -543,15 +532,15 @@ public class ActToDoList extends Activity {
                     groupItemDesc_TextView.setAlpha(alpha);
                     dueDate_TextView.setAlpha(alpha);
                     
-                    ((LinearLayout) findViewById(R.id.cb_rows_ll)).addView(checkBox_ll, tvReal_layoutParams_local);
+                    ((LinearLayout) findViewById(R.id.cb_rows_ll)).addView(checkBox_ll, checkBoxRow_layoutParams);
 
-                    tableRow.addView(dateTimeText, cbReal_layoutParams_local);
-                    if (due != -1) tableRow.addView(dueDate_TextView, cbReal_layoutParams_local);
-                    tableRow.addView(taskName_button, cbReal_layoutParams_local);
-                    tableRow.addView(groupItemDesc_TextView, cbReal_layoutParams_local);
+                    tableRow.addView(dateTimeText, cell_layoutParams);
+                    if (due != -1) tableRow.addView(dueDate_TextView, cell_layoutParams);
+                    tableRow.addView(taskName_button, cell_layoutParams);
+                    tableRow.addView(groupItemDesc_TextView, cell_layoutParams);
                     //
                     tableRow.setBackgroundResource(R.drawable.td_row_selector);
-                    ((LinearLayout) findViewById(R.id.text_rows_ll)).addView(tableRow, tableRow_layoutParams_local);
+                    ((LinearLayout) findViewById(R.id.text_rows_ll)).addView(tableRow, tableRow_layoutParams);
 
                     ((LinearLayout) findViewById(R.id.text_rows_ll)).invalidate();
                 }
@@ -728,11 +717,11 @@ public class ActToDoList extends Activity {
             }
         });
 
-        menuHelper = new ScheduleItemActions();
-        menuHelper.initFooterMenu(hostActivity);
+        footerMenu = new ScheduleItemActions();
+        footerMenu.initFooterMenu(hostActivity);
     }
 
-    private ScheduleItemActions menuHelper;
+    private ScheduleItemActions footerMenu;
 
 
     @Override
@@ -872,8 +861,8 @@ public class ActToDoList extends Activity {
             }
         });
 
-        LoadTasksTask loadXmlTask = new LoadTasksTask();
-        loadXmlTask.execute();
+        LoadTasksTask loadTask = new LoadTasksTask();
+        loadTask.execute();
     }
 
     private void saveAndShowFilters() {
