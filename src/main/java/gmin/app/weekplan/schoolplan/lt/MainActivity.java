@@ -42,7 +42,7 @@ import schedule.ui.TrialChecker;
 
 import java.util.Calendar;
 
-import k5.SaveCopyTask;
+import backup.SaveCopyTask;
 
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;

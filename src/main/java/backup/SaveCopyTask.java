@@ -1,4 +1,4 @@
-package k5;
+package backup;
 
 import android.app.Activity;
 
