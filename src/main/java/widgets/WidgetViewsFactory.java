@@ -57,7 +57,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
         String today = context.getString(dayColumns[now.get(Calendar.DAY_OF_WEEK) - 1]);
 
         // calendar items (not volume items), sorted by start time
-        for (ScheduleEntry e : ScheduleDao.queryByDay(0, 0, context, dbHelper)) {
+        for (ScheduleEntry e : ScheduleDao.queryByKind(0, 0, context, dbHelper)) {
             ContentValues cv = e.getValues();
             if (cv.getAsInteger(today) != 1)
                 continue;

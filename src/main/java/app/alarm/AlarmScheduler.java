@@ -257,7 +257,7 @@ public class AlarmScheduler {
 						cv.put(context
 								.getString(R.string.tc_sch_rtcalarm_lastfired_ts),
 								System.currentTimeMillis());
-						ScheduleDao.update2(idv.getId(), cv, context, dbh);
+						ScheduleDao.update(idv.getId(), cv, context, dbh);
 
 						int Rcv = 0;
 
@@ -284,7 +284,7 @@ public class AlarmScheduler {
 								.getString(R.string.tc_sch_rtcalarm_lastfired_ts),
 								System.currentTimeMillis());
 
-						ScheduleDao.update2(idv.getId(), cv, context, dbh);
+						ScheduleDao.update(idv.getId(), cv, context, dbh);
 
 						found_alarm_SID = idv.getId();
 						found_alarm_profile_id = atp;

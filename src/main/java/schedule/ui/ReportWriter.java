@@ -220,7 +220,7 @@ public class ReportWriter {
         ScheduleSlot[] slots = new ScheduleSlot[7]; //List slots for 1 row
         for (int i=0;i<7; i++) { slots[i] = null; }
 
-        for (ScheduleEntry idValues : ScheduleDao.queryByDay(0,0, activity, dbHelper)) {
+        for (ScheduleEntry idValues : ScheduleDao.queryByKind(0,0, activity, dbHelper)) {
             // A change of time flushes the slots gathered so far. The -1 start value stops an
             // empty row being written before the first entry.
             if (prevHrmin != idValues.getValues().getAsInteger( activity.getString(R.string.tc_sch_hrmin))) {

@@ -178,7 +178,7 @@ public class ScheduleDao {
         return result;
     }
 
-    public static ArrayList<ScheduleEntry> queryByDay(int day, int order, Context ctx, ScheduleDatabase mDatabase) {
+    public static ArrayList<ScheduleEntry> queryByKind(int is4audiovol, int order, Context ctx, ScheduleDatabase mDatabase) {
         ArrayList<ScheduleEntry> result = new ArrayList<ScheduleEntry>();
 
         String tbl_schedule = ctx.getResources().getString(R.string.tbl_schedule);
@@ -190,11 +190,11 @@ public class ScheduleDao {
         String[] mSelectionArgs = null;
         String mOrdBy = ctx.getResources().getString(R.string.tc_sch_hrmin) + " ASC";
 
-        // Only a day value of 0 or 1 filters by is4audiovol, matching rows whose flag equals that
+        // Only an is4audiovol of 0 or 1 filters by that column, matching rows whose flag equals that
         // value. Any other value returns every row.
-        if(0==day || 1==day){
+        if(0==is4audiovol || 1==is4audiovol){
             mSelection = ctx.getResources().getString(R.string.tc_sch_is4audiovol) + " = ?";
-            mSelectionArgs = new String[]{ day+"" };
+            mSelectionArgs = new String[]{ is4audiovol+"" };
         }
 
         // An order value of 1 sorts by rtcalarm_hrmin; any other value keeps the hrmin order.
@@ -359,13 +359,13 @@ public class ScheduleDao {
         if (1 == values.getAsInteger(ctx.getResources().getString(R.string.tc_sch_is4audiovol)))
             values.put(ctx.getResources().getString(R.string.tc_sch_rtcalarm_hrmin), values.getAsInteger(ctx.getResources().getString(R.string.tc_sch_hrmin)));
 
-        String tbl_state = ctx.getResources().getString(R.string.tbl_schedule);
+        String tbl_schedule = ctx.getResources().getString(R.string.tbl_schedule);
 
         SQLiteDatabase dbWriter = mDatabase.getWritableDatabase();
 
         // insertOrThrow throws on a constraint failure instead of returning -1. The returned row
         // id is passed on to the caller.
-        result = dbWriter.insertOrThrow(tbl_state, null, values);
+        result = dbWriter.insertOrThrow(tbl_schedule, null, values);
 
         return result;
     }
@@ -424,7 +424,7 @@ public class ScheduleDao {
             ScheduleDao.insert(v, ctx, mDatabase);
     }
 
-    public static boolean update2(long _id, ContentValues values, Context ctx, ScheduleDatabase mDatabase) {
+    public static boolean update(long _id, ContentValues values, Context ctx, ScheduleDatabase mDatabase) {
         boolean result = false;
 
         String tbl_schedule = ctx.getResources().getString(R.string.tbl_schedule);
@@ -432,7 +432,7 @@ public class ScheduleDao {
         SQLiteDatabase dbWriter = mDatabase.getWritableDatabase();
 
         String whereClause = BaseColumns._ID + " = ?";
-        String[] whereClaueArgs = new String[] {
+        String[] whereClauseArgs = new String[] {
                 _id+""
         };
 
@@ -444,7 +444,7 @@ public class ScheduleDao {
             values.put(ctx.getResources().getString(R.string.tc_sch_rtcalarm_hrmin), values.getAsInteger(ctx.getResources().getString(R.string.tc_sch_hrmin)));
 
         // An id with no row updates nothing and reports false.
-        result = dbWriter.update(tbl_schedule, values, whereClause, whereClaueArgs) > 0;
+        result = dbWriter.update(tbl_schedule, values, whereClause, whereClauseArgs) > 0;
 
         return result;
     }

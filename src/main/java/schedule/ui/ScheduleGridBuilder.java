@@ -242,7 +242,7 @@ public class ScheduleGridBuilder {
     }
 
     /**
-     * Builds the grid from rows returned by queryByDay. Consecutive rows with the same start time
+     * Builds the grid from rows returned by queryByKind. Consecutive rows with the same start time
      * are merged into one row of up to seven cells; a change of start time flushes the collected
      * slots.
      */
@@ -329,7 +329,7 @@ public class ScheduleGridBuilder {
             }
         });
         LinearLayout rowLayout = null;
-        for (ScheduleEntry qualifiedIdValues : ScheduleDao.queryByDay(vtDbTable,
+        for (ScheduleEntry qualifiedIdValues : ScheduleDao.queryByKind(vtDbTable,
                 0, activity, dbHelper)) {
 
             rowLayout = new LinearLayout(activity);

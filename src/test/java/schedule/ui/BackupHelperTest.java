@@ -93,11 +93,11 @@ public class BackupHelperTest {
 
     setPassword("");
     assertFalse(restore(path));
-    assertEquals(0, ScheduleDao.queryByDay(-1, 0, act, db).size());
+    assertEquals(0, ScheduleDao.queryByKind(-1, 0, act, db).size());
 
     setPassword("secret");
     assertTrue(restore(path));
-    assertEquals(13, ScheduleDao.queryByDay(-1, 0, act, db).size());
+    assertEquals(13, ScheduleDao.queryByKind(-1, 0, act, db).size());
   }
 
   @Test

@@ -28,7 +28,7 @@ public class DatabaseInitializerTest {
     assertEquals(9, VolumeProfileStore.getProfilesByType(0, app, db).size());
     assertEquals(4, VolumeProfileStore.getProfilesByType(1, app, db).size());
     // timetable: 13 lessons, the earliest Math at 8:00
-    ArrayList<ScheduleEntry> lessons = ScheduleDao.queryByDay(0, 0, app, db);
+    ArrayList<ScheduleEntry> lessons = ScheduleDao.queryByKind(0, 0, app, db);
     assertEquals(13, lessons.size());
     ContentValues first = lessons.get(0).getValues();
     assertEquals(TimeFormatUtil.toTimeCode(8, 0), (int) first.getAsInteger(app.getString(R.string.tc_sch_hrmin)));
@@ -54,7 +54,7 @@ public class DatabaseInitializerTest {
     assertEquals("Algebra",
         VolumeProfileStore.getValuesById(mathId, app, db).getAsString(app.getString(R.string.tc_vp_name)));
     assertEquals(13, VolumeProfileStore.getProfilesByType(-1, app, db).size());
-    assertEquals(13, ScheduleDao.queryByDay(-1, 0, app, db).size());
+    assertEquals(13, ScheduleDao.queryByKind(-1, 0, app, db).size());
     assertEquals(8, TodoDao.queryByMode(Long.MIN_VALUE, Long.MAX_VALUE, app, db, 0).size());
     assertEquals("60000", DatabaseInitializer.getConfigValue(app, db, app.getString(R.string.appCfg_alertPeriodMs)));
     db.close();

@@ -43,7 +43,7 @@ public class ScheduleDaoTest {
     cv.clear();
     cv.put(is4av, 1);
     cv.put(app.getString(R.string.tc_sch_rtcalarm_lastfired_ts), 5L);
-    ScheduleDao.update2(volId, cv, app, db);
+    ScheduleDao.update(volId, cv, app, db);
     assertEquals(TimeFormatUtil.toTimeCode(22, 0), (int) ScheduleDao.loadValues(volId, app, db).getAsInteger(alarm));
     db.close();
   }
@@ -55,7 +55,7 @@ public class ScheduleDaoTest {
     new DatabaseInitializer(app).initialize("en");
     DbHelper db = new DbHelper(app);
     assertTrue(ScheduleDao.deleteAll(app, db));
-    assertEquals(0, ScheduleDao.queryByDay(-1, 0, app, db).size());
+    assertEquals(0, ScheduleDao.queryByKind(-1, 0, app, db).size());
     db.close();
   }
 }

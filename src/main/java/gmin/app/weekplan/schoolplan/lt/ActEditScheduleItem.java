@@ -567,7 +567,7 @@ public class ActEditScheduleItem extends Activity {
     // An insert stores the new id back into scheduleId, so a second OK after a permission detour
     // updates the same row instead of inserting a duplicate.
     if (scheduleId != -1) {
-      ScheduleDao.update2(scheduleId, values, activity, dbHelper);
+      ScheduleDao.update(scheduleId, values, activity, dbHelper);
     } else {
       scheduleId = ScheduleDao.insert(values, activity, dbHelper);
     }

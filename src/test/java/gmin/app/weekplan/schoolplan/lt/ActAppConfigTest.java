@@ -111,7 +111,7 @@ public class ActAppConfigTest {
 
   String mathName() {
     DbHelper db = new DbHelper(app);
-    long id = ScheduleDao.queryByDay(0, 0, app, db).get(0).getValues().getAsLong(app.getString(R.string.tc_sch_profile_id));
+    long id = ScheduleDao.queryByKind(0, 0, app, db).get(0).getValues().getAsLong(app.getString(R.string.tc_sch_profile_id));
     String name = VolumeProfileStore.getValuesById(id, app, db).getAsString(app.getString(R.string.tc_vp_name));
     db.close();
     return name;
@@ -120,7 +120,7 @@ public class ActAppConfigTest {
   /** Renames the first lesson's subject; returns its id. */
   static long renameMath(Application app, String name) {
     DbHelper db = new DbHelper(app);
-    long id = ScheduleDao.queryByDay(0, 0, app, db).get(0).getValues().getAsLong(app.getString(R.string.tc_sch_profile_id));
+    long id = ScheduleDao.queryByKind(0, 0, app, db).get(0).getValues().getAsLong(app.getString(R.string.tc_sch_profile_id));
     ContentValues cv = new ContentValues();
     cv.put(app.getString(R.string.tc_vp_name), name);
     VolumeProfileStore.updateProfile(id, cv, app, db);
@@ -255,12 +255,12 @@ public class ActAppConfigTest {
     TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
     Calendar now = Calendar.getInstance();
     DbHelper db = new DbHelper(app);
-    long id = ScheduleDao.queryByDay(0, 0, app, db).get(0).getRowId();
+    long id = ScheduleDao.queryByKind(0, 0, app, db).get(0).getRowId();
     ContentValues cv = ScheduleDao.loadValues(id, app, db);
     cv.put(app.getString(R.string.tc_sch_rtcalarm_hrmin), TimeFormatUtil.toTimeCode(now.get(Calendar.HOUR_OF_DAY) + 1, now.get(Calendar.MINUTE)));
     for (int d : new int[]{R.string.tc_sch_mon, R.string.tc_sch_tue, R.string.tc_sch_wed, R.string.tc_sch_thu,
         R.string.tc_sch_fri, R.string.tc_sch_sat, R.string.tc_sch_sun}) cv.put(app.getString(d), 1);
-    ScheduleDao.update2(id, cv, app, db);
+    ScheduleDao.update(id, cv, app, db);
     db.close();
   }
 

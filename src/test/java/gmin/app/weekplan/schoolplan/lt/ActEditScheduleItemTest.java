@@ -196,19 +196,19 @@ public class ActEditScheduleItemTest {
 
   @Test
   public void noDayTicked_showsDaysMessage_andSavesNothing() {
-    int before = ScheduleDao.queryByDay(-1, 0, app, db).size();
+    int before = ScheduleDao.queryByKind(-1, 0, app, db).size();
     ActEditScheduleItem a = open(new Intent().putExtra("isav", 0));
     ((EditText) a.findViewById(R.id.name_etv)).setText("Biology");
     a.findViewById(R.id.ok_btn).performClick();
     assertEquals("Days !", dialogText());
     assertFalse(a.isFinishing());
-    assertEquals(before, ScheduleDao.queryByDay(-1, 0, app, db).size());
+    assertEquals(before, ScheduleDao.queryByKind(-1, 0, app, db).size());
   }
 
   @Test
   public void reminderAfterStart_showsRemindMessage_andSavesNothing() {
     grantAll();
-    int before = ScheduleDao.queryByDay(-1, 0, app, db).size();
+    int before = ScheduleDao.queryByKind(-1, 0, app, db).size();
     ActEditScheduleItem a = open(new Intent().putExtra("isav", 0).putExtra("hm", 800));
     a.findViewById(R.id.tue_cb).performClick();
     a.findViewById(R.id.rmd_cb).performClick();
@@ -216,7 +216,7 @@ public class ActEditScheduleItemTest {
     a.findViewById(R.id.ok_btn).performClick();
     assertEquals("Remind !", dialogText());
     assertFalse(a.isFinishing());
-    assertEquals(before, ScheduleDao.queryByDay(-1, 0, app, db).size());
+    assertEquals(before, ScheduleDao.queryByKind(-1, 0, app, db).size());
   }
 
   @Test

@@ -191,7 +191,7 @@ public class ServiceHpAv extends IntentService {
         }
 
 	// READ BASIC LIST
-        List<ScheduleEntry> alarm_db = ScheduleDao.queryByDay(
+        List<ScheduleEntry> alarm_db = ScheduleDao.queryByKind(
             (tomorrowIs == 0 ? 0 : 1),
             1,
             ctx, oh);
