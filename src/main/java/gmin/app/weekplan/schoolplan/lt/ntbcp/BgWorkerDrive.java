@@ -32,9 +32,9 @@ public class BgWorkerDrive extends Worker {
 
     @Override
     public Result doWork() {
-        // The backup runs only when uploadToDrive returns 0; codes 1 and 2 skip it and the work
+        // The backup runs only when checkDriveAccess returns 0; codes 1 and 2 skip it and the work
         // still reports its result.
-        if (uploadToDrive() == 0) {
+        if (checkDriveAccess() == 0) {
             new DriveBackup(appContext).start();
         }
         return Result.success();
@@ -68,7 +68,7 @@ public class BgWorkerDrive extends Worker {
                     .setContentTitle(notificationTitle)
                     .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
                     .setSound(null, android.media.AudioManager.STREAM_NOTIFICATION)
-                    .setPriority(-2)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setFullScreenIntent(null, true)
                     .setAutoCancel(true)
                     .build();
@@ -77,7 +77,7 @@ public class BgWorkerDrive extends Worker {
     }
 
     //return 0-drive ok, 1-context error, 2-no signed-in account
-    private int uploadToDrive() {
+    private int checkDriveAccess() {
         if (appContext == null) return 1;
         com.google.android.gms.auth.api.signin.GoogleSignInAccount account =
                 GoogleSignIn.getLastSignedInAccount(appContext);
@@ -86,7 +86,7 @@ public class BgWorkerDrive extends Worker {
 
         // The credential is limited to the drive.file scope, so only files this app created are
         // reachable.
-        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(appContext, java.util.Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(appContext, java.util.Collections.singleton(com.google.api.services.drive.DriveScopes.DRIVE_FILE));
         credential.setSelectedAccount(account.getAccount());
 
         new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
