@@ -167,12 +167,12 @@ public class HistoryStore {
         Cursor c = db.query(table, cols, select,
                 sel, null, null, orderBy, null);
 
-        Long scheduleId;
+        Long rowId;
         int arrIx = 0;
         if(c != null && c.moveToFirst())
         {
             do{
-                scheduleId      =   new Long(c.getLong(c.getColumnIndex(act.getResources().getString(R.string.tc_id))));
+                rowId      =   new Long(c.getLong(c.getColumnIndex(act.getResources().getString(R.string.tc_id))));
                 ContentValues vals = new ContentValues();
                 vals.put(act.getResources().getString(R.string.tc_hist_complete_ts), c.getLong( c.getColumnIndex(act.getResources().getString(R.string.tc_hist_complete_ts))));
                 vals.put(act.getResources().getString(R.string.tc_hist_td_due_ts),
@@ -185,7 +185,7 @@ public class HistoryStore {
                         c.getString(   c.getColumnIndex(act.getResources().getString(R.string.tc_hist_item_desc))) );
                 vals.put(act.getResources().getString(R.string.tc_hist_closing_comment),
                         c.getString(   c.getColumnIndex(act.getResources().getString(R.string.tc_hist_closing_comment))) );
-                items.add(arrIx, new ScheduleEntry(scheduleId, vals) );
+                items.add(arrIx, new ScheduleEntry(rowId, vals) );
                 ++arrIx;
             }while(c.moveToNext());
         }
@@ -235,7 +235,7 @@ public class HistoryStore {
      *
      * @return always true
      */
-    public static synchronized boolean updateHistory(long rowId, ContentValues context, Activity act, ScheduleDatabase myDbHelper)
+    public static synchronized boolean updateHistory(long rowId, ContentValues values, Activity act, ScheduleDatabase myDbHelper)
     {
         String table = act.getResources().getString(R.string.db_tbl_history);
         String whereClause = "_id = ?";
@@ -243,7 +243,7 @@ public class HistoryStore {
         SQLiteDatabase db = myDbHelper
                 .getWritableDatabase();
         // The count of updated rows is discarded, so a missing rowId still returns true.
-        db.update(table, context, whereClause, whereArgs);
+        db.update(table, values, whereClause, whereArgs);
 
         return true;
     }
@@ -272,7 +272,7 @@ public class HistoryStore {
         ArrayList<String> items = new ArrayList<String>();
 
         String table =      act.getResources().getString(R.string.db_tbl_history);
-        String dateStr =    act.getResources().getString(R.string.a18f);
+        String tableTag =   act.getResources().getString(R.string.a18f);
         // Only ids are selected here, because the full values are fetched per entry below.
         String[] cols = { act.getResources().getString(R.string.tc_id) };
 
@@ -291,7 +291,7 @@ public class HistoryStore {
         String cNdr  = act.getResources().getString(R.string.ndr);
 
         // the root tag only precedes the first entry
-        String cRootTag = act.getResources().getString(R.string.ltt) + dateStr + act.getResources().getString(R.string.nltt);
+        String cRootTag = act.getResources().getString(R.string.ltt) + tableTag + act.getResources().getString(R.string.nltt);
 
         int arrIx = 0;
         if(c != null && c.moveToFirst())
