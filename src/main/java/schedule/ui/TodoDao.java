@@ -111,7 +111,7 @@ public class TodoDao {
      * keeps those still ahead. Any other mode leaves the where clause null while two args are
      * still passed, which the query will reject. Results are sorted by reminder time.
      */
-    public static ArrayList<ScheduleEntry> queryReminders(Context context, ScheduleDatabase SD, int orderMode) {
+    public static ArrayList<ScheduleEntry> queryReminders(Context context, ScheduleDatabase SD, int mode) {
 
         ArrayList<ScheduleEntry> seList = new ArrayList<>();
 
@@ -125,10 +125,10 @@ public class TodoDao {
         String whereClause = null;
 
 
-        if ( 0 == orderMode ) {
+        if ( 0 == mode ) {
             whereClause = context.getResources().getString( R.string.tc_td_rmd_ts ) + " < ? and "
                     + context.getResources().getString( R.string.tc_td_isdone ) + " = ? ";
-        } else if ( 1 == orderMode ) {
+        } else if ( 1 == mode ) {
             whereClause = context.getResources().getString( R.string.tc_td_rmd_ts ) + " >= ? and "
                     + context.getResources().getString( R.string.tc_td_isdone ) + " = ? ";
         }
@@ -184,7 +184,7 @@ public class TodoDao {
      * (start <= due <= end)". Mode 1 filters by reminder time instead of due time. Mode 2 keeps
      * only undated items in list order. The window bounds are inclusive.
      */
-    public static ArrayList<ScheduleEntry> queryByMode(long startTime, long endTime, Context context, ScheduleDatabase SD, int unorderedMode) {
+    public static ArrayList<ScheduleEntry> queryByMode(long startTime, long endTime, Context context, ScheduleDatabase SD, int mode) {
 
         ArrayList<ScheduleEntry> seList = new ArrayList<>();
 
@@ -202,13 +202,13 @@ public class TodoDao {
         // end.
         String[] whereArgs = new String[] { "-1", "" + startTime, "" + endTime };
         orderBy = "" + orderColName1 + " ASC, " + orderColName2 + " ASC";
-        if ( 1 == unorderedMode ) {
+        if ( 1 == mode ) {
             whereClause = context.getResources().getString( R.string.tc_td_rmd_ts ) + " >= ? AND "
                     + context.getResources().getString( R.string.tc_td_rmd_ts ) + " <= ? ";
             whereArgs = new String[] { "" + startTime, "" + endTime };
             orderBy = context.getResources().getString( R.string.tc_td_rmd_ts ) + " ASC";
         }
-        if ( 2 == unorderedMode ) {
+        if ( 2 == mode ) {
             whereClause = context.getResources().getString( R.string.tc_td_due_ts ) + " = ?";
             whereArgs = new String[] { "-1" };
             orderBy = context.getResources().getString( R.string.tc_td_list_pos ) + " ASC";
@@ -356,9 +356,9 @@ public class TodoDao {
                 Long dueTs =
                         c.getLong( c.getColumnIndex( con.getString( R.string.tc_td_due_ts ) ));
 
-                TodoItemState dayTimeSet = new TodoItemState(id, dueTs);
+                TodoItemState itemState = new TodoItemState(id, dueTs);
 
-                tisList.add(i, dayTimeSet);
+                tisList.add(i, itemState);
                 i += 1;
 
             } while ( c.moveToNext() );
