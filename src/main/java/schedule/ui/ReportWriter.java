@@ -29,7 +29,7 @@ public class ReportWriter {
      * weekday column. Returns the top coordinate for the next row, which is writerTop plus
      * SLOT_HEIGHT (for example 104 becomes 137).
      */
-    private static int writeDayRow(
+    private static int writeTimeRow(
             Activity activity, DbHelper dbHelper, FileWriter writer, int writerTop, int hrmin, ScheduleSlot[] slots ) {
         // Each column advances by SLOT_SPACE + SLOT_WIDTH, which is 9 + 132 = 141 px, so column 0
         // starts at left 88 and column 6 starts at 88 + 6*141 = 934.
@@ -116,7 +116,7 @@ public class ReportWriter {
         Calendar seldate = Calendar.getInstance();
         seldate.set(Calendar.SECOND,0);
 
-        String rptFullPath = DatabaseInitializer.getConfigValue(activity, dbHelper, ((Activity)activity).getString(R.string.appCfg_bcp_path));
+        String rptFullPath = DatabaseInitializer.getConfigValue(activity, dbHelper, activity.getString(R.string.appCfg_bcp_path));
         if (rptFullPath.trim().equals("")) {
             rptFullPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
@@ -226,7 +226,7 @@ public class ReportWriter {
             if (prevHrmin != idValues.getValues().getAsInteger( activity.getString(R.string.tc_sch_hrmin))) {
                 if (prevHrmin != -1) {
 
-                    rptTop = writeDayRow(activity, dbHelper, rptFileWriter, rptTop, prevHrmin, slots);
+                    rptTop = writeTimeRow(activity, dbHelper, rptFileWriter, rptTop, prevHrmin, slots);
                     for (int i = 0; i < 7; i++) slots[i] = null;
                 }
             }
@@ -292,7 +292,7 @@ public class ReportWriter {
         // Flushes the last group. If the query returned no rows, prevHrmin stays -1 and nothing is
         // written.
         if (prevHrmin >= 0 && prevHrmin < 2400 ) {
-            rptTop = writeDayRow(activity, dbHelper, rptFileWriter, rptTop, prevHrmin, slots);
+            rptTop = writeTimeRow(activity, dbHelper, rptFileWriter, rptTop, prevHrmin, slots);
             for (int i = 0; i < 7; i++) slots[i] = null;
         }
 
@@ -318,7 +318,7 @@ public class ReportWriter {
                 SLOT2BAR_SPACE_WIDTH = 134,
                 SLOT2BAR_SPACE_HEIGHT = 33;
         int i = 7;
-        // The header starts at 9 + 79 = 88 px, matching the first slot column in writeDayRow.
+        // The header starts at 9 + 79 = 88 px, matching the first slot column in writeTimeRow.
         int writerLeft = SLOT_SPACE + 79;
         int writerTop = rptTop;
         while(i-- > 0) {
