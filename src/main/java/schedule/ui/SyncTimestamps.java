@@ -140,10 +140,10 @@ public class SyncTimestamps {
      */
     static class TriggerSpec {
 
-        public TriggerSpec(int t, int l, boolean w) {
-        	this.tableResId = t;
-        	this.idSuffix = l;
-        	this.hasWebcal = w;
+        public TriggerSpec(int tableResId, int idSuffix, boolean hasWebcal) {
+        	this.tableResId = tableResId;
+        	this.idSuffix = idSuffix;
+        	this.hasWebcal = hasWebcal;
         }
 
         int tableResId = 0;
@@ -251,7 +251,7 @@ public class SyncTimestamps {
      * Records the upload time in epoch milliseconds. hasPendingUpload compares against this value.
      * Errors are swallowed.
      */
-    public static void setUploadedTs(Context c, ScheduleDatabase SD, long uts){
+    public static void setUploadedTs(Context c, ScheduleDatabase SD, long uploadTs){
 
         String tblName = c.getResources().getString( R.string.tbl_timestamp );
         String whereClause = "_id = ?";
@@ -259,7 +259,7 @@ public class SyncTimestamps {
         ContentValues cv = new ContentValues();
         cv.put(
                 c.getString( R.string.tc_upload_ts_ntbcp ),
-                uts );
+                uploadTs );
 
         try {
             SD.getWritableDatabase().update(tblName, cv, whereClause, whereArgs);
