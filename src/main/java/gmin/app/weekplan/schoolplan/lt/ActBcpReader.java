@@ -49,13 +49,13 @@ public class ActBcpReader extends Activity {
         // The name is shown from the first "bcp" onward only when it occurs after position 0. For
         // example, "x_bcp_1.zip" shows "bcp_1.zip".
         String displayed = fileName.indexOf("bcp")>0 ? fileName.substring(fileName.indexOf("bcp")) : fileName;
-        TextView msgTv = (TextView) findViewById(R.id.msg_tv);
+        TextView msgTv = findViewById(R.id.msg_tv);
         msgTv.setText(getString(R.string.text_ImportBackupFromC) + "\n" + displayed);
 
         findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView msgTv = (TextView) findViewById(R.id.msg_tv);
+                TextView msgTv = findViewById(R.id.msg_tv);
                 msgTv.setText(getString(R.string.text_loadingData_dots));
                 findViewById(R.id.progress_spinner).setVisibility(View.VISIBLE);
                 // Disabled so a second tap cannot start another import while this one runs.
@@ -91,24 +91,23 @@ public class ActBcpReader extends Activity {
             // with "at" 0, 1 and 2, and the calls after it use the other pair with the same
             // values, so the restore runs between the two passes.
             intent.setAction("HACA");
-            intent.putExtra("at", Integer.valueOf(0));
+            intent.putExtra("at", 0);
             ServiceHpAv.scheduleAlarms(activity, intent);
-            intent.putExtra("at", Integer.valueOf(1));
+            intent.putExtra("at", 1);
             ServiceHpAv.scheduleAlarms(activity, intent);
             intent.setAction("TDCA");
-            intent.putExtra("at", Integer.valueOf(2));
+            intent.putExtra("at", 2);
             ServiceToDo.scheduleTodoReminders(activity, intent);
 
-            int restoreMode = BackupHelper.MODE_READ;
-            success = BackupHelper.restoreBackup(false, restoreMode, backupUri, activity, dbHelper);
+            success = BackupHelper.restoreBackup(false, BackupHelper.MODE_READ, backupUri, activity, dbHelper);
 
             intent.setAction("HAAO");
-            intent.putExtra("at", Integer.valueOf(0));
+            intent.putExtra("at", 0);
             ServiceHpAv.scheduleAlarms(activity, intent);
-            intent.putExtra("at", Integer.valueOf(1));
+            intent.putExtra("at", 1);
             ServiceHpAv.scheduleAlarms(activity, intent);
             intent.setAction("TDAO");
-            intent.putExtra("at", Integer.valueOf(2));
+            intent.putExtra("at", 2);
             ServiceToDo.scheduleTodoReminders(activity, intent);
             dbHelper.close();
             // The result is always 1. The outcome travels in success, which onPostExecute reads on
@@ -122,15 +121,15 @@ public class ActBcpReader extends Activity {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        TextView msgTv = (TextView) findViewById(R.id.msg_tv);
+                        TextView msgTv = findViewById(R.id.msg_tv);
                         msgTv.setText(getString(R.string.text_ImportOkStartingApp_dots));
                         findViewById(R.id.fotter_ll).setVisibility(View.GONE);
                     }});
 
                 // This holds the elapsed time. For example, 500 ms elapsed gives a 1500 ms delay;
                 // if more than 2000 ms elapsed, the full 2000 ms is waited.
-                long estimatedFinishTime = System.currentTimeMillis() - startTime;
-                long exitDelay = (2000 - estimatedFinishTime);
+                long elapsed = System.currentTimeMillis() - startTime;
+                long exitDelay = (2000 - elapsed);
                 if (exitDelay < 0) exitDelay = 2000;
 
                 new Handler().postDelayed(new Runnable() {
