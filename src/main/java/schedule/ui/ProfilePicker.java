@@ -33,7 +33,7 @@ public class ProfilePicker {
 
         LinearLayout list = (LinearLayout) db.getContentView().findViewById(R.id.profile_list_ll);
         int margin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
-        ArrayList<ScheduleEntry> profiles = VolumeProfileStore.getProfilesByType(mode, activity, dbHelper);
+        ArrayList<ScheduleEntry> profiles = VolumeProfileStore.getProfilesByKind(mode, activity, dbHelper);
         for (final ScheduleEntry profile : profiles) {
             ContentValues cv = profile.getValues();
             Button btn = new Button(activity);

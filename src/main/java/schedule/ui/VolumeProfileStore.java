@@ -86,7 +86,7 @@ public class VolumeProfileStore {
         // Main wrapper
         String mainTag     = context.getResources().getString(R.string.ltt) + a2f + context.getResources().getString(R.string.nltt);
 
-        int schedNum = 0;
+        int profileNum = 0;
 
         if (csr != null && csr.moveToFirst())
         {
@@ -166,7 +166,7 @@ public class VolumeProfileStore {
 
                 // Each profile becomes one string in the list, added in cursor order, so the list
                 // index matches the record's position in the query result.
-                retVal.add(schedNum++, columnPfx);
+                retVal.add(profileNum++, columnPfx);
                 // Clearing the wrapper after the first record means only the first string starts
                 // with it; every later string starts directly with the record tag.
                 mainTag = "";
@@ -304,7 +304,7 @@ public class VolumeProfileStore {
      * Returns full profiles as ScheduleEntry objects sorted by name, optionally filtered by the
      * audio-volume flag.
      */
-    public static ArrayList<ScheduleEntry> getProfilesByType(int type, Context context, ScheduleDatabase sd)
+    public static ArrayList<ScheduleEntry> getProfilesByKind(int is4audiovol, Context context, ScheduleDatabase sd)
     {
         ArrayList<ScheduleEntry> retVal = new ArrayList<ScheduleEntry>();
 
@@ -314,17 +314,17 @@ public class VolumeProfileStore {
         String orderBy = context.getResources().getString( R.string.tc_vp_name ) + " COLLATE NOCASE"; // Sort it
         String selection = null;
         String[] selectionArgs = null;
-        // Only types 0 and 1 filter on the is4audiovol column. Any other value returns every
+        // Only values 0 and 1 filter on the is4audiovol column. Any other value returns every
         // profile.
         if (
-                1 == type
+                1 == is4audiovol
                 ||
-                0 == type
+                0 == is4audiovol
                 )
         {
             selection = context.getResources().getString(R.string.tc_vp_is4audiovol) + " = ?";
             selectionArgs = new String[1];
-            selectionArgs[0] = "" + type;
+            selectionArgs[0] = "" + is4audiovol;
         }
         SQLiteDatabase db = sd.getWritableDatabase();
 
@@ -383,10 +383,10 @@ public class VolumeProfileStore {
     }
 
     /**
-     * Same filter and order as getProfilesByType, but each entry carries only the name and type,
+     * Same filter and order as getProfilesByKind, but each entry carries only the name and type,
      * which keeps these entries light for list display.
      */
-    public static ArrayList<ScheduleEntry> getProfileSummaries(int type, Context context, ScheduleDatabase sd)
+    public static ArrayList<ScheduleEntry> getProfileSummaries(int is4audiovol, Context context, ScheduleDatabase sd)
     {
         ArrayList<ScheduleEntry> retVal = new ArrayList<ScheduleEntry>();
 
@@ -396,14 +396,14 @@ public class VolumeProfileStore {
         String selection = null;
         String[] selectionArgs = null;
         if (
-                1 == type
+                1 == is4audiovol
                 ||
-                0 == type
+                0 == is4audiovol
                 )
         {
             selection = context.getResources().getString(R.string.tc_vp_is4audiovol) + " = ?";
             selectionArgs = new String[1];
-            selectionArgs[0] = "" + type;
+            selectionArgs[0] = "" + is4audiovol;
         }
         SQLiteDatabase db = sd.getWritableDatabase();
 
@@ -452,7 +452,6 @@ public class VolumeProfileStore {
     {
         // The given id is stored as the row id, so the profile is restored under its exported id.
         // If that id already exists, insertOrThrow throws, and this method does not catch it.
-        final long currID = id;
         ContentValues backupProfile = new ContentValues();
 
         String tc = context.getResources().getString(R.string.lt);
@@ -461,7 +460,7 @@ public class VolumeProfileStore {
         try
         {
             // Pick up fields:
-            backupProfile.put(context.getResources().getString(R.string.tc_id), new Long(currID));
+            backupProfile.put(context.getResources().getString(R.string.tc_id), id);
             // Lines with no known field tag are ignored, and a field that appears twice keeps the
             // last value seen. Fields that never appear are simply left out of the insert.
             for (String line : lines)

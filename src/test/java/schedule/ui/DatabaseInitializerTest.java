@@ -25,8 +25,8 @@ public class DatabaseInitializerTest {
     DbHelper db = new DbHelper(app);
 
     // profiles: Default and 8 subjects for the timetable, 4 for volume switching
-    assertEquals(9, VolumeProfileStore.getProfilesByType(0, app, db).size());
-    assertEquals(4, VolumeProfileStore.getProfilesByType(1, app, db).size());
+    assertEquals(9, VolumeProfileStore.getProfilesByKind(0, app, db).size());
+    assertEquals(4, VolumeProfileStore.getProfilesByKind(1, app, db).size());
     // timetable: 13 lessons, the earliest Math at 8:00
     ArrayList<ScheduleEntry> lessons = ScheduleDao.queryByKind(0, 0, app, db);
     assertEquals(13, lessons.size());
@@ -53,7 +53,7 @@ public class DatabaseInitializerTest {
     db = new DbHelper(app);
     assertEquals("Algebra",
         VolumeProfileStore.getValuesById(mathId, app, db).getAsString(app.getString(R.string.tc_vp_name)));
-    assertEquals(13, VolumeProfileStore.getProfilesByType(-1, app, db).size());
+    assertEquals(13, VolumeProfileStore.getProfilesByKind(-1, app, db).size());
     assertEquals(13, ScheduleDao.queryByKind(-1, 0, app, db).size());
     assertEquals(8, TodoDao.queryByMode(Long.MIN_VALUE, Long.MAX_VALUE, app, db, 0).size());
     assertEquals("60000", DatabaseInitializer.getConfigValue(app, db, app.getString(R.string.appCfg_alertPeriodMs)));

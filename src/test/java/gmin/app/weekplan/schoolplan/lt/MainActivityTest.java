@@ -117,7 +117,7 @@ public class MainActivityTest {
         cv.put(app.getString(R.string.tc_sch_is4audiovol), 0);
         cv.put(app.getString(R.string.tc_sch_profile_id), 999L); // no such group
         ScheduleDao.insert(cv, app, db);
-        cv.put(app.getString(R.string.tc_sch_profile_id), VolumeProfileStore.getProfilesByType(0, app, db).get(0).getRowId());
+        cv.put(app.getString(R.string.tc_sch_profile_id), VolumeProfileStore.getProfilesByKind(0, app, db).get(0).getRowId());
         ScheduleDao.insert(cv, app, db);
 
         MainActivity activity = launch();
@@ -160,7 +160,7 @@ public class MainActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         DbHelper db = new DbHelper(app);
         ContentValues cv = new ContentValues();
-        cv.put(app.getString(R.string.tc_sch_profile_id), VolumeProfileStore.getProfilesByType(1, app, db).get(0).getRowId());
+        cv.put(app.getString(R.string.tc_sch_profile_id), VolumeProfileStore.getProfilesByKind(1, app, db).get(0).getRowId());
         cv.put(app.getString(R.string.tc_sch_hrmin), TimeFormatUtil.toTimeCode(7, 30));
         cv.put(app.getString(R.string.tc_sch_is4audiovol), 1);
         long volumeItem = ScheduleDao.insert(cv, app, db);

@@ -131,7 +131,7 @@ public class AlarmJobsTest {
     }
 
     private long profileId(String name) {
-        for (ScheduleEntry e : VolumeProfileStore.getProfilesByType(1, app, dbh))
+        for (ScheduleEntry e : VolumeProfileStore.getProfilesByKind(1, app, dbh))
             if (name.equals(e.getValues().getAsString(app.getString(R.string.tc_vp_name))))
                 return e.getRowId();
         throw new AssertionError("no profile " + name);
