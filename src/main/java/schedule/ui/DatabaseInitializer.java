@@ -220,7 +220,7 @@ public class DatabaseInitializer {
      * Moves the backup folder into the app-specific external files directory and records that path
      * in the config table. Returns early when external storage is missing or the config table does
      * not exist. It closes its own DbHelper on every path except an exception thrown by the
-     * comparison on line 216.
+     * path comparison.
      */
     public static void migrateStoragePath(Context ctx) {
         // workflow:
@@ -338,7 +338,7 @@ public class DatabaseInitializer {
                     "("+baseRes.getString(R.string.tc_cfg_param_name)+" TEXT PRIMARY KEY," +
                     baseRes.getString(R.string.tc_cfg_param_value)+" TEXT )";
             try {
-                // Everything up to line 355 sits in one try. If any insert throws, the remaining
+                // The CREATE and the defaults below share one try. If any insert throws, the remaining
                 // defaults are skipped silently, but the table and the rows inserted so far stay.
                 dbh.getWritableDatabase().execSQL(SQL_dbTable_Config);
                 dbh.getWritableDatabase().setVersion(1);
@@ -409,7 +409,7 @@ public class DatabaseInitializer {
                 cv.put(baseRes.getString(R.string.tc_cfg_param_name), baseRes.getString(R.string.appCfg_rmdVolume));
                 // Default reminder volume is 70% of the music stream maximum (the stream the
                 // tone plays on), truncated. Example: a maximum of 15 gives (int) 10.5 = 10.
-                cv.put(baseRes.getString(R.string.tc_cfg_param_value), "" + (int) ((double) maxRmd * 0.7));
+                cv.put(baseRes.getString(R.string.tc_cfg_param_value), "" + (int) (maxRmd * 0.7));
                 dbh.getWritableDatabase().insertOrThrow(TableName, null, cv);
 
                 cv.clear();
@@ -827,8 +827,8 @@ public class DatabaseInitializer {
                     cv.put(baseRes.getString(R.string.tc_td_desc), appContext.getString(R.string.text_Description).replace(":","") + "_" + (u+6) + "...");
                     // The due time is 5 minutes (300000 ms) after the reminder time. These rows do
                     // not set a list position, so it takes the default of -1.
-                    cv.put(baseRes.getString(R.string.tc_td_due_ts), (long) calendar.getTimeInMillis()+(5*60*1000));
-                    cv.put(baseRes.getString(R.string.tc_td_rmd_ts), (long) calendar.getTimeInMillis());
+                    cv.put(baseRes.getString(R.string.tc_td_due_ts), calendar.getTimeInMillis()+(5*60*1000));
+                    cv.put(baseRes.getString(R.string.tc_td_rmd_ts), calendar.getTimeInMillis());
 
                     // Only the third dated task is marked done.
                     if(u==2) cv.put(baseRes.getString(R.string.tc_td_isdone), 1);
