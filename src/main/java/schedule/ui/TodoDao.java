@@ -406,22 +406,22 @@ public class TodoDao {
             // Each row is read again by id, which costs one query per row on top of the id scan.
             ContentValues rv = TodoDao.readValues(tblRowId, c, SD);
             ScheduleEntry se = new ScheduleEntry(tblRowId, rv);
-            int crci = 0;
+            int tag = 0;
             // A null text column is written as an empty text, which the import restores as empty.
-            xml += lt +crci+ gt + BackupHelper.base64Encode( Objects.toString( se.getValues().getAsString( c.getResources().getString( R.string.tc_td_name ) ), "" ) ) + nlt+crci+gt;
-            crci += 1;
-            xml += lt +crci+ gt + BackupHelper.base64Encode( Objects.toString( se.getValues().getAsString( c.getResources().getString( R.string.tc_td_desc ) ), "" ) ) + nlt+crci+gt;
-            crci += 1;
-            xml += lt +crci+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsLong( c.getResources().getString( R.string.tc_td_due_ts ) ) ) + nlt+crci+gt;
-            crci += 1;
-            xml += lt +crci+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsLong( c.getResources().getString( R.string.tc_td_rmd_ts ) ) ) + nlt+crci+gt;
-            crci += 1;
-            xml += lt +crci+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsInteger( c.getResources().getString( R.string.tc_td_isdone ) ) ) + nlt+crci+gt;
-            crci += 1;
-            xml += lt +crci+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsInteger( c.getResources().getString( R.string.tc_td_list_pos ) ) ) + nlt+crci+gt;
-            crci += 1;
-            xml += lt +crci+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsLong( c.getResources().getString( R.string.tc_td_rmd_lastfired_ts ) ) ) + nlt+crci+gt;
-            crci += 1;
+            xml += lt +tag+ gt + BackupHelper.base64Encode( Objects.toString( se.getValues().getAsString( c.getResources().getString( R.string.tc_td_name ) ), "" ) ) + nlt+tag+gt;
+            tag += 1;
+            xml += lt +tag+ gt + BackupHelper.base64Encode( Objects.toString( se.getValues().getAsString( c.getResources().getString( R.string.tc_td_desc ) ), "" ) ) + nlt+tag+gt;
+            tag += 1;
+            xml += lt +tag+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsLong( c.getResources().getString( R.string.tc_td_due_ts ) ) ) + nlt+tag+gt;
+            tag += 1;
+            xml += lt +tag+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsLong( c.getResources().getString( R.string.tc_td_rmd_ts ) ) ) + nlt+tag+gt;
+            tag += 1;
+            xml += lt +tag+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsInteger( c.getResources().getString( R.string.tc_td_isdone ) ) ) + nlt+tag+gt;
+            tag += 1;
+            xml += lt +tag+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsInteger( c.getResources().getString( R.string.tc_td_list_pos ) ) ) + nlt+tag+gt;
+            tag += 1;
+            xml += lt +tag+ gt + BackupHelper.base64Encode( "" + se.getValues().getAsLong( c.getResources().getString( R.string.tc_td_rmd_lastfired_ts ) ) ) + nlt+tag+gt;
+            tag += 1;
 
             xml += ndr;
 
@@ -459,41 +459,41 @@ public class TodoDao {
 
             for ( String xmlEntry : xmlArr ) {
                 // the column is selected by the numeric tag index, in export order
-                int crci = 0;
-                // Each startsWith call advances crci, so the branch order must match the export
+                int tag = 0;
+                // Each startsWith call advances tag, so the branch order must match the export
                 // tag order 0 to 6. The value starts after the first '>', which assumes the
                 // opening tag ends with that character.
-                if ( xmlEntry.startsWith( lt + crci++ + gt ) )
+                if ( xmlEntry.startsWith( lt + tag++ + gt ) )
                     rv.put( c.getResources().getString( R.string.tc_td_name ),
                             BackupHelper.base64Decode( xmlEntry.substring(
                                     xmlEntry.indexOf( ">" ) + 1,
                                     xmlEntry.length() ) ) );
-                else if ( xmlEntry.startsWith( lt + crci++ + gt ) )
+                else if ( xmlEntry.startsWith( lt + tag++ + gt ) )
                     rv.put( c.getResources().getString( R.string.tc_td_desc ),
                             BackupHelper.base64Decode( xmlEntry.substring(
                                     xmlEntry.indexOf( ">" ) + 1,
                                     xmlEntry.length() ) ) );
-                else if ( xmlEntry.startsWith( lt + crci++ + gt ) )
+                else if ( xmlEntry.startsWith( lt + tag++ + gt ) )
                     rv.put( c.getResources().getString( R.string.tc_td_due_ts ),
                             new Long( BackupHelper.base64Decode( xmlEntry.substring(
                                     xmlEntry.indexOf( ">" ) + 1,
                                     xmlEntry.length() ) ) ) );
-                else if ( xmlEntry.startsWith(lt + crci++ + gt ) )
+                else if ( xmlEntry.startsWith(lt + tag++ + gt ) )
                     rv.put( c.getResources().getString( R.string.tc_td_rmd_ts ),
                             new Long( BackupHelper.base64Decode( xmlEntry.substring(
                                     xmlEntry.indexOf( ">" ) + 1,
                                     xmlEntry.length() ) ) ) );
-                else if ( xmlEntry.startsWith(lt + crci++ + gt ) )
+                else if ( xmlEntry.startsWith(lt + tag++ + gt ) )
                     rv.put( c.getResources().getString( R.string.tc_td_isdone ),
                             new Integer( BackupHelper.base64Decode( xmlEntry.substring(
                                     xmlEntry.indexOf( ">" ) + 1,
                                     xmlEntry.length() ) ) ) );
-                else if ( xmlEntry.startsWith(lt + crci++ + gt ) )
+                else if ( xmlEntry.startsWith(lt + tag++ + gt ) )
                     rv.put( c.getResources().getString( R.string.tc_td_list_pos ),
                             new Integer( BackupHelper.base64Decode( xmlEntry.substring(
                                     xmlEntry.indexOf( ">" ) + 1,
                                     xmlEntry.length() ) ) ) );
-                else if (xmlEntry.startsWith(lt + crci++ + gt))
+                else if (xmlEntry.startsWith(lt + tag++ + gt))
                     rv.put(c.getResources().getString(R.string.tc_td_rmd_lastfired_ts),
                             new Long(BackupHelper.base64Decode(xmlEntry.substring(
                                     xmlEntry.indexOf(">") + 1,
