@@ -33,7 +33,6 @@ import schedule.ui.SyncTimestamps;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashSet;
 
 
@@ -136,7 +135,7 @@ public class AlarmScheduler {
 	}
 
 	private void scheduleAlarm(Context context, AlarmEntry alarm,
-			int requestCode, boolean destroyThis_synched) {
+			int requestCode) {
 
 		AlarmManager alm = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
@@ -165,23 +164,7 @@ public class AlarmScheduler {
 				intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		String hpav = "";
-		switch (alarm.getAlarmType()) {
-		case 0:
-			hpav = "HP ";
-			break;
-		case 1:
-			hpav = "AV ";
-			break;
-		case 2:
-			hpav = "TD ";
-			break;
-		}
-
-		new StringBuilder().append(hpav).append(" Alarm_SET ");
-
 		AlarmManagerCompat.setExactAndAllowWhileIdle(alm, AlarmManager.RTC_WAKEUP, alarm.getTriggerTime(), sender);
-		new Date(alarm.getTriggerTime()).toString();
 	}
 
 	private void scheduleDailyReset(Context context, int requestCode) {
@@ -207,31 +190,25 @@ public class AlarmScheduler {
 
 	public void checkDueAlarms(Context context) {
 
-		long currentTimeMillis = System.currentTimeMillis();
 		Calendar cal = Calendar.getInstance();
-		int day_of_week = (int) cal.get(Calendar.DAY_OF_WEEK);
+		int day_of_week = cal.get(Calendar.DAY_OF_WEEK);
 		DbHelper dbh = new DbHelper(context);
 		ContentValues cv = new ContentValues();
 		SyncTimestamps.setTriggersEnabled(context, dbh, 0);
 
 		// run state "1" (bit 0) enables both reminder and audio-volume alarms
-		int Rl_last_set_v2_appAppState = Integer
+		int runState = Integer
 				.parseInt(DatabaseInitializer.getConfigValue(context, dbh,
 						context.getString(R.string.appCfg_appRunState)));
-		SharedPreferences sp = context.getSharedPreferences(
-				context.getPackageName(), Context.MODE_PRIVATE);
-		long sp_Profile_ID = sp.getLong("pid", -1L);
-		int lastSetAlarmID = sp.getInt(
-				context.getString(R.string.shPref_lastSetAlarmID), -1);
 
 		int notificationN = 0;
-		int sound_alarms_Une_N = 0;
+		int tonesStarted = 0;
 		long found_alarm_SID = -1;
 		long found_alarm_profile_id = -1;
 		ArrayList<ScheduleEntry> cur = ScheduleDao.queryAlarmsByDay(day_of_week,
 				context, dbh);
 		for (ScheduleEntry idv : cur) {
-			final long atp = idv.getValues().getAsLong(
+			final long profileId = idv.getValues().getAsLong(
 					context.getString(R.string.tc_sch_profile_id));
 			final int[] arr = TimeFormatUtil.splitTimeCode(
 					idv.getValues().getAsInteger(
@@ -240,15 +217,15 @@ public class AlarmScheduler {
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.HOUR_OF_DAY, arr[0]);
 			cal.set(Calendar.MINUTE, arr[1]);
-			final long td = cal.getTimeInMillis();
+			final long triggerTime = cal.getTimeInMillis();
 			final long last_fired_ts = idv.getValues().getAsLong(
 					context.getString(R.string.tc_sch_rtcalarm_lastfired_ts));
 
-			if (td <= System.currentTimeMillis() && td > last_fired_ts) {
+			if (triggerTime <= System.currentTimeMillis() && triggerTime > last_fired_ts) {
 
 				if (idv.getValues().getAsInteger(
 						context.getString(R.string.tc_sch_is4audiovol)) == 0) {
-					if ((Rl_last_set_v2_appAppState & 1) > 0) {
+					if ((runState & 1) > 0) {
 						cv.clear();
 						cv.put(context
 								.getString(R.string.tc_sch_is4audiovol),
@@ -259,21 +236,21 @@ public class AlarmScheduler {
 								System.currentTimeMillis());
 						ScheduleDao.update(idv.getId(), cv, context, dbh);
 
-						int Rcv = 0;
+						int alarmType = 0;
 
 						{
-							postReminder(context, dbh, idv.getId(), Rcv,
+							postReminder(context, dbh, idv.getId(), alarmType,
 									notificationN++);
 
-							if (sound_alarms_Une_N == 0) {
-								++sound_alarms_Une_N;
-								setAudioPlaying(context, false);
+							if (tonesStarted == 0) {
+								++tonesStarted;
+								toggleAlarmTone(context, false);
 							}
 						}
 					}
 				}
 				else {
-					if ((Rl_last_set_v2_appAppState & 1) > 0) {
+					if ((runState & 1) > 0) {
 						cv.clear();
 						cv.put(context
 								.getString(R.string.tc_sch_is4audiovol),
@@ -287,34 +264,31 @@ public class AlarmScheduler {
 						ScheduleDao.update(idv.getId(), cv, context, dbh);
 
 						found_alarm_SID = idv.getId();
-						found_alarm_profile_id = atp;
+						found_alarm_profile_id = profileId;
 					}
 				}
 			}
 		}
 
 		if (found_alarm_SID != -1) {
-			Intent IT2AUDIO_CM = new Intent(context, ServiceAVtask.class);
-			IT2AUDIO_CM.putExtra("sid", found_alarm_SID);
-			IT2AUDIO_CM.putExtra("pid", found_alarm_profile_id);
-			IT2AUDIO_CM.putExtra("at", 1);
+			Intent volumeIntent = new Intent(context, ServiceAVtask.class);
+			volumeIntent.putExtra("sid", found_alarm_SID);
+			volumeIntent.putExtra("pid", found_alarm_profile_id);
+			volumeIntent.putExtra("at", 1);
 
-			ContextCompat.startForegroundService(context, IT2AUDIO_CM);
+			ContextCompat.startForegroundService(context, volumeIntent);
 		}
 
-		ArrayList<ScheduleEntry> x4nextcur = TodoDao.queryReminders(context, dbh, 0);
-		for (ScheduleEntry idv : x4nextcur) {
+		ArrayList<ScheduleEntry> reminders = TodoDao.queryReminders(context, dbh, 0);
+		for (ScheduleEntry idv : reminders) {
 			{
-				if ((Rl_last_set_v2_appAppState & 1) == 0)
+				if ((runState & 1) == 0)
 					break;
 			}
 			final long rmd_ts = idv.getValues()
 					.getAsLong(context.getString(R.string.tc_td_rmd_ts));
 			final long last_fired_ts = idv.getValues().getAsLong(
 					context.getString(R.string.tc_td_rmd_lastfired_ts));
-
-			Calendar cl = Calendar.getInstance();
-			cl.setTimeInMillis(rmd_ts);
 
 			if (rmd_ts <= System.currentTimeMillis() && rmd_ts > last_fired_ts) {
 				cv.clear();
@@ -323,13 +297,13 @@ public class AlarmScheduler {
 
 				{
 					long db_RowId = idv.getId();
-					int Rcv = 2;
+					int alarmType = 2;
 					{
-						postReminder(context, dbh, db_RowId, Rcv, notificationN++);
+						postReminder(context, dbh, db_RowId, alarmType, notificationN++);
 
-						if (sound_alarms_Une_N == 0) {
-							++sound_alarms_Une_N;
-							setAudioPlaying(context, false);
+						if (tonesStarted == 0) {
+							++tonesStarted;
+							toggleAlarmTone(context, false);
 						}
 					}
 				}
@@ -344,32 +318,29 @@ public class AlarmScheduler {
 
 
 	public void rescheduleAlarms(Context context) {
-		long currentTimeMillis = System.currentTimeMillis();
 		Calendar cal = Calendar.getInstance();
-		int day_of_week = (int) cal.get(Calendar.DAY_OF_WEEK);
+		int day_of_week = cal.get(Calendar.DAY_OF_WEEK);
 		final int MAX_COUNT_OF_ALARMS = 10;
 		DbHelper dbh = new DbHelper(context);
 
 		SyncTimestamps.setTriggersEnabled(context, dbh, 0);
-		final boolean destroyThis_synched = false;
 		final long PRE_M_SEC = 25 * 1000;
-		final ArrayList<AlarmEntry> reGeneratedALARMget = new ArrayList<>();
+		final ArrayList<AlarmEntry> alarms = new ArrayList<>();
 		SharedPreferences sp = context.getSharedPreferences(
 				context.getPackageName(), Context.MODE_PRIVATE);
-		long lastSetAlarm_profile_id = sp.getLong("pid", -1L);
 
 		cancelAlarms(context);
 
-		int Rl_last_set_v2_appAppState = Integer
+		int runState = Integer
 				.parseInt(DatabaseInitializer.getConfigValue(context, dbh,
 						context.getString(R.string.appCfg_appRunState)));
-		int Rl_Cur_AV_prompt = -1;
+		int alarmType = -1;
 
 		ArrayList<ScheduleEntry> cur = ScheduleDao.queryAlarmsByDay(day_of_week,
 				context, dbh);
 		for (ScheduleEntry idv : cur) {
 
-			final long atp = idv.getValues().getAsLong(
+			final long profileId = idv.getValues().getAsLong(
 				context.getString(R.string.tc_sch_profile_id));
 			final int[] arr = TimeFormatUtil.splitTimeCode(
 				idv.getValues().getAsInteger(
@@ -385,47 +356,47 @@ public class AlarmScheduler {
 
 			if (idv.getValues().getAsInteger(
 					context.getString(R.string.tc_sch_is4audiovol)) == 0) {
-				if (!((Rl_last_set_v2_appAppState & 1) > 0))
+				if (!((runState & 1) > 0))
 					continue;
 				else {
-					Rl_Cur_AV_prompt = 0;
+					alarmType = 0;
 				}
 			} else {
-				if (!((Rl_last_set_v2_appAppState & 1) > 0))
+				if (!((runState & 1) > 0))
 					continue;
 				else {
-					Rl_Cur_AV_prompt = 1;
+					alarmType = 1;
 				}
 			}
 
 
-			reGeneratedALARMget.add(new AlarmEntry(idv.getId(), atp,
-					alarm_trigger_time, Rl_Cur_AV_prompt));
+			alarms.add(new AlarmEntry(idv.getId(), profileId,
+					alarm_trigger_time, alarmType));
 
 		}
 
-		ArrayList<ScheduleEntry> x4nextcur = TodoDao.queryReminders(context, dbh, 1);
-		for (ScheduleEntry idv : x4nextcur) {
+		ArrayList<ScheduleEntry> reminders = TodoDao.queryReminders(context, dbh, 1);
+		for (ScheduleEntry idv : reminders) {
 			final long rmd_ts = idv.getValues().getAsLong(
 					context.getString(R.string.tc_td_rmd_ts));
 			if ((rmd_ts - System.currentTimeMillis()) < PRE_M_SEC)
 				continue;
-			reGeneratedALARMget.add(new AlarmEntry(idv.getId(), -1, rmd_ts, 2));
+			alarms.add(new AlarmEntry(idv.getId(), -1, rmd_ts, 2));
 		}
 
-		final int NcountA = (int) reGeneratedALARMget.size();
-		int requestCodeINTSsetIgn = 0;
+		final int alarmCount = alarms.size();
+		int requestCode = 0;
 		HashSet<String> alarmCodes = new HashSet<>();
-		if (NcountA > 0) {
-			reGeneratedALARMget.sort((a1, b1) -> compareAlarms(a1, b1));
+		if (alarmCount > 0) {
+			alarms.sort((a1, b1) -> compareAlarms(a1, b1));
 
-			for (int ix = 0; ix < NcountA; ix++) {
-				AlarmEntry a = reGeneratedALARMget.get(ix);
+			for (int ix = 0; ix < alarmCount; ix++) {
+				AlarmEntry a = alarms.get(ix);
 				// request code: minutes elapsed since a fixed base time
-				requestCodeINTSsetIgn = (int) ((a.getTriggerTime() - 1672531201000L) / 60_000 % ((long) Integer.MAX_VALUE));
+				requestCode = (int) ((a.getTriggerTime() - 1672531201000L) / 60_000 % Integer.MAX_VALUE);
 				scheduleAlarm(context, a,
-						requestCodeINTSsetIgn, destroyThis_synched);
-				alarmCodes.add(String.valueOf(requestCodeINTSsetIgn));
+						requestCode);
+				alarmCodes.add(String.valueOf(requestCode));
 				if (ix >= MAX_COUNT_OF_ALARMS - 1) {
 					break;
 				}
@@ -433,10 +404,10 @@ public class AlarmScheduler {
 		}
 
 		scheduleDailyReset(context, 1);
-		SharedPreferences.Editor EDspACM = sp.edit();
-		EDspACM.putInt(context.getString(R.string.shPref_lastSetAlarmID), 1);
-		EDspACM.putStringSet("alarmCodes", alarmCodes);
-		EDspACM.commit();
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putInt(context.getString(R.string.shPref_lastSetAlarmID), 1);
+		editor.putStringSet("alarmCodes", alarmCodes);
+		editor.commit();
 
 		SyncTimestamps.setTriggersEnabled(context, dbh, 1);
 
@@ -445,50 +416,50 @@ public class AlarmScheduler {
 	}
 
 
-	private void setAudioPlaying(Context context, boolean isALLOW) {
+	private void toggleAlarmTone(Context context, boolean playing) {
 		{
 			SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = sp.edit();
 
-			Intent BeAwareOfAudiFC = new Intent(context, AlarmAudioService.class);
+			Intent toneIntent = new Intent(context, AlarmAudioService.class);
 
-			if (!isALLOW) {
+			if (!playing) {
 				AlarmAudioService.prepareStart(context);
 
-				editor.putBoolean("alen", (isALLOW = true));
+				editor.putBoolean("alen", true);
 				editor.commit();
 
 				try {
-					context.startService(BeAwareOfAudiFC);
+					context.startService(toneIntent);
 				} catch (Exception ex) {
-					Data.Builder order_KW = new Data.Builder();
-					order_KW.putString("act", "BB");
-					WorkRequest work_AUDIO = new OneTimeWorkRequest.Builder(BgWorkerAudio.class)
-							.setInputData(order_KW.build())
+					Data.Builder inputData = new Data.Builder();
+					inputData.putString("act", "BB");
+					WorkRequest toneWork = new OneTimeWorkRequest.Builder(BgWorkerAudio.class)
+							.setInputData(inputData.build())
 							.build();
-					WorkManager.getInstance(context).enqueue(work_AUDIO);
+					WorkManager.getInstance(context).enqueue(toneWork);
 				}
 
 			}
 			else {
 				AlarmAudioService.prepareStop(context);
 
-				editor.putBoolean("alen", (isALLOW = false));
+				editor.putBoolean("alen", false);
 				editor.commit();
 
-				context.stopService(BeAwareOfAudiFC);
+				context.stopService(toneIntent);
 			}
 		}
 	}
 
 
-	private void postReminder(Context context, DbHelper dbh, long db_RowId, int Rcv, int notificationN)
+	private void postReminder(Context context, DbHelper dbh, long db_RowId, int alarmType, int notificationN)
 	{
 		ContentValues cv = null;
 		String noticeN = "";
 
-		switch (Rcv) {
+		switch (alarmType) {
 		case 1:
 		case 0:
 			cv = ScheduleDao.loadValues(db_RowId, context, dbh);
@@ -509,7 +480,7 @@ public class AlarmScheduler {
 		String NC_CH_ID = context.getString(R.string.text_NC_ID_Notifications_stbar);
 
 		NotificationHelper.postNotification(context, NC_CH_ID, NC_TTL, noticeN,
-				notificationN, Rcv);
+				notificationN, alarmType);
 	}
 
 
