@@ -19,9 +19,9 @@ public class AlarmSoundPlayer {
 			} catch (Exception e) {
 			}
 		AudioManager audioManager = (AudioManager) appContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-		int Cnt_RINGER_MODE = audioManager.getRingerMode();
-		if (Cnt_RINGER_MODE != AudioManager.RINGER_MODE_SILENT)
-			if (Cnt_RINGER_MODE != AudioManager.RINGER_MODE_VIBRATE) {
+		int ringerMode = audioManager.getRingerMode();
+		if (ringerMode != AudioManager.RINGER_MODE_SILENT)
+			if (ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
 				if (savedVolume != -1) {
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 							savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);

@@ -21,12 +21,12 @@ import java.util.Calendar;
 
 public class NotificationHelper {
 
-	public static void postNotification(Context c2,
-			String NC_CH_ID, String NC_TTL, String noticeName,
-			int notificationID, int R1cv) {
+	public static void postNotification(Context context,
+			String channelId, String channelName, String noticeName,
+			int notificationID, int alarmType) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel chan = new NotificationChannel(NC_CH_ID,
-					NC_TTL, NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannel chan = new NotificationChannel(channelId,
+					channelName, NotificationManager.IMPORTANCE_HIGH);
 			chan.setShowBadge(false);
 			chan.setSound(null,
 					new AudioAttributes.Builder()
@@ -35,30 +35,30 @@ public class NotificationHelper {
 							.build()
 			);
 
-			NotificationManagerCompat nfy = NotificationManagerCompat.from(c2);
+			NotificationManagerCompat nfy = NotificationManagerCompat.from(context);
 			nfy.createNotificationChannel(chan);
 		}
 		NotificationManagerCompat notificationmanager = NotificationManagerCompat
-				.from(c2);
+				.from(context);
 
-		Intent openAct = new Intent(c2, MainActivity.class);
+		Intent openAct = new Intent(context, MainActivity.class);
 		openAct.putExtra("tt", "cxxxx");
 		openAct.putExtra("bd", new String(noticeName));
 
-		Intent mmd = new Intent(c2, RTCAlarmRcv4Beep.class);
-		mmd.setAction("BE");
+		Intent stopIntent = new Intent(context, RTCAlarmRcv4Beep.class);
+		stopIntent.setAction("BE");
 
 		PendingIntent deletePendingIntent = PendingIntent
-				.getBroadcast(c2.getApplicationContext(), 0, mmd,
+				.getBroadcast(context.getApplicationContext(), 0, stopIntent,
 						PendingIntent.FLAG_IMMUTABLE);
 
-		PendingIntent distro = PendingIntent.getActivity(c2, notificationID, openAct,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationID, openAct,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		NotificationCompat.Builder note = new NotificationCompat.Builder(c2, NC_CH_ID);
+		NotificationCompat.Builder note = new NotificationCompat.Builder(context, channelId);
 
 		int icoRes;
-		switch(R1cv) {
+		switch(alarmType) {
 		default: case 0:
 			icoRes = R.drawable.task_noty_ico;
 			break;
@@ -68,12 +68,12 @@ public class NotificationHelper {
 		}
 
 		note.setSmallIcon(icoRes)
-				.setLargeIcon(BitmapFactory.decodeResource(c2.getResources(),
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.app_ico))
 				.setContentTitle(noticeName)
-				.setPriority(1)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setFullScreenIntent(null, true)
-				.setContentIntent(distro).setDeleteIntent(deletePendingIntent)
+				.setContentIntent(contentIntent).setDeleteIntent(deletePendingIntent)
 				.setSound(null, AudioManager.STREAM_NOTIFICATION)
 				.setAutoCancel(true);
 
@@ -81,10 +81,10 @@ public class NotificationHelper {
 	}
 
 
-	public static void postNotificationWithTime(Context ctx, String NC_CH_ID, String NC_TTL, int notificationID, String CONTENT, int iconRes) {
+	public static void postNotificationWithTime(Context ctx, String channelId, String channelName, int notificationID, String content, int iconRes) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel chan = new NotificationChannel(NC_CH_ID,
-					NC_TTL, NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannel chan = new NotificationChannel(channelId,
+					channelName, NotificationManager.IMPORTANCE_HIGH);
 			chan.setShowBadge(false);
 			chan.setSound(null,
 					new AudioAttributes.Builder()
@@ -101,7 +101,7 @@ public class NotificationHelper {
 
 		Intent openAct = new Intent(ctx, MainActivity.class);
 		openAct.putExtra("tt", "cxxxx");
-		openAct.putExtra("bd", CONTENT);
+		openAct.putExtra("bd", content);
 
 		{
 			Calendar c = Calendar.getInstance();
@@ -109,24 +109,24 @@ public class NotificationHelper {
 					.getActivity(ctx, c.get(Calendar.MINUTE)*100+c.get(Calendar.SECOND), openAct,
 							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			Intent mmd = new Intent(ctx, RTCAlarmRcv4Beep.class);
-			mmd.setAction("BE");
+			Intent stopIntent = new Intent(ctx, RTCAlarmRcv4Beep.class);
+			stopIntent.setAction("BE");
 
 			PendingIntent deletePendingIntent = PendingIntent
-					.getBroadcast(ctx.getApplicationContext(), 0, mmd,
+					.getBroadcast(ctx.getApplicationContext(), 0, stopIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			NotificationCompat.Builder note = new NotificationCompat.Builder(ctx, NC_CH_ID)
+			NotificationCompat.Builder note = new NotificationCompat.Builder(ctx, channelId)
 				.setSmallIcon(iconRes)
 				.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.app_ico))
-				.setContentTitle(CONTENT)
-				.setPriority(1)
+				.setContentTitle(content)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setFullScreenIntent(null, true)
 				.setContentIntent(pi).setDeleteIntent(deletePendingIntent)
 				.setSound(null, AudioManager.STREAM_NOTIFICATION).setOngoing(true).setAutoCancel(true);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-				note.setChannelId(NC_CH_ID);
+				note.setChannelId(channelId);
 			notificationmanager.notify(notificationID, note.build());
 		}
 
