@@ -21,21 +21,21 @@ public class BgWorker extends Worker {
         appContext = context;
     }
 
-    static final String wta_ACT = "act";
-    public static final String wta_ACT_FLDBOOT = "94_fdbt";
-    public static final String wta_ACT_RESTORE = "kha_rtcgt8";
+    static final String KEY_ACTION = "act";
+    public static final String ACTION_BOOT = "94_fdbt";
+    public static final String ACTION_RESTORE = "kha_rtcgt8";
 
     @Override
     public Result doWork() {
-        Data swd = this.getInputData();
-        String act = swd.getString(wta_ACT);
+        Data input = this.getInputData();
+        String act = input.getString(KEY_ACTION);
         // A missing action fails with nothing done.
         if (act == null || act.isEmpty()) return Result.failure();
 
         // Both known actions reschedule due alarms the same way; unknown actions are ignored.
-        if (act.equals(wta_ACT_FLDBOOT)) {
+        if (act.equals(ACTION_BOOT)) {
             new AlarmScheduler().checkDueAlarms(appContext);
-        } else if (act.equals(wta_ACT_RESTORE)) {
+        } else if (act.equals(ACTION_RESTORE)) {
             new AlarmScheduler().checkDueAlarms(appContext);
         }
         return Result.success();

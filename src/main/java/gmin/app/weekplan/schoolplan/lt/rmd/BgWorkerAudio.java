@@ -31,15 +31,15 @@ public class BgWorkerAudio extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        Data swd = this.getInputData();
-        String act = swd.getString(BgWorker.wta_ACT);
+        Data input = this.getInputData();
+        String act = input.getString(BgWorker.KEY_ACTION);
         if (act == null || act.isEmpty()) return Result.failure();
 
         // The service is created directly rather than started by the system, so only the passed
         // context is set and onCreate does not run.
-        AlarmAudioService alsv = new AlarmAudioService(appContext);
+        AlarmAudioService audioService = new AlarmAudioService(appContext);
         if (act.equals("BB")) {
-            alsv.startAlarm();
+            audioService.startAlarm();
         }
 
         return Result.success();
@@ -71,7 +71,7 @@ public class BgWorkerAudio extends Worker {
                     .setContentTitle(notificationTitle)
                     .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
                     .setSound(null, android.media.AudioManager.STREAM_NOTIFICATION)
-                    .setPriority(-2)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setFullScreenIntent(null, true)
                     .setAutoCancel(true)
                     .build();

@@ -28,12 +28,12 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         }
 
         // Alarm rescheduling runs in WorkManager because a receiver must finish quickly.
-        Data.Builder wta = new Data.Builder();
-        wta.putString(BgWorker.wta_ACT, BgWorker.wta_ACT_FLDBOOT);
-        OneTimeWorkRequest wtra = new OneTimeWorkRequest.Builder(BgWorker.class)
-                .setInputData(wta.build())
+        Data.Builder inputData = new Data.Builder();
+        inputData.putString(BgWorker.KEY_ACTION, BgWorker.ACTION_BOOT);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BgWorker.class)
+                .setInputData(inputData.build())
                 .build();
-        WorkManager wtmg = WorkManager.getInstance(context);
-        wtmg.enqueue(wtra);
+        WorkManager workManager = WorkManager.getInstance(context);
+        workManager.enqueue(request);
     }
 }
