@@ -77,7 +77,7 @@ public class AlarmAudioService extends android.app.Service {
         // Only one playback thread runs at a time; a second start while it is alive is ignored.
         if (playbackThread != null && playbackThread.isAlive()) return;
         playbackThread = new Thread(new Runnable() {
-            private void _checkAlarm() {
+            private void runAlertLoop() {
                 if (context == null) return;
                 // Urgent-audio priority keeps tone playback from being delayed by other work.
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -90,27 +90,26 @@ public class AlarmAudioService extends android.app.Service {
                         context.getString(R.string.appCfg_alertPeriodMs)));
 
                 SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-                boolean alen = false;
-                alen = sp.getBoolean("alen", false);
+                boolean alertOn = sp.getBoolean("alen", false);
                 // The loop ends only when "alen" is read as false, which RTCAlarmRcv4Beep writes
                 // on the "BE" action.
-                while (alen) {
+                while (alertOn) {
                     playAlarmTone();
 
                     //then wait... alert sleep time
-                    long curtm = System.currentTimeMillis();
+                    long sleepStart = System.currentTimeMillis();
                     // Sleeps one full period, then re-reads the flag; a stop request therefore
                     // takes effect up to one period late, and the tone repeats once the period has
                     // elapsed.
-                    while (alen) {
-                        if (System.currentTimeMillis() < curtm + alert_period) {
+                    while (alertOn) {
+                        if (System.currentTimeMillis() < sleepStart + alert_period) {
                             try {
                                 Thread.sleep(alert_period);
                             } catch (Exception exc) {
                             }
                         } else break;
 
-                        alen = sp.getBoolean("alen", false);
+                        alertOn = sp.getBoolean("alen", false);
                     }
                 }
                 // Released here as well as in the stop receiver, so whichever runs first frees the
@@ -120,7 +119,7 @@ public class AlarmAudioService extends android.app.Service {
 
             @Override
             public void run() {
-                _checkAlarm();
+                runAlertLoop();
             }
         });
         playbackThread.start();
@@ -133,14 +132,14 @@ public class AlarmAudioService extends android.app.Service {
     private void playAlarmTone() {
         if (context == null) return;
 
-        android.media.AudioManager audio =
-                (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio =
+                (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 
         // Silent mode plays nothing; vibrate mode vibrates; any other mode plays the configured
         // tone.
         switch (audio.getRingerMode()) {
-            case android.media.AudioManager.RINGER_MODE_SILENT: //silent mode
+            case AudioManager.RINGER_MODE_SILENT: //silent mode
                 return;
             default: {
                 if (mediaPlayer == null)
@@ -199,7 +198,7 @@ public class AlarmAudioService extends android.app.Service {
                 }
                 break;
             }
-            case android.media.AudioManager.RINGER_MODE_VIBRATE: //vibrate mode
+            case AudioManager.RINGER_MODE_VIBRATE: //vibrate mode
                 Vibrator vibrator =
                         (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator == null) return;
