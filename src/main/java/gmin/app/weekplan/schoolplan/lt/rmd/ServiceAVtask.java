@@ -37,7 +37,7 @@ public class ServiceAVtask extends Service {
 
     /** Foreground notice that a start by startForegroundService requires. */
     private void showForegroundNotice() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = getString(R.string.text_NC_ID_BgProcessing);
             NotificationChannel chan = new NotificationChannel(CHANNEL_ID, getString(R.string.text_NCname_BgProcessing), NotificationManager.IMPORTANCE_NONE);
             chan.setShowBadge(false);

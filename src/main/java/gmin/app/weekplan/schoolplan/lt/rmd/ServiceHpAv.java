@@ -33,7 +33,6 @@ import schedule.ui.TimeFormatUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /** HpAv alarm event processor */
@@ -54,11 +53,11 @@ public class ServiceHpAv extends IntentService {
     }
 
     /** Add non-null recurring alarms to pending alarms. */
-    private static void addDayAlarms(DayAlarm[] daya) {
+    private static void addDayAlarms(DayAlarm[] alarmsOfTime) {
 		if (dayAlarms == null) return;
         for (int i = 0; i <= 6; i++) {
-            if (daya[i] != null) {
-                dayAlarms[i].add(daya[i]);
+            if (alarmsOfTime[i] != null) {
+                dayAlarms[i].add(alarmsOfTime[i]);
             }
         }
     }
@@ -71,7 +70,7 @@ public class ServiceHpAv extends IntentService {
 
     /** Show foreground notice to indicate that background processing is on. */
     private void showForegroundNotice() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = getString(R.string.text_NC_ID_BgProcessing);
             NotificationChannel chan = new NotificationChannel(CHANNEL_ID, getString(R.string.text_NCname_BgProcessing), NotificationManager.IMPORTANCE_NONE);
             chan.setShowBadge(false);
@@ -111,7 +110,6 @@ public class ServiceHpAv extends IntentService {
 
         // GRAB 3 UPCOMING "on alarm" EVENTS
         Calendar cal = Calendar.getInstance();
-        cal.getTimeInMillis();
         // Current time as an hhmm number, for example 14:05 gives 1405, to compare with alarm time
         // codes.
         int today_hhmm = (cal.get(Calendar.HOUR_OF_DAY) * 100) + cal.get(Calendar.MINUTE);
@@ -136,12 +134,12 @@ public class ServiceHpAv extends IntentService {
         while (cur_day < 7 && how_many < 3 && !atHalt) {
             // PICKING UP PROPER ITEMS
             for (int i = 0; i < dayAlarms[today_week_day].size(); i++) {
-                int timea = dayAlarms[today_week_day].get(i).timeCode;
-                long ampm = TimeFormatUtil.nextOccurrenceMillis(timea, dayAlarms[today_week_day].get(i).dayIndex);
+                int timeCode = dayAlarms[today_week_day].get(i).timeCode;
+                long triggerTime = TimeFormatUtil.nextOccurrenceMillis(timeCode, dayAlarms[today_week_day].get(i).dayIndex);
                 // An alarm must be at least one second ahead, and on the first pass its time must
                 // also be later than the current hhmm.
-                if (timea != -1 && ampm > (System.currentTimeMillis() + 1000) && how_many < 3
-                        && !(cur_day == 0 && timea <= today_hhmm)
+                if (timeCode != -1 && triggerTime > (System.currentTimeMillis() + 1000) && how_many < 3
+                        && !(cur_day == 0 && timeCode <= today_hhmm)
                         ) {  // we don't want to pick today's past alarms
                     todays_alarms[how_many] = dayAlarms[today_week_day].get(i);
                     how_many++;
@@ -215,37 +213,36 @@ public class ServiceHpAv extends IntentService {
             DayAlarm da;
             // Moves the calendar to Sunday of the current week so the seven-step walk below visits
             // Sunday through Saturday in order.
-            cal.set(Calendar.DAY_OF_WEEK, 1); // begin at sunday
+            cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY); // begin at sunday
             int arr_day = 0;
             boolean isAlarmToday = false;
-	    int testret = 0;
             for (int i = 0; i < 7; i++) {
                 switch (cal.get(Calendar.DAY_OF_WEEK)) {
-                    case 1:
+                    case Calendar.SUNDAY:
                         arr_day = 0; // SUNDAY - first day 0
                         if (idv.getValues().getAsInteger(ctx.getString(R.string.tc_sch_sun)) == 1) isAlarmToday = true;
                         break;
-                    case 2:
+                    case Calendar.MONDAY:
                         arr_day = 1; // MONDAY - first day 0
                         if (idv.getValues().getAsInteger(ctx.getString(R.string.tc_sch_mon)) == 1) isAlarmToday = true;
                         break;
-                    case 3:
+                    case Calendar.TUESDAY:
                         arr_day = 2; // TUESDAY
                         if (idv.getValues().getAsInteger(ctx.getString(R.string.tc_sch_tue)) == 1) isAlarmToday = true;
                         break;
-                    case 4:
+                    case Calendar.WEDNESDAY:
                         arr_day = 3; // WEDNESDAY
                         if (idv.getValues().getAsInteger(ctx.getString(R.string.tc_sch_wed)) == 1) isAlarmToday = true;
                         break;
-                    case 5:
+                    case Calendar.THURSDAY:
                         arr_day = 4; // THURSDAY
                         if (idv.getValues().getAsInteger(ctx.getString(R.string.tc_sch_thu)) == 1) isAlarmToday = true;
                         break;
-                    case 6:
+                    case Calendar.FRIDAY:
                         arr_day = 5; // FRIDAY
                         if (idv.getValues().getAsInteger(ctx.getString(R.string.tc_sch_fri)) == 1) isAlarmToday = true;
                         break;
-                    case 7:
+                    case Calendar.SATURDAY:
                         arr_day = 6; // SATURDAY
                         if (idv.getValues().getAsInteger(ctx.getString(R.string.tc_sch_sat)) == 1) isAlarmToday = true;
                         break;
@@ -253,7 +250,6 @@ public class ServiceHpAv extends IntentService {
                         arr_day = -1;
                         break;
                 }
-		testret = arr_day;
                 // If two rows with the same time fall on the same weekday, the first one is kept
                 // and later ones are ignored.
                 if (isAlarmToday && (tmp_array[arr_day] != null)) {
@@ -262,7 +258,7 @@ public class ServiceHpAv extends IntentService {
                // ADD ALARM
                     da = new DayAlarm(idv.getRowId(),
                             idv.getValues().getAsLong(ctx.getString(R.string.tc_sch_profile_id)),
-                            testret,
+                            arr_day,
                             idv.getValues().getAsInteger(ctx.getString(R.string.tc_sch_rtcalarm_hrmin))
                     );
 
@@ -286,11 +282,6 @@ public class ServiceHpAv extends IntentService {
                 tmp_array[i] = null;
             }
         }
-
-		for (int s = 0; s <= 6; s++) {
-			for (int k = 0; k < dayAlarms[s].size(); k++) {
-			}
-		}
     }
 
     public static void releaseWakeLock(Context ctx) {
@@ -308,22 +299,20 @@ public class ServiceHpAv extends IntentService {
     private static void setAlarm(Context ctx, Intent intent, long rowid, long profile_id, int timecode, int dayindex, int tomorrow) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         Intent in = new Intent(ctx, RTCAlarmRcv4HpAv.class);
-        long ampm = TimeFormatUtil.nextOccurrenceMillis(timecode, dayindex);
+        long triggerTime = TimeFormatUtil.nextOccurrenceMillis(timecode, dayindex);
         // Times at or within 100 ms of now are skipped so the alarm is never set in the past.
-        if (ampm <= (System.currentTimeMillis() + 100)) return;
+        if (triggerTime <= (System.currentTimeMillis() + 100)) return;
 
-
-        TimeFormatUtil.splitTimeCode(timecode);
         // Request code is minutes elapsed since a fixed epoch, so alarms one minute or more apart
         // get distinct PendingIntents, while those in the same minute share one and replace each
         // other through FLAG_UPDATE_CURRENT.
-        int req_id = (int) (((ampm - 1672531201000L) / (60000)) % Integer.MAX_VALUE);
+        int req_id = (int) (((triggerTime - 1672531201000L) / (60000)) % Integer.MAX_VALUE);
         // The data URI carries the request code, making each intent distinct for PendingIntent
         // matching.
         in.setData(Uri.parse("myalarms://" + req_id));
-        in.putExtra("sid", new Long(rowid));
-        in.putExtra("pid", new Long(profile_id));
-        in.putExtra("at", new Integer(tomorrow));
+        in.putExtra("sid", rowid);
+        in.putExtra("pid", profile_id);
+        in.putExtra("at", tomorrow);
         in.setAction("HAAT");
         PendingIntent pIntent = PendingIntent.getBroadcast(ctx, req_id, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The "HACA" action cancels the matching alarm instead of setting it; a null action on the
@@ -332,9 +321,8 @@ public class ServiceHpAv extends IntentService {
             am.cancel(pIntent);
         } else {
 		AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP,
-                    ampm, pIntent);
+                    triggerTime, pIntent);
         }
-        Date resDate = new Date(ampm);
     }
 
     /** Acquire the wake lock unless it is already held, and keep it in a static variable. */

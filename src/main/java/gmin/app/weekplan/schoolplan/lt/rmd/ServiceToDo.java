@@ -30,7 +30,6 @@ import schedule.ui.ScheduleEntry;
 import schedule.ui.TodoDao;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /** ToDo alarm event processor */
@@ -49,7 +48,7 @@ public class ServiceToDo extends IntentService {
     }
 
     private void showForegroundNotice() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Foreground notice
             String CHANNEL_ID = getString(R.string.text_NC_ID_BgProcessing);
             NotificationChannel chan = new NotificationChannel(CHANNEL_ID, getString(R.string.text_NCname_BgProcessing), NotificationManager.IMPORTANCE_NONE);
@@ -80,7 +79,6 @@ public class ServiceToDo extends IntentService {
     public static void scheduleTodoReminders(Context ctx, Intent intent) {
 
         DbHelper oh = new DbHelper(ctx);
-        Calendar cal = Calendar.getInstance();
 
         List<ScheduleEntry> todolist;
         todolist = TodoDao.queryByMode(System.currentTimeMillis(), Long.MAX_VALUE, ctx, oh, 1);
@@ -90,7 +88,6 @@ public class ServiceToDo extends IntentService {
             long remindAt = idv.getValues().getAsLong(ctx.getString(R.string.tc_td_rmd_ts));
             if (remindAt == -1) continue;
             if (remindAt <= (System.currentTimeMillis() + 15000)) continue; // at least 15sec in future
-            cal.setTimeInMillis(remindAt);
             setTodoAlarm(ctx, intent, idv.getRowId(), remindAt);
 	    counter++;
 	// The count reaches 3 after the third reminder, which ends the loop.
@@ -116,23 +113,22 @@ public class ServiceToDo extends IntentService {
 	    // Seconds and milliseconds are zeroed so the reminder fires on the whole minute.
 	    cal.set(Calendar.SECOND, 0);
 	    cal.set(Calendar.MILLISECOND, 0);
-	    long ampm = cal.getTimeInMillis();
+	    long triggerTime = cal.getTimeInMillis();
 
         // Same per-minute code as HpAv alarms plus one, so a to-do and an HpAv alarm in the same
         // minute never share a request code.
-        int req_id = (int) (((ampm - 1672531201000L) / (60000)) % Integer.MAX_VALUE) +1;
+        int req_id = (int) (((triggerTime - 1672531201000L) / (60000)) % Integer.MAX_VALUE) +1;
         in.setData(Uri.parse("myalarms://" + req_id));
-        in.putExtra("tid", new Long(rowid));
-        in.putExtra("at", new Integer(2));
+        in.putExtra("tid", rowid);
+        in.putExtra("at", 2);
         in.setAction("TDAT");
         PendingIntent pIntent = PendingIntent.getBroadcast(ctx, req_id, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The "TDCA" action cancels the matching reminder instead of setting it.
         if (intent.getAction().equals("TDCA")) {
             am.cancel(pIntent);
         } else {
-            AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, ampm, pIntent);
+            AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, triggerTime, pIntent);
         }
-        Date resDate = new Date(ampm);
     }
 
     /** Acquire the wake lock unless it is already held, and keep it in a static variable. */
