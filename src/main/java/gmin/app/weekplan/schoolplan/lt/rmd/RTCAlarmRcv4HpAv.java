@@ -16,11 +16,11 @@ public class RTCAlarmRcv4HpAv extends BroadcastReceiver {
 
         // The lock is taken here and released by the service once the due alarms are handled.
         ServiceHpAv.acquireWakeLock(context.getApplicationContext());
-        Intent sintent = new Intent(context, ServiceHpAv.class);
-        sintent.setAction("HAAO");
-        sintent.putExtra("sid", intent.getLongExtra("sid", -1));
-        sintent.putExtra("pid", intent.getLongExtra("pid", -1));
-        sintent.putExtra("at", intent.getIntExtra("at", -1));
-        ContextCompat.startForegroundService(context, sintent);
+        Intent serviceIntent = new Intent(context, ServiceHpAv.class);
+        serviceIntent.setAction("HAAO");
+        serviceIntent.putExtra("sid", intent.getLongExtra("sid", -1));
+        serviceIntent.putExtra("pid", intent.getLongExtra("pid", -1));
+        serviceIntent.putExtra("at", intent.getIntExtra("at", -1));
+        ContextCompat.startForegroundService(context, serviceIntent);
     }
 }

@@ -16,10 +16,10 @@ public class RTCAlarmRcv4ToDo extends BroadcastReceiver {
 
         // The lock is taken here and released by the service once the due reminders are handled.
         ServiceToDo.acquireWakeLock(context.getApplicationContext());
-        Intent sintent = new Intent(context, ServiceToDo.class);
-        sintent.setAction("TDAO");
-        sintent.putExtra("tid", intent.getLongExtra("tid", -1));
-        sintent.putExtra("at", intent.getIntExtra("at", 2));
-        ContextCompat.startForegroundService(context, sintent);
+        Intent serviceIntent = new Intent(context, ServiceToDo.class);
+        serviceIntent.setAction("TDAO");
+        serviceIntent.putExtra("tid", intent.getLongExtra("tid", -1));
+        serviceIntent.putExtra("at", intent.getIntExtra("at", 2));
+        ContextCompat.startForegroundService(context, serviceIntent);
     }
 }
