@@ -25,18 +25,18 @@ public class VolumeDialog {
     private static View dialogView;
     static VolumeSeekListener seekListener = new VolumeSeekListener();
 
-    static DbHelper prefs;
-    static AlarmSoundPlayer notifier;
+    static DbHelper dbHelper;
+    static AlarmSoundPlayer tonePlayer;
     static int volume;
-    static String volumeKey;
+    static String toneUri;
     private static DialogBuilder dialog;
-    public static void showVolumeDialog(final Activity act, View but
-            , DbHelper pref, int vol, String volKey
+    public static void showVolumeDialog(final Activity act, View anchor
+            , DbHelper dbh, int vol, String tone
             , final Handler.Callback callb) {
-        activity = act; prefs = pref; volume = vol; volumeKey = volKey;
-        // The player previews the chosen volume on every seek change, using volumeKey to pick the
+        activity = act; dbHelper = dbh; volume = vol; toneUri = tone;
+        // The player previews the chosen volume on every seek change, using toneUri to pick the
         // sound.
-        notifier = new AlarmSoundPlayer(act);
+        tonePlayer = new AlarmSoundPlayer(act);
         dialog = new DialogBuilder();
         dialog.create(act, R.layout.audio_cfg_dlg);
         dialogView = dialog.getContentView();
@@ -63,7 +63,7 @@ public class VolumeDialog {
                 sendVolumeMessage(callb);
             }
         });
-        dialog.show(act, but, ThemeUtil.getThemeIndex(act));
+        dialog.show(act, anchor, ThemeUtil.getThemeIndex(act));
     }
 
     static public boolean sendVolumeMessage(final Handler.Callback callb){
@@ -92,7 +92,7 @@ public class VolumeDialog {
                                       boolean fromUser) {
             // Store first, because the dismiss listener reports this static value.
             volume = progress;
-            notifier.playAlarm(volume, volumeKey);
+            tonePlayer.playAlarm(volume, toneUri);
             int vp = 100*progress/seekBar.getMax();
             dialog.setTitle(activity.getString(R.string.text_audioVolume) +"   "+ vp + " %");
         }
