@@ -14,12 +14,12 @@ public class VolumeRestorer {
 
     /** Applies the volume profile with the given id: either restores volumes saved earlier by the
      *  application, or sets the profile's volumes and saves the current ones for a later restore.
-     *  @param volp_id id of the volume profile which contents are used for volume settings
+     *  @param profileId id of the volume profile which contents are used for volume settings
      */
-    public static void restoreVolumes(Context activity, long volp_id) {
+    public static void restoreVolumes(Context activity, long profileId) {
         // Each call opens its own helper.
         DbHelper dbHelper = new DbHelper(activity);
-        ContentValues vprofVal = VolumeProfileStore.getValuesById(volp_id, activity, dbHelper);
+        ContentValues vprofVal = VolumeProfileStore.getValuesById(profileId, activity, dbHelper);
         // Does nothing for an unknown or empty profile.
         if(vprofVal == null || vprofVal.size()==0)
             return;
@@ -89,32 +89,30 @@ public class VolumeRestorer {
             // restore it.
             if(1 == vprofVal.getAsInteger(activity.getString(R.string.tc_vp_music_enabled))) {
                 int vol = vprofVal.getAsInteger(activity.getString(R.string.tc_vp_vol_music));
-                // Despite its name, this variable holds the current volume level, not a stream
-                // type.
-                int streamType = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                 DatabaseInitializer.updateConfigValue(activity, dbHelper
-                        , activity.getString(R.string.appCfg_rstVolMusic), "" + streamType);
+                        , activity.getString(R.string.appCfg_rstVolMusic), "" + currentVolume);
                 audio.setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
             if(1 == vprofVal.getAsInteger(activity.getString(R.string.tc_vp_ring_enabled))) {
                 int vol = vprofVal.getAsInteger(activity.getString(R.string.tc_vp_vol_ring));
-                int streamType = audio.getStreamVolume(AudioManager.STREAM_RING);
+                int currentVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
                 DatabaseInitializer.updateConfigValue(activity, dbHelper
-                        , activity.getString(R.string.appCfg_rstVolRing), "" + streamType);
+                        , activity.getString(R.string.appCfg_rstVolRing), "" + currentVolume);
                 audio.setStreamVolume(AudioManager.STREAM_RING, vol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
             if(1 == vprofVal.getAsInteger(activity.getString(R.string.tc_vp_msg_enabled))) {
                 int vol = vprofVal.getAsInteger(activity.getString(R.string.tc_vp_vol_msg));
-                int streamType = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+                int currentVolume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
                 DatabaseInitializer.updateConfigValue(activity, dbHelper
-                        , activity.getString(R.string.appCfg_rstVolMsg), "" + streamType);
+                        , activity.getString(R.string.appCfg_rstVolMsg), "" + currentVolume);
                 audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, vol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
             if(1 == vprofVal.getAsInteger(activity.getString(R.string.tc_vp_system_enabled))) {
                 int vol = vprofVal.getAsInteger(activity.getString(R.string.tc_vp_vol_system));
-                int streamType = audio.getStreamVolume(AudioManager.STREAM_SYSTEM);
+                int currentVolume = audio.getStreamVolume(AudioManager.STREAM_SYSTEM);
                 DatabaseInitializer.updateConfigValue(activity, dbHelper
-                        , activity.getString(R.string.appCfg_rstVolSystem), "" + streamType);
+                        , activity.getString(R.string.appCfg_rstVolSystem), "" + currentVolume);
                 audio.setStreamVolume(AudioManager.STREAM_SYSTEM, vol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
         }
