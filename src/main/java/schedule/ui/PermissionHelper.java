@@ -51,8 +51,7 @@ public class PermissionHelper {
             }
         }
 
-        // Given as a string literal rather than a Manifest constant.
-        NOTIFICATION_PERMISSIONS[0] = "android.permission.POST_NOTIFICATIONS";
+        NOTIFICATION_PERMISSIONS[0] = Manifest.permission.POST_NOTIFICATIONS;
     }
 
     /**
