@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import g5.StyledDialog;
+import dialog.StyledDialog;
 
 import gmin.app.weekplan.schoolplan.lt.R;
 

@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import g5.StyledDialog;
+import dialog.StyledDialog;
 
 import gmin.app.weekplan.schoolplan.lt.R;
 

@@ -1,4 +1,4 @@
-package g5;
+package dialog;
 
 import android.app.Dialog;
 import android.content.Context;
