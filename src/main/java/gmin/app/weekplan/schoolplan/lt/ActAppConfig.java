@@ -105,7 +105,7 @@ public class ActAppConfig extends Activity {
                     if (false == TrialChecker.isNtbcpTrialValid(activity)) {
                         buttonView.setChecked(false);
 
-                        ThemeUtil.showHintDialog(activity, (String) getString(R.string.text_PurchaseRenewalRquiredEx), null, new Handler.Callback() { // when dialog options are selected:
+                        ThemeUtil.showHintDialog(activity, getString(R.string.text_PurchaseRenewalRquiredEx), null, new Handler.Callback() { // when dialog options are selected:
                             public boolean handleMessage(Message msg) {
 
                                 return false;
@@ -138,7 +138,7 @@ public class ActAppConfig extends Activity {
                     // A network type of 0 means no connection. The box is reverted so its state
                     // matches the stored preference.
                     if(0 == say) {
-                        ThemeUtil.showTimedMessage(activity, (String)getString(R.string.text_NoNetworkConn));
+                        ThemeUtil.showTimedMessage(activity, getString(R.string.text_NoNetworkConn));
                         buttonView.setChecked(false);
                         return;
                     }
@@ -193,7 +193,7 @@ public class ActAppConfig extends Activity {
 
     private void onSignInError(Exception ex) {
         ((CheckBox)findViewById(R.id.cloud_cb)).setChecked(false);
-        ThemeUtil.showTimedMessage(activity, (String) getString(R.string.text_SignInFailedX));
+        ThemeUtil.showTimedMessage(activity, getString(R.string.text_SignInFailedX));
     }
 
     private DbHelper dbHelper = null;
@@ -207,7 +207,7 @@ public class ActAppConfig extends Activity {
         if(me.getId() == R.id.bcp_btn) {
             FileUriProvider provider = new FileUriProvider();
             if(true == provider.hasFolder(activity)) {
-                new BackupRestoreTask(TASK_BACKUP, (String) getResources().getString(R.string.text_backup_waitMsg)).execute();
+                new BackupRestoreTask(TASK_BACKUP, getResources().getString(R.string.text_backup_waitMsg)).execute();
             }
             else {
                 provider.pickFolder(activity);
@@ -231,8 +231,8 @@ public class ActAppConfig extends Activity {
             }
         }
 
-        DatabaseInitializer.updateConfigValue(activity, dbHelper, (String) getResources().getString(R.string.appCfg_rmdToneName), ringtoneName);
-        DatabaseInitializer.updateConfigValue(activity, dbHelper, (String) getResources().getString(R.string.appCfg_rmdToneUriStr), ringtoneUriStr);
+        DatabaseInitializer.updateConfigValue(activity, dbHelper, getResources().getString(R.string.appCfg_rmdToneName), ringtoneName);
+        DatabaseInitializer.updateConfigValue(activity, dbHelper, getResources().getString(R.string.appCfg_rmdToneUriStr), ringtoneUriStr);
         // The helper is closed here and closed again in onDestroy.
         dbHelper.close();
 
@@ -257,7 +257,7 @@ public class ActAppConfig extends Activity {
         else ((ToggleButton) findViewById(R.id.runState_btn)).setChecked(false);
 
         if(backupPath == null)
-            backupPath = cv.getAsString((String) getResources().getString(R.string.appCfg_bcp_path));
+            backupPath = cv.getAsString(getResources().getString(R.string.appCfg_bcp_path));
         // defaultBcpPath is captured once per activity instance from the first loaded path.
         if(null == defaultBcpPath) {
             defaultBcpPath = backupPath;
@@ -278,9 +278,9 @@ public class ActAppConfig extends Activity {
 
         String val2 = null;
         if(null == ringtoneName)
-            ringtoneName = DatabaseInitializer.getConfigValue(activity, dbHelper, (String) getString(R.string.appCfg_rmdToneName));
+            ringtoneName = DatabaseInitializer.getConfigValue(activity, dbHelper, getString(R.string.appCfg_rmdToneName));
         if(null == ringtoneUriStr)
-            ringtoneUriStr = DatabaseInitializer.getConfigValue(activity, dbHelper, (String) getString(R.string.appCfg_rmdToneUriStr));
+            ringtoneUriStr = DatabaseInitializer.getConfigValue(activity, dbHelper, getString(R.string.appCfg_rmdToneUriStr));
         // A missing or empty ringtone name is shown as "?", and the same value is later saved back
         // in saveSettingsAndFinish.
         if(null == ringtoneName) ringtoneName = new String("?");
@@ -288,7 +288,7 @@ public class ActAppConfig extends Activity {
         (((Button)findViewById(R.id.rmdAlert_btn))).setText(ringtoneName);
 
         // volume:
-        val2 = DatabaseInitializer.getConfigValue(activity, dbHelper, (String) getString(R.string.appCfg_rmdVolume));
+        val2 = DatabaseInitializer.getConfigValue(activity, dbHelper, getString(R.string.appCfg_rmdVolume));
         int volCfg = Integer.parseInt(val2), volCfgPercent;
         AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // Stored volume is a music-stream step (the stream the tone plays on), converted to a percentage of the stream maximum and
@@ -299,7 +299,7 @@ public class ActAppConfig extends Activity {
         // -1 marks the period as not yet loaded, so a value picked in the popup survives later
         // onStart calls.
         if(-1 == alertPeriodMs)
-            alertPeriodMs = Integer.parseInt(DatabaseInitializer.getConfigValue(activity, dbHelper, (String) activity.getString(R.string.appCfg_alertPeriodMs)));
+            alertPeriodMs = Integer.parseInt(DatabaseInitializer.getConfigValue(activity, dbHelper, activity.getString(R.string.appCfg_alertPeriodMs)));
         ((Button)findViewById(R.id.alertPeriod_btn)).setText(activity.getString(periodLabelRes(alertPeriodMs)));
         return;
     }
@@ -330,7 +330,7 @@ public class ActAppConfig extends Activity {
                 handleSignInResult(data);
             } else {
                 ((CheckBox)findViewById(R.id.cloud_cb)).setChecked(false);
-                ThemeUtil.showTimedMessage(activity, (String) getString(R.string.text_SignInFailedX));
+                ThemeUtil.showTimedMessage(activity, getString(R.string.text_SignInFailedX));
             }
             return;
         }
@@ -361,7 +361,7 @@ public class ActAppConfig extends Activity {
 
                 DatabaseInitializer.migrateStoragePath(activity);
 
-                new BackupRestoreTask(TASK_BACKUP, (String) getResources().getString(R.string.text_backup_waitMsg)).execute();
+                new BackupRestoreTask(TASK_BACKUP, getResources().getString(R.string.text_backup_waitMsg)).execute();
             }
             else if (requestCode == 17034) { // path select & folder selection (restore then)
 
@@ -371,26 +371,26 @@ public class ActAppConfig extends Activity {
                 restoreUri = provider.resultUri(activity, data);
                 provider.grantPermission(getApplicationContext(), restoreUri);
                 try {
-                    new BackupRestoreTask(TASK_RESTORE, (String) getResources().getString(R.string.text_restore_waitMsg)).execute();
+                    new BackupRestoreTask(TASK_RESTORE, getResources().getString(R.string.text_restore_waitMsg)).execute();
                 }
                 catch (Exception ix) { }
             }
             else if(requestCode == 21123) { // backup path
 
-                backupPath = data.getStringExtra((String) getResources().getString(R.string.appCfg_bcp_path));
+                backupPath = data.getStringExtra(getResources().getString(R.string.appCfg_bcp_path));
             } // ... backup path
         }
 
 
         if(requestCode == 21122) { // restore path:
 
-            if (!data.hasExtra((String) getResources().getString(R.string.appCfg_bcp_path)))
+            if (!data.hasExtra(getResources().getString(R.string.appCfg_bcp_path)))
                 return;
 
-            backupFileName = data.getStringExtra((String) getResources().getString(R.string.appCfg_bcp_path));
+            backupFileName = data.getStringExtra(getResources().getString(R.string.appCfg_bcp_path));
             restoreUri = Uri.fromFile(new File(backupFileName));
 
-            new BackupRestoreTask(TASK_RESTORE, (String) getResources().getString(R.string.text_Wait)).execute();
+            new BackupRestoreTask(TASK_RESTORE, getResources().getString(R.string.text_Wait)).execute();
         }
 
         if(requestCode == 1121) {
@@ -483,12 +483,12 @@ public class ActAppConfig extends Activity {
 
                     // The run state is written before the prerequisite check, so it stays stored
                     // even when that check opens a settings screen and returns.
-                    DatabaseInitializer.updateConfigValue(activity,  dbHelper, (String) getString(R.string.appCfg_appRunState),  "1");
+                    DatabaseInitializer.updateConfigValue(activity,  dbHelper, getString(R.string.appCfg_appRunState),  "1");
                     Intent startsu_service = new Intent();
                 }
                 else {
 
-                    DatabaseInitializer.updateConfigValue(activity, dbHelper, (String) getString(R.string.appCfg_appRunState), "0");
+                    DatabaseInitializer.updateConfigValue(activity, dbHelper, getString(R.string.appCfg_appRunState), "0");
                     Intent startsu_service = new Intent();
                  }
                 if( 1 == ensureRunPrerequisites()) {
@@ -516,7 +516,7 @@ public class ActAppConfig extends Activity {
                 String pass = ((TextView) findViewById(R.id.bcp_password_et)).getText().toString();
                 if (null == pass) pass = "";
 
-                EditDialogs.showNameEditDialog(activity, password_et, (String) getString(R.string.text_PasswordC), pass, passwordCallback);
+                EditDialogs.showNameEditDialog(activity, password_et, getString(R.string.text_PasswordC), pass, passwordCallback);
             }
         });
 
@@ -660,7 +660,7 @@ public class ActAppConfig extends Activity {
 
                 intent.putExtra(Intent.EXTRA_STREAM, reminderUri);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.putExtra(Intent.EXTRA_SUBJECT, ((String) getString(R.string.app_name) + " - " + (String) getString(R.string.text_BackupC) + "  " + (String) TimeFormatUtil.formatDateTime(getApplicationContext(), Calendar.getInstance())));
+                intent.putExtra(Intent.EXTRA_SUBJECT, (getString(R.string.app_name) + " - " + getString(R.string.text_BackupC) + "  " + TimeFormatUtil.formatDateTime(getApplicationContext(), Calendar.getInstance())));
 
                 startActivity(Intent.createChooser(intent, getResources().getText(R.string.text_Send)));
             }
@@ -754,7 +754,7 @@ public class ActAppConfig extends Activity {
             // On confirming the hint, the battery-optimisation exemption is requested. The method
             // returns 1 immediately, without waiting for the dialog.
             if(!bo_check.isExempt(activity)){
-                ThemeUtil.showHintDialog(activity, (String)activity.getString(R.string.text_batteryOptimiserOFFrequired), null, new Handler.Callback() {
+                ThemeUtil.showHintDialog(activity, activity.getString(R.string.text_batteryOptimiserOFFrequired), null, new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
                         bo_check.requestExemption(activity);
@@ -790,7 +790,7 @@ public class ActAppConfig extends Activity {
     Uri restoreUri = null;
     public void applyRingVolume(int vol_db_value){
 
-        DatabaseInitializer.updateConfigValue(activity, dbHelper, (String) activity.getString(R.string.appCfg_rmdVolume),  ""+vol_db_value);
+        DatabaseInitializer.updateConfigValue(activity, dbHelper, activity.getString(R.string.appCfg_rmdVolume),  ""+vol_db_value);
 
         AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // Same step-to-percentage conversion as in loadSettingsUi. For example, 7 of max 7 gives
@@ -824,7 +824,7 @@ public class ActAppConfig extends Activity {
             }
             ((Button)findViewById(R.id.alertPeriod_btn)).setText(activity.getString(periodLabelRes(alertPeriodMs)));
 
-            DatabaseInitializer.updateConfigValue(activity, dbHelper, (String) activity.getString(R.string.appCfg_alertPeriodMs), ""+alertPeriodMs);
+            DatabaseInitializer.updateConfigValue(activity, dbHelper, activity.getString(R.string.appCfg_alertPeriodMs), ""+alertPeriodMs);
 
             return true;
         }
@@ -949,7 +949,7 @@ public class ActAppConfig extends Activity {
 
             if (taskType == TASK_RESTORE) {
                 if (true == succeeded) {
-                    ((TextView)findViewById(R.id.progress_spinner_tv)).setText((String) getResources().getString(R.string.text_ok));
+                    ((TextView)findViewById(R.id.progress_spinner_tv)).setText(getResources().getString(R.string.text_ok));
                     Handler h = new Handler();
 
                     // The 200 ms delay lets the "ok" text show before the activity restarts
@@ -964,7 +964,7 @@ public class ActAppConfig extends Activity {
                         }
                     }, 200);
                 } else {
-                    ThemeUtil.showTimedMessage(activity, (String) activity.getString(R.string.text_failed));
+                    ThemeUtil.showTimedMessage(activity, activity.getString(R.string.text_failed));
                 }
             }
             else if (taskType == TASK_BACKUP) {
