@@ -114,7 +114,7 @@ public class ActAppConfig extends Activity {
                         return;
                     }
 
-                    if (Build.VERSION.SDK_INT >= 33) { // request POST_NOTIFICATIONS perms. for Android13+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // request POST_NOTIFICATIONS perms. for Android13+
                         // A true result means a permission request is pending. The box stays
                         // checked but nothing is saved until sign-in succeeds.
                         if(true == PermissionHelper.requestMissingPermissions(activity, msgHandleUi, 6)) {
@@ -134,10 +134,10 @@ public class ActAppConfig extends Activity {
                     }
 
                     // check network type and connection:
-                    int say = NetworkHelper.getNetworkType(activity);
+                    int networkType = NetworkHelper.getNetworkType(activity);
                     // A network type of 0 means no connection. The box is reverted so its state
                     // matches the stored preference.
-                    if(0 == say) {
+                    if(NetworkHelper.TYPE_NONE == networkType) {
                         ThemeUtil.showTimedMessage(activity, getString(R.string.text_NoNetworkConn));
                         buttonView.setChecked(false);
                         return;
@@ -265,7 +265,6 @@ public class ActAppConfig extends Activity {
 
             if(!f.canRead()) f.mkdirs();
         }
-        backupPath.trim().replace("/mnt", "").length();
 
         File file = new File(backupPath);
         if (!file.isDirectory()) {
@@ -283,8 +282,8 @@ public class ActAppConfig extends Activity {
             ringtoneUriStr = DatabaseInitializer.getConfigValue(activity, dbHelper, getString(R.string.appCfg_rmdToneUriStr));
         // A missing or empty ringtone name is shown as "?", and the same value is later saved back
         // in saveSettingsAndFinish.
-        if(null == ringtoneName) ringtoneName = new String("?");
-        if(0 == ringtoneName.length()) ringtoneName = new String("?");
+        if(null == ringtoneName) ringtoneName = "?";
+        if(0 == ringtoneName.length()) ringtoneName = "?";
         (((Button)findViewById(R.id.rmdAlert_btn))).setText(ringtoneName);
 
         // volume:
@@ -484,12 +483,10 @@ public class ActAppConfig extends Activity {
                     // The run state is written before the prerequisite check, so it stays stored
                     // even when that check opens a settings screen and returns.
                     DatabaseInitializer.updateConfigValue(activity,  dbHelper, getString(R.string.appCfg_appRunState),  "1");
-                    Intent startsu_service = new Intent();
                 }
                 else {
 
                     DatabaseInitializer.updateConfigValue(activity, dbHelper, getString(R.string.appCfg_appRunState), "0");
-                    Intent startsu_service = new Intent();
                  }
                 if( 1 == ensureRunPrerequisites()) {
                    return;
@@ -577,7 +574,7 @@ public class ActAppConfig extends Activity {
 
         if(3894 == requestCode) {
 
-            if(Build.VERSION.SDK_INT >= 33) { // request POST_NOTIFICATIONS perms. for Android13+
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // request POST_NOTIFICATIONS perms. for Android13+
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
@@ -618,7 +615,6 @@ public class ActAppConfig extends Activity {
         if(null != uri && uri.getPath().contains(":")) {
             fn = File.separator + uri.getPath().substring(uri.getPath().lastIndexOf(":")+1);
 
-            String sstr = uri.getPath().substring(0, uri.getPath().indexOf(":"));
             if(!uri.getEncodedPath().contains(getString(R.string.dirUriStrPattern_primary))) {
                 storage_name = getString(R.string.text_SDcardStorageC); }
             else{
@@ -656,9 +652,8 @@ public class ActAppConfig extends Activity {
                 // The share intent grants read access to the document URI, so the receiving app
                 // can read it without storage permission.
                 intent.setDataAndType(uri, "application/x-binary");
-                Uri reminderUri = uri;
 
-                intent.putExtra(Intent.EXTRA_STREAM, reminderUri);
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra(Intent.EXTRA_SUBJECT, (getString(R.string.app_name) + " - " + getString(R.string.text_BackupC) + "  " + TimeFormatUtil.formatDateTime(getApplicationContext(), Calendar.getInstance())));
 
@@ -706,16 +701,15 @@ public class ActAppConfig extends Activity {
         if(0 != requested_perms_required) {
             // On API 31+ exact alarms need user consent, so the request screen is opened and the
             // caller must retry later.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                 // SCHEDULE_EXACT_ALARM, ...
                 if (((AlarmManager) (activity.getApplicationContext()).getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
                     // permission granted;
                 } else {
-                    final String per = "android.settings.REQUEST_SCHEDULE_EXACT_ALARM";
                     Intent intent = new Intent();
 
-                    intent.setAction(per);
+                    intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Uri uri = Uri.parse("package:" + getPackageName());
                     intent.setData(uri);
@@ -724,7 +718,7 @@ public class ActAppConfig extends Activity {
                     return 1;
                 }
             }
-            if (Build.VERSION.SDK_INT >= 33) { // request POST_NOTIFICATIONS perms. for Android13+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // request POST_NOTIFICATIONS perms. for Android13+
                 if(true == PermissionHelper.requestMissingPermissions(activity, msgHandleUi, 6)) {
                     // button state:
                     try {
@@ -913,14 +907,14 @@ public class ActAppConfig extends Activity {
                 Intent online_scheduler_intent = new Intent();
 
                 online_scheduler_intent.setAction("HACA");
-                online_scheduler_intent.putExtra("at", new Integer(0));
+                online_scheduler_intent.putExtra("at", 0);
                 ServiceHpAv.scheduleAlarms(activity, online_scheduler_intent);
 
-                online_scheduler_intent.putExtra("at", new Integer(1));
+                online_scheduler_intent.putExtra("at", 1);
                 ServiceHpAv.scheduleAlarms(activity, online_scheduler_intent);
 
                 online_scheduler_intent.setAction("TDCA");
-                online_scheduler_intent.putExtra("at", new Integer(2));
+                online_scheduler_intent.putExtra("at", 2);
 
                 ServiceToDo.scheduleTodoReminders(activity, online_scheduler_intent);
 
@@ -929,21 +923,21 @@ public class ActAppConfig extends Activity {
                 succeeded = BackupHelper.restoreBackup(false, BackupHelper.MODE_READ, restoreUri, activity, dbHelper);
 
                 online_scheduler_intent.setAction("HAAO");
-                online_scheduler_intent.putExtra("at", new Integer(0));
+                online_scheduler_intent.putExtra("at", 0);
                 ServiceHpAv.scheduleAlarms(activity, online_scheduler_intent);
 
-                online_scheduler_intent.putExtra("at", new Integer(1));
+                online_scheduler_intent.putExtra("at", 1);
                 ServiceHpAv.scheduleAlarms(activity, online_scheduler_intent);
 
                 online_scheduler_intent.setAction("TDAO");
-                online_scheduler_intent.putExtra("at", new Integer(2));
+                online_scheduler_intent.putExtra("at", 2);
 
                 ServiceToDo.scheduleTodoReminders(activity, online_scheduler_intent);
             }
             return 1;
         }
 
-        protected void onPostExecute(Integer nill) {
+        protected void onPostExecute(Integer result) {
             if(null == activity) return;
             findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
 
