@@ -52,7 +52,7 @@ import java.util.Calendar;
 import lifecycle.LifecycleHelper;
 
 public class ActEditScheduleItem extends Activity {
-  private final int requestCode = 43613;
+  private final int scheduleAlarmRequestCode = 43613;
   private DbHelper dbHelper;
   long startTime;
   long reminderTime;
@@ -92,10 +92,6 @@ public class ActEditScheduleItem extends Activity {
     public boolean handleMessage(Message msg) {
       if (msg.arg1 == R.id.ok_btn) {
         if (scheduleId != -1) {
-          boolean isAudioProfile = entryMode == 1;
-          final int at = isAudioProfile ? 1 : 0;
-          Intent resultIntent = new Intent();
-          resultIntent.putExtra("at", new Integer(at));
           ScheduleDao.deleteById(scheduleId, activity, dbHelper);
           new AlarmScheduler().rescheduleAlarms(getApplicationContext());
           refreshWidget(activity);
@@ -186,8 +182,8 @@ public class ActEditScheduleItem extends Activity {
     setContentView(R.layout.act_edit_schedule_item);
     if (TrialChecker.isAdbTrialValid(activity) == false) {
       findViewById(R.id.adViewContainer).setVisibility(View.VISIBLE);
-      AdBannerHelper adbh = new AdBannerHelper();
-      adbh.showBanner(activity, (LinearLayout) findViewById(R.id.adViewContainer));
+      AdBannerHelper adBannerHelper = new AdBannerHelper();
+      adBannerHelper.showBanner(activity, (LinearLayout) findViewById(R.id.adViewContainer));
     } else {
       findViewById(R.id.adViewContainer).setVisibility(View.GONE);
     }
@@ -324,11 +320,11 @@ public class ActEditScheduleItem extends Activity {
       }
     });
     setDayLabels();
-    widgetUpdater = new ScheduleItemActions();
-    widgetUpdater.initFooterMenu(activity);
+    itemActions = new ScheduleItemActions();
+    itemActions.initFooterMenu(activity);
   }
 
-  private ScheduleItemActions widgetUpdater;
+  private ScheduleItemActions itemActions;
   /**
    * "hm" is a time code such as 1200 for 12:00; -1 keeps the current start time. Each day flag
    * that is present ticks and locks that day's box so the user cannot clear it.
@@ -391,18 +387,18 @@ public class ActEditScheduleItem extends Activity {
       // Exact alarms need explicit user consent from API 31, and notifications need a runtime
       // permission from API 33; each missing grant opens the matching screen and returns 1 so the
       // caller stops before rescheduling.
-      if (android.os.Build.VERSION.SDK_INT >= 31) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
         AlarmManager alarmManager = (AlarmManager) activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         if (!alarmManager.canScheduleExactAlarms()) {
           Intent intent2 = new Intent();
           intent2.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
           intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           intent2.setData(Uri.parse("package:"+getPackageName()));
-          startActivityForResult(intent2, requestCode);
+          startActivityForResult(intent2, scheduleAlarmRequestCode);
           return 1;
         }
       }
-      if (android.os.Build.VERSION.SDK_INT >= 33) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
         if (PermissionHelper.requestMissingPermissions(this, handler, 6) == true) {
           try {
             // The progress overlay is hidden before leaving for a settings screen or dialog;
@@ -417,8 +413,8 @@ public class ActEditScheduleItem extends Activity {
           findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
         } catch (Exception ee) {}
         Intent intent2 = new Intent();
-        intent2.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-        intent2.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+        intent2.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        intent2.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         startActivityForResult(intent2, 9999);
         return 1;
       }
@@ -435,7 +431,7 @@ public class ActEditScheduleItem extends Activity {
           findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
         } catch (Exception ee) {}
         return 1;
-      } else if (android.os.Build.VERSION.SDK_INT >= 31) {
+      } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
         AlarmManager alarmManager =(AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (!alarmManager.canScheduleExactAlarms()) {
           Intent alarmPermission = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
@@ -524,10 +520,6 @@ public class ActEditScheduleItem extends Activity {
 
     ContentValues values = new ContentValues();
     values.put(activity.getString(R.string.tc_sch_is4audiovol), entryMode);
-    boolean isAudioProfile = entryMode == 1;
-    final int at = isAudioProfile ? 1 : 0;
-    Intent resultIntent = new Intent();
-    resultIntent.putExtra("at", new Integer(at));
     String name = ((EditText) findViewById(R.id.name_etv)).getText().toString();
     if (name == null || name.isEmpty()) {
       name = "";
@@ -579,7 +571,7 @@ public class ActEditScheduleItem extends Activity {
 
     new AlarmScheduler().rescheduleAlarms(getApplicationContext());
     refreshWidget(activity);
-    resultIntent = new Intent();
+    Intent resultIntent = new Intent();
     resultIntent.putExtra("id", scheduleId);
     setResult(RESULT_OK, resultIntent);
     finish();
@@ -680,7 +672,7 @@ public class ActEditScheduleItem extends Activity {
     if (profileId != -1) {
       ContentValues values = VolumeProfileStore.getValuesById(profileId, activity, dbHelper);
       if (values != null && values.size() > 0) {
-        final ScheduleCellView obtn = new ScheduleCellView(activity, profileId,
+        final ScheduleCellView profileButton = new ScheduleCellView(activity, profileId,
             ThemeUtil.getScreenWidth(activity),
             activity.getResources().getDimensionPixelSize(R.dimen.edit_text_height),
             values.getAsInteger(activity.getString(R.string.tc_vp_color_b)),
@@ -690,10 +682,10 @@ public class ActEditScheduleItem extends Activity {
             false, 0);
         LinearLayout.LayoutParams lprms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ((LinearLayout) findViewById(R.id.vol_profile_btn_ll)).removeAllViews();
-        ((LinearLayout) findViewById(R.id.vol_profile_btn_ll)).addView(obtn, lprms);
-        obtn.setClickable(true);
-        obtn.setText(values.getAsString(activity.getString(R.string.tc_vp_name)));
-        obtn.setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findViewById(R.id.vol_profile_btn_ll)).addView(profileButton, lprms);
+        profileButton.setClickable(true);
+        profileButton.setText(values.getAsString(activity.getString(R.string.tc_vp_name)));
+        profileButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             ProfilePicker.showProfilePicker(entryMode, activity, view, dbHelper, new Handler.Callback() {
@@ -768,10 +760,10 @@ public class ActEditScheduleItem extends Activity {
     // on API 33+ opens the notification settings.
     if (PermissionHelper.handlePermissionResult(this, new Handler(), requestCode, permissions, grantResults) == 0) return;
     if (requestCode == 3894) {
-      if (android.os.Build.VERSION.SDK_INT >= 33) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
         Intent settingsIntent = new Intent();
-        settingsIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-        settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+        settingsIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         startActivityForResult(settingsIntent, 9999);
       }
     }
