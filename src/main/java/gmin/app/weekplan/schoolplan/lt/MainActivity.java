@@ -28,7 +28,6 @@ import gmin.app.weekplan.schoolplan.lt.wdg.ListWidgetProvider;
 
 import storage.FileUriProvider;
 
-import schedule.ui.AdRequestBuilder;
 import schedule.ui.DbHelper;
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.ScheduleItemActions;
@@ -81,10 +80,10 @@ public class MainActivity extends Activity {
     private void requestConsent(Activity activity) {
         final Activity thisActivity = activity;
         consentStatus = 1;
-        ConsentRequestParameters debugSettings = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false)
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false)
                 .build();
         consentInfo = UserMessagingPlatform.getConsentInformation(activity);
-        consentInfo.requestConsentInfoUpdate(activity, debugSettings,
+        consentInfo.requestConsentInfoUpdate(activity, params,
                 new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
                     public void onConsentInfoUpdateSuccess() {
@@ -118,7 +117,6 @@ public class MainActivity extends Activity {
      */
     public void showConsentForm(Activity activity) {
         try {
-            new AdRequestBuilder();
             UserMessagingPlatform.loadConsentForm(activity, new ConsentFormLoadListener(MainActivity.this, activity), new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                 @Override
                 public void onConsentFormLoadFailure(FormError e) {
@@ -188,9 +186,7 @@ public class MainActivity extends Activity {
                 // trigger the error dialog.
                 if(ownerActivity.getString(R.string.text_file_not_saved).equals(resultMessage)||ownerActivity.getString(R.string.text_file_not_saved).equals(statusMessage))
                 {
-                    String errorText = ownerActivity.getString(R.string.text_file_not_saved);
-                    boolean isError = true;
-                    ReportWriter.showReportDialog(ownerActivity,!isError,errorText);
+                    ReportWriter.showReportDialog(ownerActivity, false, ownerActivity.getString(R.string.text_file_not_saved));
                 }
 
             }
@@ -253,7 +249,6 @@ public class MainActivity extends Activity {
      * 0 shows calendar items and 1 shows audio volume.
      */
     private static int displayMode;
-    final int modeOne = 1, modeTwo = 2, modeThree = 3;
 
     /**
      * Handles menu choices by msg.arg1. Returns false, so a Handler using this callback still runs
@@ -269,7 +264,7 @@ public class MainActivity extends Activity {
                 case R.id.app_opt_usage:
 
                     Intent usageWindow = new Intent(MainActivity.this.getApplicationContext(), ActUsageHelp.class);
-                    usageWindow.putExtra("md", new Integer(0));
+                    usageWindow.putExtra("md", 0);
                     startActivity(usageWindow);
                     break;
 
@@ -351,8 +346,8 @@ public class MainActivity extends Activity {
         findViewById(R.id.menu_iv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                OptionsMenu pupupmenu = new OptionsMenu();
-                pupupmenu.showOptionsMenu(activity, menuCallback,displayMode);
+                OptionsMenu popupMenu = new OptionsMenu();
+                popupMenu.showOptionsMenu(activity, menuCallback,displayMode);
             }
         });
         findViewById(R.id.main_add_round_btn).setOnClickListener(new View.OnClickListener() {
@@ -372,8 +367,8 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        OptionsMenu pupupmenu = new OptionsMenu();
-        pupupmenu.showOptionsMenu(activity, menuCallback,displayMode);
+        OptionsMenu popupMenu = new OptionsMenu();
+        popupMenu.showOptionsMenu(activity, menuCallback,displayMode);
         // The app's own popup menu is shown instead, and returning false keeps the system options
         // menu from appearing.
         return false;
@@ -421,8 +416,8 @@ public class MainActivity extends Activity {
                 // The backup copy starts on exit only when an upload is pending and the "ntbcp"
                 // preference is on.
                 if (SyncTimestamps.hasPendingUpload(activity, this.dbHelper) && true == sp.getBoolean("ntbcp", false)) {
-                    SaveCopyTask saveCopy2pTask = new SaveCopyTask();
-                    saveCopy2pTask.start(activity);
+                    SaveCopyTask saveCopyTask = new SaveCopyTask();
+                    saveCopyTask.start(activity);
                 }
 
                 this.activity.finish();
