@@ -91,8 +91,8 @@ public class ZoomImageViewCL extends ImageView {
 
                 // The raw action keeps the pointer index bits, so ACTION_POINTER_UP matches here
                 // only when the pointer at index 0 lifts.
-                int actionEnd = event.getAction();
-                switch (actionEnd) {
+                int action = event.getAction();
+                switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         lastTouch.set(curr);
                         downPoint.set(lastTouch);
@@ -138,8 +138,8 @@ public class ZoomImageViewCL extends ImageView {
      */
     void fixTranslation() {
         imageMatrix.getValues(matrixValues);
-        float transX = matrixValues[2];
-        float transY = matrixValues[5];
+        float transX = matrixValues[Matrix.MTRANS_X];
+        float transY = matrixValues[Matrix.MTRANS_Y];
         float fixTransX = boundsCorrection(transX, viewWidth, contentWidth * currentZoom);
         float fixTransY = boundsCorrection(transY, viewHeight, contentHeight * currentZoom);
         if (fixTransX != 0 || fixTransY != 0)

@@ -93,16 +93,16 @@ public class ActHtmlViewer extends Activity {
 			public void onClick(View v) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 
-				File fileWithinMyDir = new File(getIntent().getStringExtra("fp"));
+				File htmlFile = new File(getIntent().getStringExtra("fp"));
 			    // The authority is the package name plus ".provider" and must match the
 			    // FileProvider declared for this app, or getUriForFile throws
 			    // IllegalArgumentException.
-			    Uri photoURI = FileProvider.getUriForFile(getApplicationContext(),
+			    Uri fileUri = FileProvider.getUriForFile(getApplicationContext(),
 				        getApplicationContext()
-				        .getPackageName() + ".provider", fileWithinMyDir);
+				        .getPackageName() + ".provider", htmlFile);
 
-				share.setDataAndType(photoURI, "text/html");       
-				share.putExtra(Intent.EXTRA_STREAM, photoURI);
+				share.setDataAndType(fileUri, "text/html");       
+				share.putExtra(Intent.EXTRA_STREAM, fileUri);
 				// Lets the receiving app read the content URI without holding storage permission
 				// itself.
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

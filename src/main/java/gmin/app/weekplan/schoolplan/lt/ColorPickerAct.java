@@ -18,7 +18,7 @@ import schedule.ui.ThemeUtil;
 public class ColorPickerAct  extends Activity {
 
 	Activity activity = this;
-	private DatabaseInitializer colorHelper= null;
+	private DatabaseInitializer dbInitializer= null;
 	private DbHelper dbHelper=null;
 
 	/**
@@ -32,7 +32,7 @@ public class ColorPickerAct  extends Activity {
 	private Handler handler=null;
 
 	//read the selection
-	Handler.Callback callback = new Handler.Callback() {
+	Handler.Callback selectedCallback = new Handler.Callback() {
 
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -49,14 +49,14 @@ public class ColorPickerAct  extends Activity {
 	};
 
 	//write the selection
-	Handler.Callback callback2 = new Handler.Callback() {
+	Handler.Callback selectionWantedCallback = new Handler.Callback() {
 
 		@Override
 		public boolean handleMessage(Message msg) {
 			ContentValues cv = new ContentValues();
-			cv.put("h", new Integer(ColorPickerAct.pickedHue));
-			cv.put("s", new Integer(ColorPickerAct.pickedSaturation));
-			cv.put("b", new Integer(ColorPickerAct.pickedBrightness));
+			cv.put("h", ColorPickerAct.pickedHue);
+			cv.put("s", ColorPickerAct.pickedSaturation);
+			cv.put("b", ColorPickerAct.pickedBrightness);
 
 			ColorPickersView view = ((ColorPickersView) ColorPickerAct.this.findViewById(R.id.color_picker_v));
 			view.setSelection(cv);
@@ -88,7 +88,7 @@ public class ColorPickerAct  extends Activity {
 	}
 
 	private void bindButtons() {
-		((ColorPickersView) findViewById(R.id.color_picker_v)).setSelectionCallbacks(callback, callback2);
+		((ColorPickersView) findViewById(R.id.color_picker_v)).setSelectionCallbacks(selectedCallback, selectionWantedCallback);
 		findViewById(R.id.cancel_btn).setOnClickListener(null);
 		findViewById(R.id.cancel_btn).setOnClickListener(new OnClickListener() {
 			@Override
@@ -129,14 +129,13 @@ public class ColorPickerAct  extends Activity {
 		super.onCreate(savedInstanceState);
 		ThemeUtil.applyTheme(this);
 		setContentView(ThemeUtil.getOrientation(this)==0?R.layout.color_picker2_act_h:R.layout.color_picker2_act);
-		this.colorHelper = new DatabaseInitializer(activity);
+		this.dbInitializer = new DatabaseInitializer(activity);
 		this.dbHelper=new DbHelper(getApplicationContext());
 		this.handler =new Handler();
 		// Each value is -1 when its extra is missing.
 		pickedHue = getIntent().getIntExtra("ch", -1);
 		pickedSaturation = getIntent().getIntExtra("cs", -1);
 		pickedBrightness = getIntent().getIntExtra("cb", -1);
-		int initialHue = pickedHue;
 
 		bindButtons();
 		initDefaults();

@@ -187,14 +187,12 @@ public class TimePickerDlgAct extends Activity {
      * the number instead of parsing the label text.
      */
     class TimeCellButton extends Button {
-        private int _v;
-        private int _w;
+        private int value;
         public TimeCellButton(Context context, int value) {
             super(context);
-            _v = value;
-            _w = -1;
+            this.value = value;
         }
-        public int getValue() { return _v; }
+        public int getValue() { return value; }
     }
 
     /**
