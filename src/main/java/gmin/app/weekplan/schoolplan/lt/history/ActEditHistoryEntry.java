@@ -44,11 +44,11 @@ public class ActEditHistoryEntry extends Activity {
 	/** Set once the stored comment is in the box; later starts keep what the user typed. */
 	boolean commentLoaded = false;
 
-	private ScheduleItemActions helper;
+	private ScheduleItemActions itemActions;
 
 
 	// result of the delete confirmation dialog: ok or cancel
-	Handler.Callback okCallback = new Handler.Callback() {    // catch msges from confirmation dialogs
+	Handler.Callback deleteCallback = new Handler.Callback() {    // catch msges from confirmation dialogs
 		@Override
 		public boolean handleMessage(Message msg) {
 
@@ -217,7 +217,7 @@ public class ActEditHistoryEntry extends Activity {
 		findViewById(R.id.delete_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ConfirmDialog.showConfirmDialog(v, "?", okCallback, false);
+				ConfirmDialog.showConfirmDialog(v, "?", deleteCallback, false);
 			}
 		});
 
@@ -247,8 +247,8 @@ public class ActEditHistoryEntry extends Activity {
 			}
 		});
 
-		this.helper = new ScheduleItemActions();
-		helper.initFooterMenu(activity);
+		this.itemActions = new ScheduleItemActions();
+		itemActions.initFooterMenu(activity);
 
 	}
 

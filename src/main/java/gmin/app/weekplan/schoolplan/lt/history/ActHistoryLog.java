@@ -52,7 +52,7 @@ public class ActHistoryLog extends Activity {
 	private RecyclerView.LayoutManager layoutManager;
 	private RecyclerView.Adapter adapter;
 
-	private final int requestCode = 6895;
+	private final int editEntryRequestCode = 6895;
 	private DbHelper dbHelper;
 	private Handler handler;
 
@@ -66,7 +66,7 @@ public class ActHistoryLog extends Activity {
 	private int historyLimit = 3; // 3 -> 7 days
 
 
-	Handler.Callback menuCallback = new Handler.Callback() {
+	Handler.Callback deleteCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.arg1) { // what was clicked in previous dialog?
@@ -139,14 +139,14 @@ public class ActHistoryLog extends Activity {
 	 */
 	private void adjustFooterHeight() {
 		int screenHeight = ThemeUtil.getScreenHeight(activity);
-		int calcH=0;
+		int minHeight=0;
 		if (screenHeight > 20) {
-			calcH = (int) (screenHeight * 0.335F);
-			findViewById(R.id.fotter_infobar_rl).setMinimumHeight(calcH);
+			minHeight = (int) (screenHeight * 0.335F);
+			findViewById(R.id.fotter_infobar_rl).setMinimumHeight(minHeight);
 		}
 		if (screenHeight > 20) {
-			int tenthOfScreen = (int) (screenHeight * 0.330F);
-			findViewById(R.id.fotter_infobar_rl).getLayoutParams().height = tenthOfScreen;
+			int footerHeight = (int) (screenHeight * 0.330F);
+			findViewById(R.id.fotter_infobar_rl).getLayoutParams().height = footerHeight;
 		}
 	}
 
@@ -174,14 +174,14 @@ public class ActHistoryLog extends Activity {
 		boolean include;
 		String groupSubItemDelimiter = "";
 
-		for (ScheduleEntry odls : entries) {
+		for (ScheduleEntry entry : entries) {
 			include = true;
 			groupSubItemDelimiter = "";
 
-			if (odls.getValues().getAsString(getString(R.string.tc_hist_grp_name)) != null  &&
-				!odls.getValues().getAsString(getString(R.string.tc_hist_grp_name)).isEmpty() &&
-				odls.getValues().getAsString(getString(R.string.tc_hist_item_name)) != null &&
-				!odls.getValues().getAsString(getString(R.string.tc_hist_item_name)).isEmpty()) {
+			if (entry.getValues().getAsString(getString(R.string.tc_hist_grp_name)) != null  &&
+				!entry.getValues().getAsString(getString(R.string.tc_hist_grp_name)).isEmpty() &&
+				entry.getValues().getAsString(getString(R.string.tc_hist_item_name)) != null &&
+				!entry.getValues().getAsString(getString(R.string.tc_hist_item_name)).isEmpty()) {
 				// The "/ " separator is added only when both the group name and the item name are
 				// non-empty.
 				groupSubItemDelimiter="/ ";
@@ -192,9 +192,9 @@ public class ActHistoryLog extends Activity {
 			if (searchText != null && !searchText.isEmpty()) {  // search param submitted
 				// A due timestamp of -1 means there is no due date, so there is no date text to
 				// match.
-				if (odls.getValues().getAsLong(getString(R.string.tc_hist_td_due_ts)) != -1) {
+				if (entry.getValues().getAsLong(getString(R.string.tc_hist_td_due_ts)) != -1) {
 					// item has due date
-					calOrigDate.setTimeInMillis(odls.getValues().getAsLong(getString(R.string.tc_hist_td_due_ts)));
+					calOrigDate.setTimeInMillis(entry.getValues().getAsLong(getString(R.string.tc_hist_td_due_ts)));
 					desc = TimeFormatUtil.formatDate(activity, calOrigDate);
 					include = desc.contains(searchText);
 				} else {
@@ -202,26 +202,26 @@ public class ActHistoryLog extends Activity {
 				}
 
 				// last chance
-				if (!include && odls.getValues().getAsString(getString(R.string.tc_hist_grp_name)) != null &&
-					odls.getValues().getAsString(getString(R.string.tc_hist_grp_name)).contains(searchText))
+				if (!include && entry.getValues().getAsString(getString(R.string.tc_hist_grp_name)) != null &&
+					entry.getValues().getAsString(getString(R.string.tc_hist_grp_name)).contains(searchText))
 					include = true;
 				if (!include &&
-					odls.getValues().getAsString(getString(R.string.tc_hist_item_name)) != null &&
-					odls.getValues().getAsString(getString(R.string.tc_hist_item_name)).contains(searchText))
+					entry.getValues().getAsString(getString(R.string.tc_hist_item_name)) != null &&
+					entry.getValues().getAsString(getString(R.string.tc_hist_item_name)).contains(searchText))
 					include = true;
 				if (!include &&
-					odls.getValues().getAsString(getString(R.string.tc_hist_item_desc)) != null &&
-					odls.getValues().getAsString(getString(R.string.tc_hist_item_desc)).contains(searchText))
+					entry.getValues().getAsString(getString(R.string.tc_hist_item_desc)) != null &&
+					entry.getValues().getAsString(getString(R.string.tc_hist_item_desc)).contains(searchText))
 					include = true;
 				if (!include &&
-					odls.getValues().getAsString(getString(R.string.tc_hist_closing_comment)) != null &&
-					odls.getValues().getAsString(getString(R.string.tc_hist_closing_comment)).contains(searchText))
+					entry.getValues().getAsString(getString(R.string.tc_hist_closing_comment)) != null &&
+					entry.getValues().getAsString(getString(R.string.tc_hist_closing_comment)).contains(searchText))
 					include = true;
 
 			}
 
 			if (include) {
-				String closingNote=odls.getValues().getAsString(getString(R.string.tc_hist_closing_comment)); // comment; abbreviate
+				String closingNote=entry.getValues().getAsString(getString(R.string.tc_hist_closing_comment)); // comment; abbreviate
 				// Comments over 50 characters are cut to 47 characters plus "...", so the text is
 				// exactly 50 long.
 				if (closingNote != null && closingNote.length() > 50) {
@@ -229,10 +229,10 @@ public class ActHistoryLog extends Activity {
 				}
 
 				HistoryItem item=new HistoryItem(
-				odls.getRowId(),
-				odls.getValues().getAsLong(getString(R.string.tc_hist_td_due_ts)),
-				odls.getValues().getAsString(getString(R.string.tc_hist_grp_name)),
-				groupSubItemDelimiter+odls.getValues().getAsString(getString(R.string.tc_hist_item_name)),
+				entry.getRowId(),
+				entry.getValues().getAsLong(getString(R.string.tc_hist_td_due_ts)),
+				entry.getValues().getAsString(getString(R.string.tc_hist_grp_name)),
+				groupSubItemDelimiter+entry.getValues().getAsString(getString(R.string.tc_hist_item_name)),
 				closingNote
 				);
 
@@ -338,7 +338,7 @@ public class ActHistoryLog extends Activity {
 
 				Intent intent = new Intent(activity, ActEditHistoryEntry.class);
 				intent.putExtra("id", entryId);
-				startActivityForResult(intent, requestCode);
+				startActivityForResult(intent, editEntryRequestCode);
 			}
 		});
 
@@ -358,7 +358,7 @@ public class ActHistoryLog extends Activity {
 			return;
 		}
 
-		if (requestCode == 6895 ) {
+		if (requestCode == editEntryRequestCode) {
 			reloadList();
 		}
 
@@ -448,7 +448,7 @@ public class ActHistoryLog extends Activity {
 			public void onClick(View v) {
 				// The delete confirmation only appears while at least one row is selected.
 				if (((HistoryAdapter)adapter).hasSelection()) {
-					ConfirmDialog.showConfirmDialog(v, "?", menuCallback, false);
+					ConfirmDialog.showConfirmDialog(v, "?", deleteCallback, false);
 				}
 
 			}

@@ -42,7 +42,7 @@ public class ActTimeLine extends Activity {
 	 * Both date buttons share this request code (9300). The result handler picks the target date
 	 * by the "svi" extra, not by this code.
 	 */
-	private final int requestCode = 93*100;
+	private final int datePickerRequestCode = 93*100;
 	private Activity activity = this;
 	
 	private DbHelper dbHelper;
@@ -139,8 +139,8 @@ public class ActTimeLine extends Activity {
 
 		if(!TrialChecker.isAdbTrialValid(activity)){
 			findViewById(R.id.adViewContainer).setVisibility(View.VISIBLE);
-			AdBannerHelper abdHelper = new AdBannerHelper();
-			abdHelper.showNonPersonalizedBanner(activity, (LinearLayout)findViewById(R.id.adViewContainer));
+			AdBannerHelper adBannerHelper = new AdBannerHelper();
+			adBannerHelper.showNonPersonalizedBanner(activity, (LinearLayout)findViewById(R.id.adViewContainer));
 		} else
 			findViewById(R.id.adViewContainer).setVisibility(View.GONE);
 
@@ -150,9 +150,6 @@ public class ActTimeLine extends Activity {
 		dbHelper = new DbHelper(getApplicationContext());
 		handler = new Handler();
 		dataLoaded = false;
-
-		if(getIntent()!=null)
-			getIntent().hasExtra("md");
 
 		// Example: opened on the 25th, the range runs from the 5th at 00:00:00.000 to the 25th at
 		// 23:59:59.999.
@@ -183,7 +180,7 @@ public class ActTimeLine extends Activity {
 				intent.putExtra("y", fromDate.get(Calendar.YEAR));
 				intent.putExtra("m", fromDate.get(Calendar.MONTH));
 				intent.putExtra("d", fromDate.get(Calendar.DAY_OF_MONTH));
-				startActivityForResult(intent, requestCode);
+				startActivityForResult(intent, datePickerRequestCode);
 			}
 		});
 
@@ -195,7 +192,7 @@ public class ActTimeLine extends Activity {
 				intent.putExtra("y", toDate.get(Calendar.YEAR));
 				intent.putExtra("m", toDate.get(Calendar.MONTH));
 				intent.putExtra("d", toDate.get(Calendar.DAY_OF_MONTH));
-				startActivityForResult(intent, requestCode);
+				startActivityForResult(intent, datePickerRequestCode);
 			}
 		});
 
