@@ -28,7 +28,7 @@ public class ScheduleGridBuilder {
      * weekday. All view insertions go through mHandlerUi, so they run in posting order on that
      * handler's thread.
      */
-    private static void addScheduleRow(final int vtDbTable,
+    private static void addScheduleRow(final int displayMode,
             final Activity activity, final DbHelper dbHelper,
             Handler mHandlerUi, final int dateBtnWidth, final int apButtonHeight,
             final ScheduleSlot[] slots, final int hrmm, LinearLayout rowLayout,
@@ -36,19 +36,19 @@ public class ScheduleGridBuilder {
             LinearLayout.LayoutParams emptyDayLayout,
             LinearLayout.LayoutParams timeLeftBarLayout) {
 
-        final Button b1 = new Button(activity);
-        ThemeUtil.setTextStyle(activity, b1, R.style.dataForm_labelStyle);
+        final Button timeLabel = new Button(activity);
+        ThemeUtil.setTextStyle(activity, timeLabel, R.style.dataForm_labelStyle);
         // This value has no alpha bits, so the background is fully transparent.
-        b1.setBackgroundColor(0x112233);
-        b1.setTextColor(ThemeUtil.resolveColor(activity, R.attr.textWhiteColor));
-        b1.setTypeface(null, Typeface.NORMAL);
-        b1.setSingleLine();
-        b1.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        b1.setClickable(false);
-        b1.setEllipsize(TextUtils.TruncateAt.END);
-        b1.setPadding(0, 0, activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),
+        timeLabel.setBackgroundColor(0x112233);
+        timeLabel.setTextColor(ThemeUtil.resolveColor(activity, R.attr.textWhiteColor));
+        timeLabel.setTypeface(null, Typeface.NORMAL);
+        timeLabel.setSingleLine();
+        timeLabel.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        timeLabel.setClickable(false);
+        timeLabel.setEllipsize(TextUtils.TruncateAt.END);
+        timeLabel.setPadding(0, 0, activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding),
                 0);
-        b1.setText(TimeFormatUtil.formatTimeCode(activity, hrmm));
+        timeLabel.setText(TimeFormatUtil.formatTimeCode(activity, hrmm));
 
         // Determine which days of the week are active for this time slot
         final int[] daySlotPresent = {
@@ -75,7 +75,7 @@ public class ScheduleGridBuilder {
             public void run() {
                 LinearLayout leftBarLayout = (LinearLayout) activity
                         .findViewById(R.id.empl_left_bar_ll);
-                leftBarLayout.addView(b1, timeLeftBarLayout);
+                leftBarLayout.addView(timeLabel, timeLeftBarLayout);
             }
         });
 
@@ -91,14 +91,14 @@ public class ScheduleGridBuilder {
         // with the date header built from today.
         for (int i = 0; i < 7; i++) {
 
-            long _id = -1;
+            long entryId = -1;
 
             if (slots[dayIndex] != null) {
-                _id = slots[dayIndex].id;
+                entryId = slots[dayIndex].id;
             }
 
             // A slot with id -1 is drawn as an empty cell.
-            if (slots[dayIndex] != null && _id != -1) {
+            if (slots[dayIndex] != null && entryId != -1) {
 
                 final ScheduleCellView apButton;
                 boolean alarmToggle = false;
@@ -107,9 +107,9 @@ public class ScheduleGridBuilder {
                 }
 
                 String titleText = null;
-                // Titles are resolved only for table 0; other tables pass a null title.
-                if (vtDbTable == 0)
-                    titleText = resolveRowTitle(activity, dbHelper, _id,
+                // Titles are resolved only for mode 0 (groups); other modes pass a null title.
+                if (displayMode == 0)
+                    titleText = resolveRowTitle(activity, dbHelper, entryId,
                             slots[dayIndex].profileId);
 
                 int bgSelectorId = R.drawable.absence_cal_cell_emp_off_selector;
@@ -117,7 +117,7 @@ public class ScheduleGridBuilder {
                 apButton = new ScheduleCellView(activity, slots[dayIndex].id,
                         dateBtnWidth, apButtonHeight,
                         slots[dayIndex].color, slots[dayIndex].secondaryColor, bgSelectorId, titleText,
-                        alarmToggle, vtDbTable);
+                        alarmToggle, displayMode);
                 apButton.setContentDescription("sd" + dayIndex + "_" + slots[dayIndex].hourMinute);
                 // Returning false lets the click and long-click listeners still fire after the
                 // highlight change.
@@ -144,7 +144,7 @@ public class ScheduleGridBuilder {
                     public boolean onLongClick(View v) {
                         Intent intent = new Intent(activity, ActEditScheduleItem.class);
                         intent.putExtra("id", entryIdCopy);
-                        intent.putExtra("isav", vtDbTable);
+                        intent.putExtra("isav", displayMode);
                         // Both edit and create launches use request code 19392.
                         activity.startActivityForResult(intent, 19392);
                         return false;
@@ -169,7 +169,7 @@ public class ScheduleGridBuilder {
                     public boolean onLongClick(View v) {
                         Intent intent = new Intent(activity, ActEditScheduleItem.class);
                         intent.putExtra("hm", hrmm);
-                        intent.putExtra("isav", vtDbTable);
+                        intent.putExtra("isav", displayMode);
 
                         if (daySlotPresent[0] == 1)
                             intent.putExtra("bsu", 1);
@@ -246,7 +246,7 @@ public class ScheduleGridBuilder {
      * are merged into one row of up to seven cells; a change of start time flushes the collected
      * slots.
      */
-    public static void buildSchedule(final int vtDbTable,
+    public static void buildSchedule(final int displayMode,
             final Activity activity, DbHelper dbHelper,
             final DatabaseInitializer databaseInitializer, final Handler mHandlerUi) {
 
@@ -301,8 +301,8 @@ public class ScheduleGridBuilder {
         final int timeLeftbarWidthCopy = timeLeftbarWidth;
         mHandlerUi.post(new Runnable() {
             public void run() {
-                Button b1 = (Button) activity.findViewById(R.id.gap_view1);
-                b1.setWidth(timeLeftbarWidthCopy + paddingFlv * 2);
+                Button gapButton = (Button) activity.findViewById(R.id.gap_view1);
+                gapButton.setWidth(timeLeftbarWidthCopy + paddingFlv * 2);
 
                 LinearLayout leftBarLayout = (LinearLayout) activity
                         .findViewById(R.id.empl_left_bar_ll);
@@ -329,17 +329,17 @@ public class ScheduleGridBuilder {
             }
         });
         LinearLayout rowLayout = null;
-        for (ScheduleEntry qualifiedIdValues : ScheduleDao.queryByKind(vtDbTable,
+        for (ScheduleEntry entry : ScheduleDao.queryByKind(displayMode,
                 0, activity, dbHelper)) {
 
             rowLayout = new LinearLayout(activity);
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
             // a new start time closes the row collected so far
-            if (hrmm != qualifiedIdValues.getValues().getAsInteger(
+            if (hrmm != entry.getValues().getAsInteger(
                     activity.getString(R.string.tc_sch_hrmin))
                     && hrmm != -1) {
-                addScheduleRow(vtDbTable,
+                addScheduleRow(displayMode,
                         activity, dbHelper,
                         mHandlerUi, dateBtnWidth, apButtonHeight, slots, hrmm, rowLayout,
                         apButtonLayout, emptyDayLayout, timeLeftBarLayout);
@@ -351,7 +351,7 @@ public class ScheduleGridBuilder {
             }
 
             ContentValues volumeProfileCv = VolumeProfileStore.getValuesById(
-                    qualifiedIdValues.getValues().getAsLong(
+                    entry.getValues().getAsLong(
                             activity.getString(R.string.tc_sch_profile_id)), activity,
                     dbHelper);
             // Records whose profile is missing are skipped and do not update hrmm.
@@ -362,38 +362,38 @@ public class ScheduleGridBuilder {
                     .getString(R.string.tc_vp_color_b)).intValue();
 
             // perform for each day of week - according to schedule from profile
-            rightNow.set(Calendar.DAY_OF_WEEK, 1);
+            rightNow.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             for (int i = 0; i < 7; i++) {
 
                 boolean dayTraversed = false;
 
                 switch (rightNow.get(Calendar.DAY_OF_WEEK)) {
                 case Calendar.SUNDAY:
-                    dayTraversed = qualifiedIdValues.getValues()
+                    dayTraversed = entry.getValues()
                             .getAsInteger(activity.getString(R.string.tc_sch_sun)) == 1;
                     break;
                 case Calendar.MONDAY:
-                    dayTraversed = qualifiedIdValues.getValues()
+                    dayTraversed = entry.getValues()
                             .getAsInteger(activity.getString(R.string.tc_sch_mon)) == 1;
                     break;
                 case Calendar.TUESDAY:
-                    dayTraversed = qualifiedIdValues.getValues()
+                    dayTraversed = entry.getValues()
                             .getAsInteger(activity.getString(R.string.tc_sch_tue)) == 1;
                     break;
                 case Calendar.WEDNESDAY:
-                    dayTraversed = qualifiedIdValues.getValues()
+                    dayTraversed = entry.getValues()
                             .getAsInteger(activity.getString(R.string.tc_sch_wed)) == 1;
                     break;
                 case Calendar.THURSDAY:
-                    dayTraversed = qualifiedIdValues.getValues()
+                    dayTraversed = entry.getValues()
                             .getAsInteger(activity.getString(R.string.tc_sch_thu)) == 1;
                     break;
                 case Calendar.FRIDAY:
-                    dayTraversed = qualifiedIdValues.getValues()
+                    dayTraversed = entry.getValues()
                             .getAsInteger(activity.getString(R.string.tc_sch_fri)) == 1;
                     break;
                 case Calendar.SATURDAY:
-                    dayTraversed = qualifiedIdValues.getValues()
+                    dayTraversed = entry.getValues()
                             .getAsInteger(activity.getString(R.string.tc_sch_sat)) == 1;
                     break;
                 }
@@ -402,16 +402,16 @@ public class ScheduleGridBuilder {
                 // ignored.
                 if (!dayTraversed || slots[i] == null) {
                     if (dayTraversed) {
-                        slots[i] = new ScheduleSlot(qualifiedIdValues.getId(), qualifiedIdValues
+                        slots[i] = new ScheduleSlot(entry.getId(), entry
                                 .getValues().getAsLong(
                                         activity.getString(R.string.tc_sch_profile_id)),
                                 volumeProfileCv.getAsInteger(activity
                                         .getString(R.string.tc_vp_color_b)),
                                 volumeProfileCv.getAsInteger(activity
                                         .getString(R.string.tc_vp_color_b)),
-                                qualifiedIdValues.getValues().getAsInteger(
+                                entry.getValues().getAsInteger(
                                         activity.getString(R.string.tc_sch_hrmin)),
-                                qualifiedIdValues.getValues().getAsInteger(
+                                entry.getValues().getAsInteger(
                                         activity.getString(R.string.tc_sch_rtcalarm_hrmin)));
                     }
                 }
@@ -419,7 +419,7 @@ public class ScheduleGridBuilder {
                 rightNow.add(Calendar.DATE, 1);
             }
 
-            hrmm = qualifiedIdValues.getValues().getAsInteger(
+            hrmm = entry.getValues().getAsInteger(
                     activity.getString(R.string.tc_sch_hrmin));
 
         }
@@ -431,7 +431,7 @@ public class ScheduleGridBuilder {
 
         rowLayout = new LinearLayout(activity);
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
-        addScheduleRow(vtDbTable,
+        addScheduleRow(displayMode,
                 activity, dbHelper,
                 mHandlerUi, dateBtnWidth,
                 apButtonHeight, slots, hrmm, rowLayout, apButtonLayout, emptyDayLayout, timeLeftBarLayout);
@@ -463,12 +463,10 @@ public class ScheduleGridBuilder {
         layoutParamsSetupButtons.setMargins(0, 0, dateBtnRightMargin, 0);
         layoutParamsSetupButtons.width = dateBtnWidth;
 
-        final int wid = dateBtnWidth;
-
         LinearLayout.LayoutParams layoutParamsEmptyDay = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParamsEmptyDay.setMargins(0, 0, 0, 0);
-        layoutParamsEmptyDay.width = wid;
+        layoutParamsEmptyDay.width = dateBtnWidth;
 
         mHandlerUi.post(new Runnable() {
             public void run() {
@@ -501,20 +499,20 @@ public class ScheduleGridBuilder {
                 }
             }
 
-            final LinearLayout ll1;
-            ll1 = new LinearLayout(activity);
-            ll1.setOrientation(LinearLayout.VERTICAL);
-            int ppdv = activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingV);
-            ll1.setPadding(0, ppdv, 0, ppdv);
+            final LinearLayout dayColumn;
+            dayColumn = new LinearLayout(activity);
+            dayColumn.setOrientation(LinearLayout.VERTICAL);
+            int padding = activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingV);
+            dayColumn.setPadding(0, padding, 0, padding);
 
-            addDayHeader(activity, rightNow, layoutParamsEmptyDay, ll1, isDowInArray,
+            addDayHeader(activity, rightNow, layoutParamsEmptyDay, dayColumn, isDowInArray,
                     dow == rightNow.get(Calendar.DAY_OF_WEEK));
 
             mHandlerUi.post(new Runnable() {
                 public void run() {
                     LinearLayout tablelayout = (LinearLayout) activity
                             .findViewById(R.id.date_buttons_ll);
-                    tablelayout.addView(ll1, layoutParamsSetupButtons);
+                    tablelayout.addView(dayColumn, layoutParamsSetupButtons);
                 }
             });
 
@@ -524,7 +522,7 @@ public class ScheduleGridBuilder {
     }
 
     private static void addDayHeader(Context activity, Calendar rightNow,
-            LinearLayout.LayoutParams layoutParamsEmptyDay, LinearLayout ll1, boolean isDowInArray,
+            LinearLayout.LayoutParams layoutParamsEmptyDay, LinearLayout dayColumn, boolean isDowInArray,
             boolean isToday) {
 
         TextView dayDateTv = new TextView(activity);
@@ -533,8 +531,8 @@ public class ScheduleGridBuilder {
         TextView dowTv = new TextView(activity);
         ThemeUtil.setTextStyle(activity, dowTv, R.style.dataForm_labelStyle);
         dowTv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        int sdpadd = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
-        dowTv.setPadding(sdpadd, sdpadd, sdpadd, sdpadd);
+        int padding = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
+        dowTv.setPadding(padding, padding, padding, padding);
 
         final int colorRes;
         // Sundays use the red color; both other branches pick the same white.
@@ -579,7 +577,7 @@ public class ScheduleGridBuilder {
         }
 
         // only the weekday label is shown; the date label stays detached
-        ll1.addView(dowTv, layoutParamsEmptyDay);
+        dayColumn.addView(dowTv, layoutParamsEmptyDay);
 
     }
 
@@ -587,12 +585,12 @@ public class ScheduleGridBuilder {
      * Only ScheduleCellView children with the same database id change state; other views are
      * skipped.
      */
-    private static void highlightEntry(long _id, LinearLayout scheduleRowLayout,
+    private static void highlightEntry(long entryId, LinearLayout scheduleRowLayout,
             boolean highlight) {
         for (int j = 0; j < scheduleRowLayout.getChildCount(); j++) {
             if (!(scheduleRowLayout.getChildAt(j) instanceof ScheduleCellView))
                 continue;
-            if (((ScheduleCellView) scheduleRowLayout.getChildAt(j)).getDbID() == _id)
+            if (((ScheduleCellView) scheduleRowLayout.getChildAt(j)).getDbID() == entryId)
                 ((ScheduleCellView) scheduleRowLayout.getChildAt(j)).setHighlighted(highlight);
         }
 
