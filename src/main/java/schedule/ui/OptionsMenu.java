@@ -36,8 +36,8 @@ public class OptionsMenu {
 
         final PopupWindow popup;
         // MATCH_PARENT and WRAP_CONTENT are negative flag values, not pixel sizes.
-        int width = (int) ViewGroup.LayoutParams.MATCH_PARENT;
-        int height = (int) ViewGroup.LayoutParams.WRAP_CONTENT;
+        int width = ViewGroup.LayoutParams.MATCH_PARENT;
+        int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Passing true makes the popup focusable, so a touch outside or the back key closes it.
         popup = new PopupWindow(layout, width, height, true);
 

@@ -22,14 +22,14 @@ public class PopupDialogHelper {
     }
 
     public static void showPopupMenu(final Activity activity, final Handler.Callback callback,
-            int itemsLayoutId, int[] buttonIds, String titleRes, View anchorView) {
+            int itemsLayoutId, int[] buttonIds, String title, View anchorView) {
 
-        DialogBuilder db = new DialogBuilder();
-        db.inflate(activity, itemsLayoutId);
+        DialogBuilder builder = new DialogBuilder();
+        builder.inflate(activity, itemsLayoutId);
 
-        final View layout = db.getContentView();
-        final PopupWindow popup = db.getPopupWindow();
-        db.setTitle(titleRes);
+        final View layout = builder.getContentView();
+        final PopupWindow popup = builder.getPopupWindow();
+        builder.setTitle(title);
 
         for (int buttonId : buttonIds) {
             layout.findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
@@ -42,7 +42,7 @@ public class PopupDialogHelper {
             });
         }
 
-        db.show(activity, anchorView, ThemeUtil.getThemeIndex(activity));
+        builder.show(activity, anchorView, ThemeUtil.getThemeIndex(activity));
     }
 
 }

@@ -25,13 +25,13 @@ public class ProfilePicker {
 
     public static void showProfilePicker(int mode, final Activity activity, View anchor, DbHelper dbHelper,
                                          final Handler.Callback callback) {
-        DialogBuilder db = new DialogBuilder();
-        db.inflate(activity, R.layout.profile_picker_dlg);
-        db.setTitle(activity.getString(mode == 1 ? R.string.text_AudioProfile : R.string.text_Group));
-        final PopupWindow popup = db.getPopupWindow();
+        DialogBuilder builder = new DialogBuilder();
+        builder.inflate(activity, R.layout.profile_picker_dlg);
+        builder.setTitle(activity.getString(mode == 1 ? R.string.text_AudioProfile : R.string.text_Group));
+        final PopupWindow popup = builder.getPopupWindow();
         final Long[] chosen = {null};
 
-        LinearLayout list = (LinearLayout) db.getContentView().findViewById(R.id.profile_list_ll);
+        LinearLayout list = (LinearLayout) builder.getContentView().findViewById(R.id.profile_list_ll);
         int margin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
         ArrayList<ScheduleEntry> profiles = VolumeProfileStore.getProfilesByKind(mode, activity, dbHelper);
         for (final ScheduleEntry profile : profiles) {
@@ -60,6 +60,6 @@ public class ProfilePicker {
                 new Handler(callback).sendMessage(msg);
             }
         });
-        db.show(activity, anchor, ThemeUtil.getThemeIndex(activity));
+        builder.show(activity, anchor, ThemeUtil.getThemeIndex(activity));
     }
 }

@@ -115,8 +115,8 @@ public class ScheduleItemActions {
     private static void animateHideFooter(final Activity act) {
         // GONE is set only when the animation ends, so the bar stays on screen while it slides
         // away.
-        Animation fa = AnimationUtils.loadAnimation(act.getApplicationContext(), R.anim.anim_hide_fotter_infobar);
-        fa.setAnimationListener(new Animation.AnimationListener() {
+        Animation hideAnimation = AnimationUtils.loadAnimation(act.getApplicationContext(), R.anim.anim_hide_fotter_infobar);
+        hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -130,7 +130,7 @@ public class ScheduleItemActions {
                 act.findViewById(R.id.fotter_bar_ll).setVisibility(View.GONE);
             }
         });
-        act.findViewById(R.id.fotter_bar_ll).startAnimation(fa);
+        act.findViewById(R.id.fotter_bar_ll).startAnimation(hideAnimation);
     }
 
     // profilio duomenų pripildymas į paskatos lauką
@@ -166,33 +166,33 @@ public class ScheduleItemActions {
                 AudioManager am = (AudioManager) act.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 if (null == am)
                     return;
-                int mmx = 0, cmx = 0, mgmx = 0, smx = 0;
+                int musicPercent = 0, ringPercent = 0, messagePercent = 0, systemPercent = 0;
                 String msg = "";
                 if (1 == profileVals.getAsInteger(act.getString(R.string.tc_vp_music_enabled))) {
                     // The percentage is the stored volume times 100 divided by the stream maximum,
                     // truncated. For example, 7 of a maximum of 15 gives 46 %.
-                    mmx = (int) (profileVals.getAsInteger(act.getString(R.string.tc_vp_vol_music)) * 100.0f / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-                    msg = "   " + act.getString(R.string.text_MusicVolumeC) + "    " + mmx + " %";
+                    musicPercent = (int) (profileVals.getAsInteger(act.getString(R.string.tc_vp_vol_music)) * 100.0f / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+                    msg = "   " + act.getString(R.string.text_MusicVolumeC) + "    " + musicPercent + " %";
                 }
                 if (1 == profileVals.getAsInteger(act.getString(R.string.tc_vp_ring_enabled))) {
-                    cmx = (int) (profileVals.getAsInteger(act.getString(R.string.tc_vp_vol_ring)) * 100.0f / am.getStreamMaxVolume(AudioManager.STREAM_RING));
+                    ringPercent = (int) (profileVals.getAsInteger(act.getString(R.string.tc_vp_vol_ring)) * 100.0f / am.getStreamMaxVolume(AudioManager.STREAM_RING));
                     // A newline goes only between lines, so the first enabled stream starts the
                     // text without one.
                     if (!msg.isEmpty())
                         msg += "\n";
-                    msg += "   " + act.getString(R.string.text_CallVolumeC) + "    " + cmx + " %";
+                    msg += "   " + act.getString(R.string.text_CallVolumeC) + "    " + ringPercent + " %";
                 }
                 if (1 == profileVals.getAsInteger(act.getString(R.string.tc_vp_msg_enabled))) {
-                    mgmx = (int) (profileVals.getAsInteger(act.getString(R.string.tc_vp_vol_msg)) * 100.0f / am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
+                    messagePercent = (int) (profileVals.getAsInteger(act.getString(R.string.tc_vp_vol_msg)) * 100.0f / am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
                     if (!msg.isEmpty())
                         msg += "\n";
-                    msg += "   " + act.getString(R.string.text_MessageVolumeC) + "    " + mgmx + " %";
+                    msg += "   " + act.getString(R.string.text_MessageVolumeC) + "    " + messagePercent + " %";
                 }
                 if (1 == profileVals.getAsInteger(act.getString(R.string.tc_vp_system_enabled))) {
-                    smx = (int) (profileVals.getAsInteger(act.getString(R.string.tc_vp_vol_system)) * 100.0f / am.getStreamMaxVolume(AudioManager.STREAM_SYSTEM));
+                    systemPercent = (int) (profileVals.getAsInteger(act.getString(R.string.tc_vp_vol_system)) * 100.0f / am.getStreamMaxVolume(AudioManager.STREAM_SYSTEM));
                     if (!msg.isEmpty())
                         msg += "\n";
-                    msg += "   " + act.getString(R.string.text_SystemVolumeC) + "    " + smx + " %";
+                    msg += "   " + act.getString(R.string.text_SystemVolumeC) + "    " + systemPercent + " %";
                 }
                 if (profileVals.getAsString(act.getString(R.string.tc_vp_name)).isEmpty())
                     (act).findViewById(R.id.fotter_title_tv).setVisibility(View.GONE);
@@ -237,8 +237,8 @@ public class ScheduleItemActions {
             }
         }
         ((LinearLayout) act.findViewById(R.id.fotter_bar_ll)).setVisibility(View.VISIBLE);
-        Animation fa = AnimationUtils.loadAnimation(act, R.anim.anim_fotter_infobar);
-        act.findViewById(R.id.listview_footerB).startAnimation(fa);
+        Animation showAnimation = AnimationUtils.loadAnimation(act, R.anim.anim_fotter_infobar);
+        act.findViewById(R.id.listview_footerB).startAnimation(showAnimation);
     }
 
     private Animation menuOutAnimation;

@@ -96,9 +96,9 @@ public class ThemeUtil {
             int ati = sp.getInt("ati", 0);
             TypedArray ta;
             ta = context.getTheme().obtainStyledAttributes(new int[]{idAttr});
-            int sdk_resid = ta.getResourceId(0, 0);
+            int resId = ta.getResourceId(0, 0);
             ta.recycle();
-            return sdk_resid;
+            return resId;
         }
         catch (Exception e){
             return 0;
@@ -114,16 +114,16 @@ public class ThemeUtil {
             int ati = sp.getInt("ati", 0);
             TypedArray ta;
             ta = context.getTheme().obtainStyledAttributes(new int[]{idAttr});
-            int sdk_clr = 0;
+            int color = 0;
             try {
                 // getColor can throw when the attribute does not hold a color; the value then
                 // stays 0.
-                sdk_clr = ta.getColor(0, 0);
+                color = ta.getColor(0, 0);
             }
             catch (Exception e){}
             // The TypedArray is recycled on every path that reaches this line.
             ta.recycle();
-            return sdk_clr;
+            return color;
         }
         catch (Exception e){
             return 0;
