@@ -44,31 +44,31 @@ public class DatePickerAct extends Activity {
     if (count < 6) {
       TableRow trow = new TableRow(getApplicationContext());
       trow.setPadding(m, m, m, m);
-      IndexedButton id;
-      id = new IndexedButton(getApplicationContext(), 1, 1, 1);
-      ThemeUtil.setTextStyle(myActivity, id, R.style.dataForm_labelStyle);
-      id.setBackgroundColor(0x112233);
-      id.setPadding(0, 0, 0, 0);
+      IndexedButton dayButton;
+      dayButton = new IndexedButton(getApplicationContext(), 1, 1, 1);
+      ThemeUtil.setTextStyle(myActivity, dayButton, R.style.dataForm_labelStyle);
+      dayButton.setBackgroundColor(0x112233);
+      dayButton.setPadding(0, 0, 0, 0);
       if (count == 4)
-        trow.addView(id, rowparams3);
+        trow.addView(dayButton, rowparams3);
       else
-        trow.addView(id, rowparams5);
+        trow.addView(dayButton, rowparams5);
       tlayout.addView(trow, tparams);
     }
 
   }
 
   private boolean shiftMonth(View v) {
-    int z = v.getId() == R.id.date_arr_left ? -1 : 1;
+    int step = v.getId() == R.id.date_arr_left ? -1 : 1;
     Calendar cl = Calendar.getInstance();
     cl.setTimeInMillis(displCal.getTimeInMillis());
-    cl.add(Calendar.MONTH, z);
+    cl.add(Calendar.MONTH, step);
     // The probe copy rejects moves that would leave the years 1970–2100 before displCal itself is
     // changed. Both paths return false, and callers ignore the result.
     if (cl.get(Calendar.YEAR) < 1970 || cl.get(Calendar.YEAR) > 2100) {
       return false;
     }
-    displCal.add(Calendar.MONTH, z);
+    displCal.add(Calendar.MONTH, step);
     ((TextView) findViewById(R.id.top_center_tv)).setText(TimeFormatUtil.formatMonthAbbrev(displCal)
         + " " + displCal.get(Calendar.YEAR));
     buildMonthGrid();
@@ -110,7 +110,7 @@ public class DatePickerAct extends Activity {
 
   private void buildMonthGrid() {
 
-    final int m = (int) this.getResources().getDimensionPixelSize(R.dimen.monthView_panel_btn_margins);
+    final int m = this.getResources().getDimensionPixelSize(R.dimen.monthView_panel_btn_margins);
     final int m2 = (int) (m * 1.6f);
     // LayoutParams m tabeliui
     LayoutParams tparams = new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -158,7 +158,7 @@ public class DatePickerAct extends Activity {
       tv1.setContentDescription("dy" + count);
       tv1.setPadding(X_SPARE, 0, X_SPARE, 0);
       // Sunday (Calendar value 1) is drawn in the red theme colour. Every other weekday is white.
-      tv1.setTextColor(today.get(Calendar.DAY_OF_WEEK) == 1 ? RED_COLOR : WHITE_COLOR);
+      tv1.setTextColor(today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? RED_COLOR : WHITE_COLOR);
       tv1.setGravity(Gravity.CENTER);
       switch (today.get(Calendar.DAY_OF_WEEK)) {
       case Calendar.MONDAY:
@@ -219,40 +219,40 @@ public class DatePickerAct extends Activity {
         trow = new TableRow(getApplicationContext());
         trow.setPadding(m, m, m, m);
       }
-      IndexedButton id;
+      IndexedButton dayButton;
       // The button stores year, zero-based month and day in gridRow, gridCol and gridSlot. The
       // click handler returns them as "y", "m" and "d".
-      id = new IndexedButton(getApplicationContext(), today.get(Calendar.YEAR),
+      dayButton = new IndexedButton(getApplicationContext(), today.get(Calendar.YEAR),
           today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-      ThemeUtil.setTextStyle(myActivity, id, R.style.dataForm_labelStyle);
-      id.setTextColor(0xFFFFFFFF);
-      id.setPadding(0, 0, 0, 0);
+      ThemeUtil.setTextStyle(myActivity, dayButton, R.style.dataForm_labelStyle);
+      dayButton.setTextColor(0xFFFFFFFF);
+      dayButton.setPadding(0, 0, 0, 0);
       // cells before the first day of the month stay blank
       if (ignoreRest == false) {
-        id.setTextColor(0xFFFFFFFF);
-        boolean today_first = (today.get(Calendar.YEAR) == todyear
+        dayButton.setTextColor(0xFFFFFFFF);
+        boolean isToday = (today.get(Calendar.YEAR) == todyear
             && today.get(Calendar.MONTH) == todmon && today.get(Calendar.DAY_OF_MONTH) == todday);
         boolean markedDate = (today.get(Calendar.YEAR) == this.currentYear
             && today.get(Calendar.MONTH) == this.currentMonth && today.get(Calendar.DAY_OF_MONTH) == this.currentDay);
         if (isEnabledDay(today.get(Calendar.DAY_OF_WEEK))) {
           // ENABLED TODAY/STD VIEW: BACK, FORE/TXT COLORS
-          if (today_first) {
-            id.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerToday_drawable));
-            id.setTextColor(ThemeUtil.resolveColor(myActivity, R.attr.datePickerTDtextColor));
-            id.setTypeface(null, Typeface.BOLD);
+          if (isToday) {
+            dayButton.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerToday_drawable));
+            dayButton.setTextColor(ThemeUtil.resolveColor(myActivity, R.attr.datePickerTDtextColor));
+            dayButton.setTypeface(null, Typeface.BOLD);
           } else {
-            id.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerDay_drawable));
-            id.setTextColor(ThemeUtil.resolveColor(myActivity, R.attr.textWhiteColor));
+            dayButton.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerDay_drawable));
+            dayButton.setTextColor(ThemeUtil.resolveColor(myActivity, R.attr.textWhiteColor));
           }
         } else {
           // DISABLED TODAY/STD VIEW: BACK, FORE/TXT COLORS
-          if (today_first) {
-            id.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerDisabledToday_drawable));
-            id.setTextColor(ThemeUtil.resolveColor(myActivity, R.attr.datePickerTDtextColor));
-            id.setTypeface(null, Typeface.BOLD);
+          if (isToday) {
+            dayButton.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerDisabledToday_drawable));
+            dayButton.setTextColor(ThemeUtil.resolveColor(myActivity, R.attr.datePickerTDtextColor));
+            dayButton.setTypeface(null, Typeface.BOLD);
           } else {
-            id.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerDisabledDay_drawable));
-            id.setTextColor(ThemeUtil.resolveColor(myActivity, R.attr.textWhiteColor));
+            dayButton.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerDisabledDay_drawable));
+            dayButton.setTextColor(ThemeUtil.resolveColor(myActivity, R.attr.textWhiteColor));
           }
         }
 
@@ -260,18 +260,18 @@ public class DatePickerAct extends Activity {
         // Its marker background replaces the normal one unless the cell is also today, which keeps
         // the today background.
         if (markedDate) { // MARKED DATE: BACK, FORE/TXT COLORS
-          id.setTextColor(ThemeUtil.resolveColor(myActivity, R.attr.textRedColor2));
-          id.setTypeface(null, Typeface.BOLD);
-          if (today_first == false) {// today mode first
+          dayButton.setTextColor(ThemeUtil.resolveColor(myActivity, R.attr.textRedColor2));
+          dayButton.setTypeface(null, Typeface.BOLD);
+          if (isToday == false) {// today mode first
             if (isEnabledDay(today.get(Calendar.DAY_OF_WEEK)))
-              id.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerMarker1_drawable));
+              dayButton.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerMarker1_drawable));
             else
-              id.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerDisabledMarker1_drawable));
+              dayButton.setBackgroundResource(ThemeUtil.resolveResourceId(myActivity, R.attr.datePickerDisabledMarker1_drawable));
           }
         }
         // Only days of the displayed month get a click listener. Disabled weekdays are still
         // clickable and only drawn differently.
-        id.setOnClickListener(new OnClickListener() {
+        dayButton.setOnClickListener(new OnClickListener() {
 
           @Override
           public void onClick(View v) {
@@ -291,11 +291,11 @@ public class DatePickerAct extends Activity {
           }
         });
       } else
-        id.setBackgroundColor(0x112233);
-      id.setGravity(Gravity.CENTER);
+        dayButton.setBackgroundColor(0x112233);
+      dayButton.setGravity(Gravity.CENTER);
       if (ignoreRest == false)
-        id.setText("" + today.get(Calendar.DAY_OF_MONTH));
-      trow.addView(id, rowparams3);
+        dayButton.setText("" + today.get(Calendar.DAY_OF_MONTH));
+      trow.addView(dayButton, rowparams3);
       int month = today.get(Calendar.MONTH);
       today.add(Calendar.DATE, +1);
       // The loop stops on the first day past the month's end, so no trailing next-month cells are
@@ -320,7 +320,7 @@ public class DatePickerAct extends Activity {
       // NumberFormatException.
       int val = Integer.parseInt(match);
       // from MON to MON+6
-      if (dayOfWeek == 1)
+      if (dayOfWeek == Calendar.SUNDAY)
         dayOfWeek = 8;
       if (val == dayOfWeek - 1) { // 1=mon, offset zero -6
         isOK = true;
