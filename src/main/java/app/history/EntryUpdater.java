@@ -22,15 +22,15 @@ public class EntryUpdater {
         // If there is no stored entry for itemId, the footer is left as it was.
         if(histVals == null)
             return;
-        Calendar placeholderRcal = Calendar.getInstance();
-        placeholderRcal.setTimeInMillis(histVals.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
+        Calendar dueCal = Calendar.getInstance();
+        dueCal.setTimeInMillis(histVals.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
 
         // - Due dateTime
         if(histVals.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)) != -1) {
             // Only -1 means no due time. Any other value, including 0, is shown as a date and
             // time.
-            placeholderRcal.setTimeInMillis(histVals.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
-            String formattedDate = TimeFormatUtil.formatDateTime(activity, placeholderRcal);
+            dueCal.setTimeInMillis(histVals.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
+            String formattedDate = TimeFormatUtil.formatDateTime(activity, dueCal);
             ((TextView) activity.findViewById(R.id.fotter_hist_td_due_date_tv)).setText(
                     formattedDate
             );

@@ -100,13 +100,13 @@ public class HistoryAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
      * Returns the ids of selected items in list order, or an empty list if none are selected.
      */
     public ArrayList<Long> getSelectedIds(){
-        ArrayList<Long> itemsToRemove = new ArrayList<>();
+        ArrayList<Long> selectedIds = new ArrayList<>();
         for(HistoryItem hi : items){
             if(hi.selected){
-                itemsToRemove.add(hi.id);
+                selectedIds.add(hi.id);
             }
         }
-        return itemsToRemove;
+        return selectedIds;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -114,13 +114,13 @@ public class HistoryAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
     public void onBindViewHolder(HistoryViewHolder holder, int position) {
         // - get element from your dataset at this position
         // - replace the def content of the view with that element
-        Calendar placeholderRcal = Calendar.getInstance();
+        Calendar dueCal = Calendar.getInstance();
         // A due time of zero or below hides the date view and clears its text, so no date from a
         // recycled row remains.
         if (items.get(position).dueMillis > 0) {
-            placeholderRcal.setTimeInMillis(items.get(position).dueMillis);
+            dueCal.setTimeInMillis(items.get(position).dueMillis);
             ((TextView) holder.row.findViewById(R.id.td_due_date_tv)).setText(
-                    TimeFormatUtil.formatDate(activity,placeholderRcal)
+                    TimeFormatUtil.formatDate(activity,dueCal)
             );
             ((TextView) holder.row.findViewById(R.id.td_due_date_tv)).setVisibility(View.VISIBLE);
         } else {

@@ -167,10 +167,10 @@ public class ScheduleCellView extends Button {
         // a reminder with type 0 and sits two paddings from the left. Otherwise the volume icon
         // sits near the centre, at width/2 minus a third of its width.
         if (hasReminder || reminderType == 1) {
-            Paint newMeterPain = new Paint();
-            Bitmap meterBitmap = BitmapFactory.decodeResource(getResources(), ((hasReminder && reminderType == 0) ? R.drawable.bell : R.drawable.vol_noty_ico));
-            bitmapWidth = meterBitmap.getWidth();
-            c.drawBitmap(meterBitmap, (hasReminder && reminderType == 0) ? getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2 : (width / 2 - bitmapWidth / 3), getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), newMeterPain);
+            Paint iconPaint = new Paint();
+            Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), ((hasReminder && reminderType == 0) ? R.drawable.bell : R.drawable.vol_noty_ico));
+            bitmapWidth = iconBitmap.getWidth();
+            c.drawBitmap(iconBitmap, (hasReminder && reminderType == 0) ? getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2 : (width / 2 - bitmapWidth / 3), getContext().getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), iconPaint);
         }
         if (text != null && !text.isEmpty()) {
             // aprenkama per 2 simbolius kol telpa į mygtuką
