@@ -93,7 +93,7 @@ public class ScheduleCellView extends Button {
         // The gradient runs from the top to half the height, with stops at 0.5 and 1.0. For a
         // height of 80, the fill colour holds to 20, blends into the stroke colour by 40, and
         // CLAMP keeps the stroke colour below that.
-        gradient = new LinearGradient(0, 0, 0, (this.height - 0) / 2, new int[]{fillColor, strokeColor}, new float[]{0.5f, 1.0f}, TileMode.CLAMP);
+        gradient = new LinearGradient(0, 0, 0, this.height / 2, new int[]{fillColor, strokeColor}, new float[]{0.5f, 1.0f}, TileMode.CLAMP);
         fillPaint.setStyle(Style.FILL);
         fillPaint.setStrokeJoin(Join.ROUND);
         fillPaint.setStrokeCap(Cap.ROUND);
@@ -109,7 +109,7 @@ public class ScheduleCellView extends Button {
         textPaint.setStyle(Style.FILL);
         textPaint.setFakeBoldText(false);
         textPaint.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.app_default_textSize));
-        setBackgroundColor(1122867);
+        setBackgroundColor(0x112233);
     }
 
     // ar mygtukas pažymėtas
@@ -125,7 +125,7 @@ public class ScheduleCellView extends Button {
             strokeColor = lightColor;
             currentStrokeColor = darkColor;
         }
-        gradient = new LinearGradient(0, 0, 0, (this.height - 0) / 2, new int[]{fillColor, strokeColor}, new float[]{0.5f, 1.0f}, TileMode.CLAMP);
+        gradient = new LinearGradient(0, 0, 0, this.height / 2, new int[]{fillColor, strokeColor}, new float[]{0.5f, 1.0f}, TileMode.CLAMP);
         invalidate();
     }
 
@@ -144,7 +144,7 @@ public class ScheduleCellView extends Button {
         }
         fillPaint.setShader(gradient);
         strokePaint.setColor(currentStrokeColor);
-        float bl = height - inset, br = width - 0, tl = 0, tr = width - 0;
+        float bl = height - inset, br = width, tl = 0, tr = width;
         // The outline is a rectangle from the top edge down to height minus inset, with corners
         // rounded by the path effect. Only the fill path is drawn.
         fillPath.moveTo(tl, bl);
