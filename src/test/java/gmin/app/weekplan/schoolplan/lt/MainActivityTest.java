@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -30,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import schedule.ui.DatabaseInitializer;
 import schedule.ui.DbHelper;
@@ -131,8 +134,15 @@ public class MainActivityTest {
 
     @Test
     public void destroyedDuringLoadDelay_buildsNoGrid() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
-        waitLoaded(activity);
+        // The load starts only once the screen is up, so the destroy falls inside its delay.
+        ArrayList<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Thread load = new Thread(loads.get(0));
+        load.start();
+        MainActivity activity = controller.pause().stop().destroy().get();
+        load.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.schedule_rows_tl)).getChildCount());
     }
 
