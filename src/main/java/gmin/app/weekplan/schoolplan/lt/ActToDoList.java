@@ -954,7 +954,7 @@ public class ActToDoList extends Activity {
                 public void run() {
                     while (true) {
                         RefreshThread thread = (RefreshThread) Thread.currentThread();
-                        if (thread == null || thread.stopRequested) {
+                        if (thread.stopRequested) {
                             return;
                         }
                         if (thread.isRunning() == true) {
